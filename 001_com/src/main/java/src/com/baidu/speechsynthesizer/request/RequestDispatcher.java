@@ -1,0 +1,251 @@
+package com.baidu.speechsynthesizer.request;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import com.baidu.speechsynthesizer.data.AudioChunk;
+import com.baidu.speechsynthesizer.data.AudioDataBuffer;
+import com.baidu.speechsynthesizer.data.DataListener;
+import com.baidu.speechsynthesizer.params.SynthesizerParams;
+import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
+import com.baidu.speechsynthesizer.utility.CuidProvider;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
+import com.baidu.speechsynthesizer.utility.common.BinaryUtil;
+import com.baidu.speechsynthesizer.utility.common.TokenProvider;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * 负责请求的生成和分发的工作线程
+ */
+@SuppressWarnings("deprecation")
+public class RequestDispatcher {
+    private Context context;
+    private SynthesizerParams params;
+    private Handler handler;
+    private DispatcherThread thread;
+    private ArrayList<RequestThread> responses;
+    private String text;
+
+    private Set<Integer> pendingIndices;
+
+    private AudioDataBuffer session;
+    private DataListener listener;
+
+    public RequestDispatcher(Context context, SynthesizerParams params, AudioDataBuffer session, DataListener listener) {
+        this.context = context;
+        this.params = params;
+        this.session = session;
+        this.listener = listener;
+
+        reset();
+    }
+
+    public void reset() {
+        text = "";
+        if (pendingIndices == null) {
+            pendingIndices = new TreeSet<Integer>();
+        } else {
+            pendingIndices.clear();
+        }
+
+
+        if (responses == null) {
+            responses = new ArrayList<RequestThread>();
+        } else {
+            // In-flight requests are cancelled before the list is cleared. Their threads then end
+            // with -1 and post nothing.
+            cancelAll();
+            responses.clear();
+        }
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    @SuppressWarnings("HandlerLeak")
+    private class DispatcherThread extends HandlerThread {
+        public DispatcherThread(String name) {
+            super(name);
+        }
+
+        @Override
+        protected void onLooperPrepared() {
+            super.onLooperPrepared();
+
+            // Every message is handled on this looper thread, one at a time.
+            handler = new Handler(getLooper()) {
+                @Override
+                @SuppressLint("NewApi")
+                public void handleMessage(Message msg) {
+                    switch (msg.what) {
+                        case 1: // request the next chunk
+                            // The pending set is passed so that an index already in flight is not
+                            // picked again.
+                            Integer requestIndex = session.findFreeIndex(pendingIndices);
+
+                            // A null entity means encoding failed, and no request is made. A
+                            // charset error has already been reported inside buildEntity.
+                            HttpEntity entity = buildEntity(requestIndex.intValue(), session.getSessionId());
+                            if (entity == null) {
+                                break;
+                            }
+
+                            RequestThread requestThreadRunnable = new RequestThread(context, requestIndex, entity, handler, params.extras);
+                            // The network check comes before start, so without a connection the
+                            // thread never runs and the index is not marked pending.
+                            if (!BinaryUtil.isNetworkConnected(context)) {
+                                listener.onError(session, 3004);
+                                break;
+                            }
+                            requestThreadRunnable.start();
+
+                            responses.add(requestThreadRunnable);
+                            // The index is recorded only after the thread starts, so an index that
+                            // was never sent stays free.
+                            pendingIndices.add(requestIndex);
+                            break;
+                        case 2: // a chunk arrived
+                            AudioChunk audioChunk = (AudioChunk) msg.obj;
+                            if (audioChunk.errNo != 0) {
+                                // Server-side error numbers are reported offset by
+                                // TtsConfig.readTimeout.
+                                listener.onError(session, TtsConfig.readTimeout + audioChunk.errNo);
+                                SpeechLogger.logI("get response, err_no: " + audioChunk.errNo + ", error_msg: " + audioChunk.errMsg);
+                                break;
+                            }
+
+                            // A negative index marks the final chunk: -3 clears pending index 3.
+                            // Its progress is then set to the full text length.
+                            pendingIndices.remove(Math.abs(audioChunk.index));
+
+                            if (audioChunk.index < 0) {
+                                audioChunk.percent = text.length();
+                            }
+
+                            session.onAudioData(audioChunk);
+
+                            SpeechLogger.logI("get response, sn: " + audioChunk.sn + ", idx: " + audioChunk.index + ", err_no: " + audioChunk.errNo);
+                            break;
+                        case 3: // request failed
+                            // obj is the Integer index posted by RequestThread, so this removes
+                            // that element rather than a position.
+                            pendingIndices.remove(msg.obj);
+                            listener.onError(session, msg.arg1);
+                            break;
+                    }
+                }
+            };
+
+            // The session receives the handler before the first request is posted.
+            session.setHandler(handler);
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    public void start() {
+        // The first call creates the looper thread, whose onLooperPrepared sends the first
+        // request. Later calls reuse that looper and only post message 1.
+        if (thread == null) {
+            thread = new DispatcherThread("RequestDispatcherThread");
+            thread.start();
+        } else {
+            //use to reuse the current thread
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    public void cancelAll() {
+        for (RequestThread responseRunnable : responses) {
+            responseRunnable.cancel();
+            responseRunnable = null;
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private HttpEntity buildEntity(int index, String sessionId) {
+        List<NameValuePair> params_ref = new ArrayList<NameValuePair>();
+        params_ref.add(new BasicNameValuePair("sn", sessionId));
+        params_ref.add(new BasicNameValuePair("idx", String.valueOf(index)));
+
+        UrlEncodedFormEntity request = null;
+        String encoding = "";
+        String cod = this.params.getSynthParams().get("cod");
+
+        // The charset is used both to percent-encode tex and to build the form entity. Any cod
+        // other than "0" or "1" means utf-8.
+        if (cod.equals("0")) {
+            encoding = "gb18030";
+        } else if (cod.equals("1")) {
+            encoding = "big5";
+        } else {
+            encoding = "utf-8";
+        }
+
+        // Only the first chunk carries the text and the synthesis parameters. Later requests send
+        // just sn and idx.
+        if (index == 1) { // first chunk
+
+            try {
+                // The text is percent-encoded here and encoded again by UrlEncodedFormEntity
+                // below.
+                params_ref.add(new BasicNameValuePair("tex", URLEncoder.encode(text, encoding)));
+            } catch (UnsupportedEncodingException e) {
+                listener.onError(session, 2013);
+                e.printStackTrace();
+                return request;
+            }
+            params_ref.add(new BasicNameValuePair("ctp", "10"));
+            params_ref.add(new BasicNameValuePair("cuid", CuidProvider.getCuid(context)));
+            params_ref.add(new BasicNameValuePair("ver", TtsConfig.version));
+            params_ref.addAll(buildCommonParams(this.params.getSynthParams()));
+        }
+        // The log line is built only at DEBUG level or lower.
+        if (SpeechLogger.getLogLevel() <= Log.DEBUG) {
+            StringBuffer requestParams = new StringBuffer();
+            for (NameValuePair param : params_ref) {
+                requestParams.append(param.getName());
+                requestParams.append("=");
+                // the token is not written to the log
+                requestParams.append("tok".equals(param.getName()) ? "***" : param.getValue());
+                requestParams.append(",");
+            }
+            SpeechLogger.logI("request params: " + requestParams);
+        }
+        try {
+            request = new UrlEncodedFormEntity(params_ref, encoding);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return request;
+    }
+
+    private List<NameValuePair> buildCommonParams(Map<String, String> params) {
+        List<NameValuePair> result = new ArrayList<NameValuePair>();
+        if (!params.containsKey("pdt")) {
+            // 未指定pdt时携带token
+            result.add(new BasicNameValuePair("tok", TokenProvider.getInstance(context).getToken()));
+        }
+        // Parameters follow HashMap iteration order, which is not fixed.
+        for (String key : params.keySet()) {
+            result.add(new BasicNameValuePair(key, params.get(key)));
+        }
+        return result;
+    }
+}
