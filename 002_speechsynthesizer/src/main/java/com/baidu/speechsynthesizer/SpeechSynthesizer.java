@@ -14,7 +14,7 @@ import com.baidu.speechsynthesizer.player.SpeechPlayerListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
-import com.baidu.speechsynthesizer.utility.SpeechConstants;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.UnsupportedEncodingException;
@@ -275,7 +275,20 @@ public class SpeechSynthesizer {
                 switch (msg.what) {
                 //new data from network
                 case 0:
+                    // speak's built-in player takes the bytes itself; synthesize hands each piece
+                    // to the listener in order, looking again while a decode task still runs
+                    if (useBuiltInPlayer) {
+                        break;
+                    }
                     if (dataOrganizer.hasNewBytes()) {
+                        byte[] data = dataOrganizer.getAvailableBytes();
+                        if (ssListener != null) {
+                            ssListener.onNewDataArrive(SpeechSynthesizer.this, data, data.length);
+                        }
+                        sendEmptyMessage(0);
+                    } else if (status == SYNTHESIZER_STATUS_WORKING && !dataOrganizer.isAllDataFetchedByPlayer()) {
+                        removeMessages(0);
+                        sendEmptyMessageDelayed(0, 100);
                     }
                     break;
                 //network or server error
@@ -326,7 +339,7 @@ public class SpeechSynthesizer {
             if (value.length() == 0) {
                 return 2;
             } else {
-                SpeechConstants.SERVER_URL = value;
+                TtsConfig.url = value;
                 return 0;
             }
         } else {
@@ -403,6 +416,8 @@ public class SpeechSynthesizer {
         
         if (usePlayer) {
             initPlayer();
+        } else {
+            resetPlayer();
         }
         initRequestDispatcher();
         requestDispatcher.setText(text);

@@ -14,7 +14,7 @@ import com.baidu.speechsynthesizer.player.SpeechPlayerListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
-import com.baidu.speechsynthesizer.utility.SpeechConstants;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.UnsupportedEncodingException;
@@ -236,7 +236,16 @@ public class SpeechSynthesizer {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: // event from network
+                        // speak's built-in player takes the bytes itself; synthesize hands each
+                        // piece to the listener in order, looking again while a decode task runs
+                        if (useBuiltInPlayer) break;
                         if (dataOrganizer.hasNewBytes()) {
+                            byte[] data = dataOrganizer.getAvailableBytes();
+                            ssListener.onNewDataArrive(SpeechSynthesizer.this, data, data.length);
+                            sendEmptyMessage(0);
+                        } else if (status == SYNTHESIZER_STATUS_WORKING && !dataOrganizer.isAllDataFetchedByPlayer()) {
+                            removeMessages(0);
+                            sendEmptyMessageDelayed(0, 100);
                         }
                         break;
                     case 1:
@@ -276,7 +285,7 @@ public class SpeechSynthesizer {
         // it applies to every instance.
         if (key.equalsIgnoreCase("server")) {
             if (value.length() == 0) return 2;
-            SpeechConstants.SERVER_URL = value;
+            TtsConfig.url = value;
             return 0;
         }
         // All other keys are validated by the config, and its result code is returned unchanged.
@@ -348,6 +357,7 @@ public class SpeechSynthesizer {
         dataOrganizer.setSerialNumber(CommonUtility.generateSerialNumber());
 
         if (speak) initPlayer();
+        else resetPlayer();
 
         initRequestDispatcher();
         requestDispatcher.setText(text);

@@ -9,4 +9,6 @@ public class SpeechPackage {
     public String serialNumber;
     public String errorMessage;
     public byte[] audioData;
+    /** characters of the text covered up to this package, as the server reports them */
+    public int progress;
 }

@@ -9,7 +9,7 @@ import com.baidu.android.common.net.ProxyHttpClient;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
-import com.baidu.speechsynthesizer.utility.SpeechConstants;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -55,7 +55,7 @@ public class SpeechPackageRequest extends AsyncTask<HttpEntity, Integer, Integer
     protected Integer doInBackground(HttpEntity... params) {
         // 0: success; otherwise the HTTP status code or a 2xxx request error
         ProxyHttpClient httpClient = new ProxyHttpClient(context, new ConnectManager(context));
-        HttpPost httpPost = new HttpPost(SpeechConstants.SERVER_URL);
+        HttpPost httpPost = new HttpPost(TtsConfig.url);
         httpPost.setEntity(params[0]);
         try {
             HttpResponse response = httpClient.execute(httpPost);
