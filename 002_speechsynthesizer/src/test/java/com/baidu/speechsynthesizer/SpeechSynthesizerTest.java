@@ -96,6 +96,7 @@ public class SpeechSynthesizerTest {
     public void speakPlaysEveryPieceInOrder() throws Exception {
         assertEquals(0, synthesizer.speak(TEXT));
         await(() -> events.contains("finish"));
+        events.removeAll(Arrays.asList("pause", "resume")); // the player waits while data lacks
         assertEquals(Arrays.asList("start", "speechStart", "finish"), events);
         assertEquals(Arrays.asList("1", "2", "3"), indices());
         assertTrue(data.isEmpty());

@@ -3,7 +3,7 @@ package com.baidu.speechsynthesizer;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.baidu.speechsynthesizer.config.SpeechConfig;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.player.BasePlayer;
 import com.baidu.speechsynthesizer.player.MediaPlayerPlayer;
 import com.baidu.speechsynthesizer.player.PlayerListener;
@@ -11,8 +11,8 @@ import com.baidu.speechsynthesizer.playback.AudioBuffer;
 import com.baidu.speechsynthesizer.playback.AudioListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.ApiKeyManager;
-import com.baidu.speechsynthesizer.utility.ServerConfig;
+import com.baidu.speechsynthesizer.utility.TokenManager;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
 
 import java.io.UnsupportedEncodingException;
 
@@ -196,7 +196,7 @@ public class SpeechSynthesizer {
     public static final String SPEAKER_MALE = "1";
 
     //存放合成请求参数的类
-    private SpeechConfig params = null;
+    private SpeechSynthesizerConfig params = null;
 
     //**************************************** 以上是变量部分 ************************************
 
@@ -207,7 +207,7 @@ public class SpeechSynthesizer {
         context = parent;
         mInitParams = params;
         this.listener = listener;
-        this.params = new SpeechConfig();
+        this.params = new SpeechSynthesizerConfig();
         // The constructor goes straight to idle (1) without checking params, so synthesize/speak
         // are accepted at once.
         setPlayerState(1);
@@ -231,9 +231,9 @@ public class SpeechSynthesizer {
      */
     public void setApiKey(String key, String auth) {
         // Both keys are set before refresh() so the refresh sees the new pair, not half of it.
-        ApiKeyManager.getInstance(context).apiKey = key;
-        ApiKeyManager.getInstance(context).secretKey = auth;
-        ApiKeyManager.getInstance(context).refresh();
+        TokenManager.getInstance(context).mApiKey = key;
+        TokenManager.getInstance(context).mSecretKey = auth;
+        TokenManager.getInstance(context).resetToken();
     }
 
     /**
@@ -246,16 +246,16 @@ public class SpeechSynthesizer {
     public int setParam(String key, String value) {
         // The "server" key never reaches SpeechConfig and matches in any case. An empty value
         // returns 2 and keeps the old address. Any other value is written to the static
-        // ServerConfig.address, so every instance sees it.
+        // TtsConfig.url, so every instance sees it.
         if (key.equalsIgnoreCase("server")) {
             if (value.length() == 0)
                 return 2;
             else
-                ServerConfig.address = value;
+                TtsConfig.url = value;
             return 0;
         }
         // Every other key goes to SpeechConfig, and its return code is passed through unchanged.
-        return params.set(key, value);
+        return params.setParam(key, value);
     }
 
     /**
@@ -572,7 +572,7 @@ public class SpeechSynthesizer {
                 // A verify error refreshes the API key state so the next request can pass
                 // verification.
                 if (error == SYNTHESIZER_VERIFY_ERROR)
-                    ApiKeyManager.getInstance(context).refresh();
+                    TokenManager.getInstance(context).resetToken();
                 //***************************************
                 // 如果当前播放器已经被释放掉了则让engine也释放掉相关资源
                 //如果当前引擎结束仍然是播放状态则让其继续播放(但其无法进行合成或停止)

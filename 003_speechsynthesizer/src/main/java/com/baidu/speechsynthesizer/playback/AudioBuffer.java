@@ -5,10 +5,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.SparseArray;
 
-import com.baidu.speechsynthesizer.config.SpeechConfig;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.request.RequestDispatcher;
-import com.baidu.speechsynthesizer.utility.ByteUtils;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 
 import java.util.Set;
@@ -23,14 +24,14 @@ public class AudioBuffer {
 	protected Context context;
 	
 	//用index作为key，存储已下载或已解码的音频块
-	private SparseArray<ServerResponse> chunks;
+	private SparseArray<SpeechPackage> chunks;
 	
 	private Handler handler;
 	private DecodeThread decodeThread;
 	protected AudioListener listener;
 	private RequestDispatcher requester;
 	
-	private SpeechConfig config;
+	private SpeechSynthesizerConfig config;
 	
 	private String sessionId;	//每次调用speak时重新生成，本次的所有请求共用
 	
@@ -49,7 +50,7 @@ public class AudioBuffer {
 	private boolean keepData = false;
 
 	
-	public AudioBuffer(Context context, SpeechConfig config){
+	public AudioBuffer(Context context, SpeechSynthesizerConfig config){
 		reset();
 		this.context = context;
 		this.config = config;
@@ -76,10 +77,10 @@ public class AudioBuffer {
 		maxIndex = 1;
 		finished = false;
 		// A new sn for each speak; every request of one text sends this same value.
-		sessionId = ByteUtils.generateSessionId();
+		sessionId = CommonUtility.generateSerialNumber();
 		
 		if (chunks == null) {
-			chunks = new SparseArray<ServerResponse>();
+			chunks = new SparseArray<SpeechPackage>();
 		} else {
 			synchronized (chunks) {
 				chunks.clear();
@@ -148,8 +149,8 @@ public class AudioBuffer {
 	 * 请求回调
 	 */
 	@SuppressLint("NewApi")
-	public void onResponse(ServerResponse response) {
-		SpeechLogger.logI("get audio data length: " + response.data.length);
+	public void onResponse(SpeechPackage response) {
+		SpeechLogger.logI("get audio data length: " + response.audioData.length);
 		
 		int progress = response.progress;
 		SpeechLogger.logV("new_progress_callback: " + progress);
@@ -174,7 +175,7 @@ public class AudioBuffer {
 	/**
 	 * 更新最大的index值
 	 */
-	private void updateMaxIndex(ServerResponse response) {
+	private void updateMaxIndex(SpeechPackage response) {
 		if (response.index < 0) {	//如果index小于0，表示这是最后一段数据块
 			// A negative index marks the last chunk, e.g. -5 means chunk 5 is last and maxIndex
 			// becomes 5.
@@ -189,9 +190,9 @@ public class AudioBuffer {
 	/**
 	 * 推送到播放队列，同时推送到缓存队列
 	 */
-	private void deliverChunk(ServerResponse response) {
+	private void deliverChunk(SpeechPackage response) {
 		//如果是最后一段数据块，则告诉listerner是最后一段
-		listener.onChunk(this, response.data, response.index < 0);
+		listener.onChunk(this, response.audioData, response.index < 0);
 		
 		if (keepData) {
 			synchronized (chunks) {
@@ -211,6 +212,9 @@ public class AudioBuffer {
 			// Asks the dispatcher for the next missing index. With keepData the request is made
 			// from next() once the reader catches up.
 			handler.sendEmptyMessage(1);
+		}
+		if (response.index < 0) {	//最后一段已推送，以0通知合成结束
+			listener.onError(this, 0);
 		}
 	}
 	
@@ -272,8 +276,8 @@ public class AudioBuffer {
 	/**
 	 * 读取后续音频块
 	 */
-	public ServerResponse next() {
-		ServerResponse chunk = null;
+	public SpeechPackage next() {
+		SpeechPackage chunk = null;
 		synchronized (chunks) {
 			// Nested lock on the same object is allowed because Java monitors are reentrant.
 			if (!hasNext()) {
@@ -323,15 +327,15 @@ public class AudioBuffer {
 	 * 解码线程，把音频块的数据解码为pcm后推送
 	 */
 	private class DecodeThread extends Thread {
-		private ServerResponse response;
+		private SpeechPackage response;
 		
-		public DecodeThread(ServerResponse rsp) {
+		public DecodeThread(SpeechPackage rsp) {
 			this.response = rsp;
 		}
 		@Override
 		public void run() {
 			//待解码的音频数据
-			byte[] mp3data = response.data;	
+			byte[] mp3data = response.audioData;	
 			// On decode error this empty array is delivered, so the index still counts as
 			// received.
 			byte[] pcmData = new byte[0];
@@ -354,11 +358,11 @@ public class AudioBuffer {
 				short[] validSamples = new short[sampleCount];
 				System.arraycopy(samples, 0, validSamples, 0, sampleCount);
 				
-				pcmData = ByteUtils.toByteArray(validSamples);
+				pcmData = CommonUtility.shortArrayToByteArray(validSamples);
 				SpeechLogger.logI("decoded data length: " + pcmData.length);
 			}
 			if (!isInterrupted()) {
-				response.data = pcmData;
+				response.audioData = pcmData;
 				deliverChunk(response);
 				response = null;
 			}

@@ -2,14 +2,14 @@ package com.baidu.speechsynthesizer.player;
 
 import android.media.AudioManager;
 
-import com.baidu.speechsynthesizer.config.SpeechConfig;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
 
 /**
  * 音频播放器基类
  */
 public abstract class BasePlayer {
-    protected SpeechConfig params;
+    protected SpeechSynthesizerConfig params;
     /**
      * Read each time a segment is prepared, so a change applies from the next segment.
      */

@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.baidu.speechsynthesizer.config.SpeechConfig;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
-import com.baidu.speechsynthesizer.playback.ServerResponse;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.ByteUtils;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class MediaPlayerPlayer extends BasePlayer {
     private int lastProgress = 0;
     private int currentSeq;
 
-    public MediaPlayerPlayer(Context context, AudioBuffer dataQueue, SpeechConfig params, PlayerListener listener) {
+    public MediaPlayerPlayer(Context context, AudioBuffer dataQueue, SpeechSynthesizerConfig params, PlayerListener listener) {
         this.context = context;
         this.dataQueue = dataQueue;
         this.params = params;
@@ -201,10 +201,10 @@ public class MediaPlayerPlayer extends BasePlayer {
                                 break;
                             }
                             if (dataQueue.hasNext()) {
-                                ServerResponse response = dataQueue.next();
-                                // The sign of seq is ignored for the progress lookup.
-                                currentSeq = Math.abs(response.seq);
-                                byte[] data = response.data;
+                                SpeechPackage response = dataQueue.next();
+                                // The sign of index is ignored for the progress lookup.
+                                currentSeq = Math.abs(response.index);
+                                byte[] data = response.audioData;
                                 if (dataQueue.isFinished()) {
                                     SpeechLogger.logD("all data enqueued");
                                     // An empty final segment ends playback here. If nothing played
@@ -216,7 +216,7 @@ public class MediaPlayerPlayer extends BasePlayer {
                                 if (data.length > 0) {
                                     // The "aue" value "3" selects the MP3 path; any other value
                                     // wraps the raw data as WAV.
-                                    if (((String) params.getParams().get("aue")).equals("3")) {
+                                    if (((String) params.getConfig().get("aue")).equals("3")) {
                                         playMp3(data);
                                     } else {
                                         playWav(data);
@@ -255,7 +255,7 @@ public class MediaPlayerPlayer extends BasePlayer {
      * @param data 音频片段数据
      */
     private void playWav(byte[] data) {
-        writeAndPlay(ByteUtils.toWav(data), "wav");
+        writeAndPlay(CommonUtility.addWavHeader(data), "wav");
     }
 
     /**

@@ -77,9 +77,13 @@ public class SpeechLogger {
 
     private static String callerLocation() {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        // Index 4 skips the stack lookup, callerLocation and the logX frames. It must therefore be
+        // The caller is two frames past callerLocation, after the logX frame. It must therefore be
         // called only directly from a logX method, or it names the wrong frame.
-        StackTraceElement stackCaller = elements[4];
+        int at = 0;
+        while (!elements[at].getMethodName().equals("callerLocation")) {
+            at++;
+        }
+        StackTraceElement stackCaller = elements[at + 2];
         String className = stackCaller.getFileName();
         int line = stackCaller.getLineNumber();
         return className + ":" + line;

@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.baidu.speechsynthesizer.config.SpeechConfig;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
 import com.baidu.speechsynthesizer.playback.AudioListener;
-import com.baidu.speechsynthesizer.playback.ServerResponse;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.ApiKeyManager;
-import com.baidu.speechsynthesizer.utility.DeviceIdProvider;
+import com.baidu.speechsynthesizer.utility.Device;
+import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -34,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RequestDispatcher {
 
 	private Context context;
-	private SpeechConfig config;
+	private SpeechSynthesizerConfig config;
 	private AudioBuffer buffer;
 	private AudioListener listener;
 	
@@ -44,7 +44,7 @@ public class RequestDispatcher {
 	private ArrayList<RequestTask> requests;
 	private DispatchThread dispatchThread;
 	
-	public RequestDispatcher(Context context, SpeechConfig config,
+	public RequestDispatcher(Context context, SpeechSynthesizerConfig config,
 			AudioBuffer buffer, AudioListener listener) {
 		this.context = context;
 		this.config = config;
@@ -129,18 +129,18 @@ public class RequestDispatcher {
 					 * 否则从待处理集合中移除对应index，把响应交给buffer
 					 */
 					case 2: //收到响应
-						ServerResponse rsp = (ServerResponse) msg.obj;
-						if (rsp.errNo != 0) {
+						SpeechPackage rsp = (SpeechPackage) msg.obj;
+						if (rsp.errorNumber != 0) {
 							// Example: err_no 5 is reported as 4005. The index stays in
 							// pendingIndexes.
-							errCode = 4000 + rsp.errNo;
+							errCode = 4000 + rsp.errorNumber;
 							listener.onError(buffer, errCode);
-							SpeechLogger.logI("get response, err_no: " + rsp.errNo + ", error_msg: " + rsp.errMsg);
+							SpeechLogger.logI("get response, err_no: " + rsp.errorNumber + ", error_msg: " + rsp.errorMessage);
 						} else {
 							// Abs because the last chunk arrives with a negative index.
 							pendingIndexes.remove(Math.abs(rsp.index));
 							buffer.onResponse(rsp);
-							SpeechLogger.logI("get response, sn: " + rsp.sn + ", idx: " + rsp.index + ", err_no: " + rsp.errNo + ", progress: " + rsp.progress);
+							SpeechLogger.logI("get response, sn: " + rsp.serialNumber + ", idx: " + rsp.index + ", err_no: " + rsp.errorNumber + ", progress: " + rsp.progress);
 						}
 						break;
 						
@@ -229,7 +229,7 @@ public class RequestDispatcher {
 			}
 			params.add(new BasicNameValuePair("ctp", "10"));
 			params.add(new BasicNameValuePair("cuid", 
-					DeviceIdProvider.getDeviceId(context)));
+					Device.getDeviceID(context)));
 			params.add(new BasicNameValuePair("ver", "A1.1.2-15081+"));
 			params.addAll(buildCommonParams(config.getConfig()));//添加用户参数
 		}
@@ -265,7 +265,7 @@ public class RequestDispatcher {
 		// tok is added only when the user parameters have no pdt.
 		if (!params.containsKey("pdt")) {
 			l.add(new BasicNameValuePair("tok",
-					ApiKeyManager.getInstance(context).getToken()));
+					TokenManager.getInstance(context).getToken()));
 		}
 		
 		for (String key : params.keySet()) {

@@ -6,10 +6,10 @@ import android.os.Message;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
-import com.baidu.speechsynthesizer.playback.ServerResponse;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.ByteUtils;
-import com.baidu.speechsynthesizer.utility.ServerConfig;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +35,7 @@ public class RequestTask extends Thread {
 	private Context context;
 	private Handler handler;
 	private Integer index;
-	private ServerResponse response;
+	private SpeechPackage response;
 	private String rawResponse = "no response";
 	private boolean cancelled;
 	
@@ -43,7 +43,7 @@ public class RequestTask extends Thread {
 	public RequestTask(Context context, Integer idx, HttpEntity entity, Handler handler) {
 		this.context = context;
 		this.index = idx;
-		post = new HttpPost(ServerConfig.SERVER_URL);
+		post = new HttpPost(TtsConfig.url);
 		post.setEntity(entity);
 		this.handler = handler;
 	}
@@ -112,7 +112,7 @@ public class RequestTask extends Thread {
 				if (response == null) {
 					SpeechLogger.logE("get bad response: " + rawResponse);
 					return 2002;
-				} else if (response.errNo == 0 && response.data == null) {
+				} else if (response.errorNumber == 0 && response.audioData == null) {
 					SpeechLogger.logE("get bad response, please check server response");
 					return 2002;
 				}
@@ -177,11 +177,11 @@ public class RequestTask extends Thread {
 	/**
 	 * 解析整个二进制数据块
 	 */
-	private ServerResponse parseMultipart(byte[] data, String boundary) throws JSONException, UnsupportedEncodingException {
+	private SpeechPackage parseMultipart(byte[] data, String boundary) throws JSONException, UnsupportedEncodingException {
 		String separatorString = "--" + boundary;
 		byte[] separator = separatorString.getBytes("utf-8");
 		//找到第一个分隔符的位置
-		int firstSeparatorMarker = ByteUtils.indexOf(data, separator, 0);
+		int firstSeparatorMarker = CommonUtility.indexOf(data, separator, 0);
 		if (firstSeparatorMarker < 0) {
 			SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(data));
@@ -190,7 +190,7 @@ public class RequestTask extends Thread {
 		}
 
 		//找到第二个分隔符的位置
-		int secondSeparatorMarker = ByteUtils.indexOf(data, separator, firstSeparatorMarker + separator.length);
+		int secondSeparatorMarker = CommonUtility.indexOf(data, separator, firstSeparatorMarker + separator.length);
 		if (secondSeparatorMarker < 0) {
 			SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(data));
@@ -199,16 +199,16 @@ public class RequestTask extends Thread {
 		}
 		
 		//前两个分隔符之间是JSON头
-		byte[] headerBytes = ByteUtils.copyRange(data, firstSeparatorMarker + separator.length, secondSeparatorMarker);
+		byte[] headerBytes = CommonUtility.copyBytesOfRange(data, firstSeparatorMarker + separator.length, secondSeparatorMarker);
 		//解析JSON头
-		ServerResponse response = parseJson(new String(headerBytes, "utf-8"));
+		SpeechPackage response = parseJson(new String(headerBytes, "utf-8"));
 		
 		//第二与第三个分隔符之间是音频数据
-		int thirdSeparatorMarker = ByteUtils.indexOf(data, separator, secondSeparatorMarker + separator.length);
+		int thirdSeparatorMarker = CommonUtility.indexOf(data, separator, secondSeparatorMarker + separator.length);
 		// Without a third separator data stays null, and sendRequest then returns 2002 when err_no
 		// is 0.
 		if (thirdSeparatorMarker >= 0) {
-			response.data = ByteUtils.copyRange(data, secondSeparatorMarker + separator.length, thirdSeparatorMarker);
+			response.audioData = CommonUtility.copyBytesOfRange(data, secondSeparatorMarker + separator.length, thirdSeparatorMarker);
 		}
 		return response;
 	}
@@ -217,18 +217,18 @@ public class RequestTask extends Thread {
 	/**
 	 * 解析服务器返回的JSON，err_no为0表示成功
 	 */
-	private ServerResponse parseJson(String json) throws JSONException {
+	private SpeechPackage parseJson(String json) throws JSONException {
 		// Kept so that later error logs show the text that failed to parse.
 		this.rawResponse = json;
-		ServerResponse response = new ServerResponse();
+		SpeechPackage response = new SpeechPackage();
 		JSONObject jsonObject = new JSONObject(json);
 		// Only on err_no 0 are sn, idx and percent read; otherwise just the error fields.
 		if (Integer.valueOf(jsonObject.getString("err_no")) != 0) {
-			response.errNo = jsonObject.getInt("err_no");	//error_no，0表示正常
-			response.errMsg= jsonObject.getString("err_msg");	//错误信息
+			response.errorNumber = jsonObject.getInt("err_no");	//error_no，0表示正常
+			response.errorMessage= jsonObject.getString("err_msg");	//错误信息
 		} else {
-			response.errNo = jsonObject.getInt("err_no");
-			response.sn = jsonObject.getString("sn");
+			response.errorNumber = jsonObject.getInt("err_no");
+			response.serialNumber = jsonObject.getString("sn");
 			response.index = jsonObject.getInt("idx");	//音频块编号，负数表示最后一段
 			// A missing percent becomes 0, which getProgressAt then uses as is.
 			response.progress = jsonObject.optInt("percent", 0);	//进度
