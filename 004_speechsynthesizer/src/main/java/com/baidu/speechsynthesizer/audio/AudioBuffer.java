@@ -4,9 +4,10 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.util.SparseArray;
 
-import com.baidu.speechsynthesizer.params.SpeechParams;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.AudioUtils;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class AudioBuffer {
 	private String sessionId;
 
 	// 请求参数
-	private SpeechParams params;
+	private SpeechSynthesizerConfig params;
 
 	// 音频片段最大序号
 	private int maxIndex;
@@ -60,7 +61,7 @@ public class AudioBuffer {
 	 * reset() runs first because it creates the chunks array. decoding is still false here, so the
 	 * unset decodeThread is never touched.
 	 */
-	public AudioBuffer(SpeechParams params, Handler outputHandle) {
+	public AudioBuffer(SpeechSynthesizerConfig params, Handler outputHandle) {
 		// 初始化
 		this.reset();
 		this.params = params;
@@ -109,10 +110,10 @@ public class AudioBuffer {
 	 */
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public void addChunk(SpeechResponse response) {
-		SpeechLogger.logI("get audio data length: " + response.audio.length);
+	public void addChunk(SpeechPackage response) {
+		SpeechLogger.logI("get audio data length: " + response.audioData.length);
 
-		if (!params.getParams().get("aue")
+		if (!params.getConfig().get("aue")
 				.equals("3")) {
 			// aue不为3时音频片段需要解码
 			decoding = true;
@@ -125,7 +126,7 @@ public class AudioBuffer {
 
 		} else { // aue为3时无需解码，直接存储并播放
 			updateMaxIndex(response);// 更新最大序号
-			storeChunk(response.audio, response.index);//存储、播放数据。
+			storeChunk(response.audioData, response.index);//存储、播放数据。
 		}
 		response = null;
 	}
@@ -135,7 +136,7 @@ public class AudioBuffer {
 	 * 
 	 * @param response
 	 */
-	private void updateMaxIndex(SpeechResponse response) {
+	private void updateMaxIndex(SpeechPackage response) {
 		// A negative index marks the final chunk, and its magnitude is the real sequence number.
 		// For example, index -5 sets maxIndex to 5 and lastReceived to true.
 		if (response.index < 0) {
@@ -268,8 +269,8 @@ public class AudioBuffer {
 	 * 音频解码线程
 	 */
 	private class DecodeThread extends Thread {
-		private SpeechResponse response;
-		public DecodeThread(SpeechResponse response) {
+		private SpeechPackage response;
+		public DecodeThread(SpeechPackage response) {
 			this.response = response;
 		}
 
@@ -278,15 +279,15 @@ public class AudioBuffer {
 
 			// 解码保存数据
 			byte[] decodedData = new byte[0];
-			short[] decodingData = new short[response.audio.length
+			short[] decodingData = new short[response.audioData.length
 					* 50 / 2];
 			//decodingData是个short数组，50倍解压缩时，100byte->5000byte->2500short
 			int[] pacLength = new int[1];
 
 			// 解码
 			SpeechDecoder decoder = new SpeechDecoder();
-			int ret = decoder.decode(response.audio, response.audio.length,
-					decodingData, pacLength, response.audio.length
+			int ret = decoder.decode(response.audioData, response.audioData.length,
+					decodingData, pacLength, response.audioData.length
 					* 50, 0);
 			// On decode failure an empty array is still stored, so the index counts as received
 			// and playback moves past it.
@@ -295,7 +296,7 @@ public class AudioBuffer {
 			} else {
 				int length = pacLength[0] / 2;//解码后的字节数换算为short个数
 				decodingData = Arrays.copyOf(decodingData, length);//拿到解码后的有效数据
-				decodedData = AudioUtils.shortsToBytes(decodingData);//通过AudioUtils转码为byte，保存
+				decodedData = CommonUtility.shortArrayToByteArray(decodingData);//通过CommonUtility转码为byte，保存
 				SpeechLogger.logI("decoded data length: " + decodedData.length);
 			}
 

@@ -1,7 +1,7 @@
 package com.baidu.speechsynthesizer.playback;
 
 import com.baidu.speechsynthesizer.audio.AudioBuffer;
-import com.baidu.speechsynthesizer.params.SpeechParams;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 
 /**
  * Shared state for playback engines. The flags are written by the caller, the playback thread and
@@ -20,7 +20,7 @@ public abstract class BasePlayback {
 	protected PlaybackListener listener;
 
 	/** 合成参数 */
-	protected SpeechParams params;
+	protected SpeechSynthesizerConfig params;
 	/** 数据队列 */
 	protected AudioBuffer dataQueue;
 
@@ -43,7 +43,7 @@ public abstract class BasePlayback {
 	/**
 	 * All flags start false. The subclass's start() begins the session.
 	 */
-	protected BasePlayback(AudioBuffer dataQueue, SpeechParams params,
+	protected BasePlayback(AudioBuffer dataQueue, SpeechSynthesizerConfig params,
 			PlaybackListener listener) {
 		this.dataQueue = dataQueue;
 		this.params = params;

@@ -11,9 +11,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.baidu.speechsynthesizer.audio.AudioBuffer;
-import com.baidu.speechsynthesizer.params.SpeechParams;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.AudioUtils;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,7 +94,7 @@ public class MediaPlayerPlayback extends BasePlayback {
 							}
 							if (data.length > 0) {
 								// aue "3" 表示mp3编码
-								if (params.getParams().get("aue")
+								if (params.getConfig().get("aue")
 										.equals("3")) {
 									playMp3(data);
 								} else {
@@ -148,7 +148,7 @@ public class MediaPlayerPlayback extends BasePlayback {
 	}
 
 	public MediaPlayerPlayback(Context context, AudioBuffer dataQueue,
-			SpeechParams params, PlaybackListener listener) {
+			SpeechSynthesizerConfig params, PlaybackListener listener) {
 		super(dataQueue, params, listener);
 		this.context = context;
 		setupMediaPlayer();
@@ -224,8 +224,8 @@ public class MediaPlayerPlayback extends BasePlayback {
 	 *            wav数据
 	 */
 	private void playWav(byte[] wavData) {
-		// Non-mp3 chunks go through AudioUtils.addWavHeader before being written as a wav file.
-		playTempFile(AudioUtils.addWavHeader(wavData), "wav");
+		// Non-mp3 chunks go through CommonUtility.addWavHeader before being written as a wav file.
+		playTempFile(CommonUtility.addWavHeader(wavData), "wav");
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 
-import com.baidu.speechsynthesizer.utility.AudioUtils;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -94,7 +94,7 @@ public class SpeechPlayer {
 			tempFile = File.createTempFile("baidu_speech", "wav", context.getCacheDir());
 			tempFile.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(AudioUtils.addWavHeader(data));
+			fos.write(CommonUtility.addWavHeader(data));
 			fos.close();
 			mediaPlayer.reset();
 			FileInputStream fis = new FileInputStream(tempFile);

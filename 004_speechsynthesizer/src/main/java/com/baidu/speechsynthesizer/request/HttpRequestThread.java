@@ -5,9 +5,9 @@ import android.os.Handler;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
-import com.baidu.speechsynthesizer.audio.SpeechResponse;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.AudioUtils;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class HttpRequestThread extends Thread {
 	private Context context;
 
 	// 请求结果
-	private SpeechResponse response;
+	private SpeechPackage response;
 
 	// 音频片段序号
 	private Integer index;
@@ -63,7 +63,7 @@ public class HttpRequestThread extends Thread {
 			Handler handler) {
 		this.context = context;
 		this.index = index;// 请求的音频序号
-		this.post = new HttpPost(TtsConfig.ttsUrl);
+		this.post = new HttpPost(TtsConfig.url);
 		this.post.setEntity(entity);
 		this.handler = handler;
 
@@ -143,7 +143,7 @@ public class HttpRequestThread extends Thread {
 			if (response == null) {
 				SpeechLogger.logE("get bad response: " + rawResponse);
 				return 2002;
-			} else if (response.errNo == 0 && response.audio == null) {
+			} else if (response.errorNumber == 0 && response.audioData == null) {
 				SpeechLogger
 						.logE("get bad response, please check server response");
 				return 2002;
@@ -193,14 +193,14 @@ public class HttpRequestThread extends Thread {
 	 * @throws JSONException json异常
 	 * @throws UnsupportedEncodingException 字符编码异常
 	 */
-	private SpeechResponse parseMultipart(byte[] content, String boundary)
+	private SpeechPackage parseMultipart(byte[] content, String boundary)
 			throws JSONException, UnsupportedEncodingException {
 		// 初始化边界
 		byte[] boundaryBegin = ("--" + boundary)
 				.getBytes("utf-8");
 
 		// 查找json的开始位置(这是查找boundary的位置)
-		int start = AudioUtils.indexOfBytes(content, boundaryBegin, 0);
+		int start = CommonUtility.indexOf(content, boundaryBegin, 0);
 		// The expected layout is --B, JSON, --B, audio, --B. With --B at offset 0, the JSON starts
 		// at offset 3 and ends where the second boundary begins; the audio follows that boundary
 		// up to the third.
@@ -209,25 +209,25 @@ public class HttpRequestThread extends Thread {
 		}
 
 		// 查找json的结束位置(这是下一个boundary的位置)
-		int end = AudioUtils.indexOfBytes(content, boundaryBegin, start
+		int end = CommonUtility.indexOf(content, boundaryBegin, start
 				+ boundaryBegin.length);
 		if (end < 0) {
 			return null;
 		}
 
 		// 解析返回的JSON
-		byte[] json = AudioUtils.copyRange(content, start + boundaryBegin.length, end);
-		SpeechResponse response = parseJson(new String(json,
+		byte[] json = CommonUtility.copyBytesOfRange(content, start + boundaryBegin.length, end);
+		SpeechPackage response = parseJson(new String(json,
 				"utf-8"));
 
 		// 如果json后仍有内容，则获取其音频数据
-		int audioEnd = AudioUtils.indexOfBytes(content, boundaryBegin, end
+		int audioEnd = CommonUtility.indexOf(content, boundaryBegin, end
 				+ boundaryBegin.length);
 
 		// Without a third boundary the audio stays null, which executeRequest rejects when errNo
 		// is 0.
 		if (audioEnd >= 0) {
-			response.audio = AudioUtils.copyRange(content, end + boundaryBegin.length, audioEnd);
+			response.audioData = CommonUtility.copyBytesOfRange(content, end + boundaryBegin.length, audioEnd);
 		}
 
 		return response;
@@ -241,21 +241,21 @@ public class HttpRequestThread extends Thread {
 	 * @return 解析json数据后得到的实体
 	 * @throws JSONException JSON异常
 	 */
-	private SpeechResponse parseJson(String jsonStr) throws JSONException {
+	private SpeechPackage parseJson(String jsonStr) throws JSONException {
 		// 保存原始响应文本
 		rawResponse = jsonStr;
 		// 实例化response
-		SpeechResponse response = new SpeechResponse();
+		SpeechPackage response = new SpeechPackage();
 		// 构造json对象
 		JSONObject jsonObj = new JSONObject(jsonStr);
 		// 错误码获取
 		if (Integer.valueOf(jsonObj.getString("err_no")) != 0) {
 			// On error only errNo and errMsg are filled; sn and index are not read.
-			response.errNo = jsonObj.getInt("err_no");
-			response.errMsg = jsonObj.getString("err_msg");
+			response.errorNumber = jsonObj.getInt("err_no");
+			response.errorMessage = jsonObj.getString("err_msg");
 		} else {
-			response.errNo = jsonObj.getInt("err_no");
-			response.sn = jsonObj.getString("sn");
+			response.errorNumber = jsonObj.getInt("err_no");
+			response.serialNumber = jsonObj.getString("sn");
 			response.index = jsonObj.getInt("idx");
 		}
 		return response;

@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.baidu.speechsynthesizer.params.SpeechParams;
+import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.audio.AudioBuffer;
-import com.baidu.speechsynthesizer.audio.SpeechResponse;
+import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.DeviceUtils;
+import com.baidu.speechsynthesizer.utility.Device;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 
 import java.io.UnsupportedEncodingException;
@@ -46,7 +46,7 @@ public class RequestDispatcher {
 	private AudioBuffer audioBuffer;
 
 	// 请求URL中的参数
-	private SpeechParams params;
+	private SpeechSynthesizerConfig params;
 
 	// 请求线程工作Handler
 	private Handler workHandler;
@@ -62,7 +62,7 @@ public class RequestDispatcher {
 	//context
 	private Context context;
 
-	public RequestDispatcher(Context activiontContext, SpeechParams params, AudioBuffer audioBuffer, Handler handler) {
+	public RequestDispatcher(Context activiontContext, SpeechSynthesizerConfig params, AudioBuffer audioBuffer, Handler handler) {
 		this.context = activiontContext;
 		this.params = params;
 		errorHandler = handler;
@@ -156,9 +156,9 @@ public class RequestDispatcher {
 
 					// 一段音频数据请求成功返回的消息
 					case 2:
-						SpeechResponse response = (SpeechResponse) msg.obj;
+						SpeechPackage response = (SpeechPackage) msg.obj;
 						// 错误码不为0，通知回调函数错误码加4000及错误信息
-						if (response.errNo != 0) {
+						if (response.errorNumber != 0) {
 							// Server errors are reported as errNo + 4000, so 501 becomes 4501. The
 							// index stays in pendingIndices and is not requested again.
 							errorHandler
@@ -166,11 +166,11 @@ public class RequestDispatcher {
 											.obtainMessage(
 													1001,
 													new SpeechError(
-															response.errNo + 4000,
-															response.errMsg)));
+															response.errorNumber + 4000,
+															response.errorMessage)));
 							SpeechLogger.logI("get response, err_no: "
-									+ response.errNo + ", error_msg: "
-									+ response.errMsg);
+									+ response.errorNumber + ", error_msg: "
+									+ response.errorMessage);
 							break;
 						}
 						// The final chunk arrives with a negative index but was marked pending
@@ -178,9 +178,9 @@ public class RequestDispatcher {
 						pendingIndices.remove(Math.abs(response.index));
 						// 音频缓冲区添加这一段音频，发送到播放队列，并请求下一段音频（如果缓存中没有更多片段）
 						audioBuffer.addChunk(response);
-						SpeechLogger.logI("get response, sn: " + response.sn
+						SpeechLogger.logI("get response, sn: " + response.serialNumber
 								+ ", idx: " + response.index + ", err_no: "
-								+ response.errNo);
+								+ response.errorNumber);
 						break;
 					// 一段音频数据请求失败的消息
 					case 3:
@@ -244,7 +244,7 @@ public class RequestDispatcher {
 		// 获取到的是音频序号，即idx
 		nvps.add(new BasicNameValuePair("idx", String.valueOf(index)));
 		// 构造字符编码
-		String codeType = params.getParams().get(
+		String codeType = params.getConfig().get(
 				"cod");
 		String encoding = null;
 		// The chosen charset encodes both the text and the form body. Any cod value other than 0
@@ -273,11 +273,11 @@ public class RequestDispatcher {
 			// 客户端类型
 			nvps.add(new BasicNameValuePair("ctp", "10"));
 			// 用户唯一标识
-			nvps.add(new BasicNameValuePair("cuid", DeviceUtils.getCuid(context)));
+			nvps.add(new BasicNameValuePair("cuid", Device.getDeviceID(context)));
 			// 版本号
 			nvps.add(new BasicNameValuePair("ver", "A1.2.0-9948"));
 			// 附加参数
-			nvps.addAll(buildExtraParams(params.getParams()));
+			nvps.addAll(buildExtraParams(params.getConfig()));
 		}
 		//打印参数
 		StringBuffer logparams = new StringBuffer();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import com.baidu.speechsynthesizer.utility.Utility;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -99,7 +99,7 @@ public class SpeechPlayer {
             // This removes files at VM exit that the completion listener never deleted.
             tempFile.deleteOnExit();
             FileOutputStream outputSteam = new FileOutputStream(tempFile);
-            byte[] audioHeaderData = Utility.addWavHeader(audioData);
+            byte[] audioHeaderData = CommonUtility.addWavHeader(audioData);
             outputSteam.write(audioHeaderData); // prepend wave header data
             outputSteam.close();
             // The whole reset-to-start sequence holds the lock that releaseMediaPlayer uses, so
