@@ -13,8 +13,8 @@ import com.baidu.speechsynthesizer.player.Player;
 import com.baidu.speechsynthesizer.player.PlayerListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.network.AccessTokenManager;
-import com.baidu.speechsynthesizer.utility.network.BinaryUtil;
+import com.baidu.speechsynthesizer.utility.TokenManager;
+import com.baidu.android.common.net.ConnectManager;
 import com.baidu.speechsynthesizer.utility.statistics.EventRecorder;
 
 import java.util.Timer;
@@ -82,8 +82,9 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public void setApiKey(String apiKey, String secretKey) {
-		AccessTokenManager.getInstance(context).setApiKey(
-				apiKey, secretKey);
+		TokenManager.getInstance(context).mApiKey = apiKey;
+		TokenManager.getInstance(context).mSecretKey = secretKey;
+		TokenManager.getInstance(context).resetToken();
 	}
 	
 	@Override
@@ -330,7 +331,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	private int startSynthesis(boolean speak) {
 		int rc = 0;
 		// use the embedded engine unless online mode is set, or hybrid mode with a reachable service
-		if ( fixedSynthesizer != 0 && (fixedSynthesizer != 2 || !serviceAvailable || !BinaryUtil.isNetworkAvailable(context)) ) {
+		if ( fixedSynthesizer != 0 && (fixedSynthesizer != 2 || !serviceAvailable || !ConnectManager.isNetworkConnected(context)) ) {
 			switchSynthesizer(1);
 			rc = offlineSynthesizer.synthesizeInternal(text, speak, synthListener, playerListener);
 			// After any embedded start, the next hybrid request stays embedded until the delayed
@@ -447,7 +448,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		@Override
 		public void onPlayFinish(Player player) {
 			if ( player.getType() == 1 ) {
-				HybridSynthesizer.this.new StatisticsThread(0).start();
+				HybridSynthesizer.this.new ReportThread(0).start();
 			}
 			if ( !cancelled && chunkLength < text.length() ) {
 				// Keeps progress cumulative across the switch. For example, 30 positions played
@@ -478,7 +479,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 				pendingErrorCode = 0;
 			}
 			if ( bluetoothSpeakerEnabled && bluetoothSco != null )
-				bluetoothSco.stop();
+				bluetoothSco.stopSco();
 		}
 		
 		@Override
@@ -511,7 +512,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	protected class SynthesisListener implements DataListener {
 		@Override
-		public void onNewData(BaseDataBuffer dataBuffer, byte data[],
+		public void onDataArrive(BaseDataBuffer dataBuffer, byte data[],
 				boolean isLast) {
 			// arg1 is 1 only for the last chunk.
 			uiHandler.obtainMessage(2, isLast ? 1 : 0,
@@ -519,13 +520,13 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		}
 		
 		@Override
-		public void onSynthesisFinish(BaseDataBuffer dataBuffer, int errorCode) {
+		public void onSynthesizeFinish(BaseDataBuffer dataBuffer, int errorCode) {
 			if ( dataBuffer.getType() == 1 && errorCode == 0 )
 				uiHandler.obtainMessage(2, 1, 0, new byte[0]).sendToTarget();
 			if ( errorCode != 0 ) {
 				SpeechLogger.logE((new StringBuilder("synthesize error, code: ")).append(errorCode).toString());
 				if ( dataBuffer.getType() == 1 )
-					HybridSynthesizer.this.new StatisticsThread(errorCode).start();
+					HybridSynthesizer.this.new ReportThread(errorCode).start();
 				if ( playerState == 0 ) {
 					if ( dataBuffer.getType() == 1 )
 						offlineSynthesizer.resetToIdle();
@@ -564,7 +565,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			else {
 				uiHandler.sendEmptyMessage(8);
 				if ( dataBuffer.getType() == 1 && !speakMode )
-					HybridSynthesizer.this.new StatisticsThread(0).start();
+					HybridSynthesizer.this.new ReportThread(0).start();
 			}
 			if ( !speakMode ) {
 				setPlayerState(1);
@@ -577,7 +578,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		}
 		
 		@Override
-		public void onSynthesisProgress(BaseDataBuffer dataBuffer,
+		public void onBufferProgress(BaseDataBuffer dataBuffer,
 				int percent) {
 			// Stored as chunkLength, which the switch handler adds to textPos to find the resume
 			// point.

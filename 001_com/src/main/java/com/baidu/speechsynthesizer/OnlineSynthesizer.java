@@ -6,7 +6,7 @@ import com.baidu.speechsynthesizer.data.AudioDataBuffer;
 import com.baidu.speechsynthesizer.data.DataListener;
 import com.baidu.speechsynthesizer.player.OnlineAudioPlayer;
 import com.baidu.speechsynthesizer.player.PlayerListener;
-import com.baidu.speechsynthesizer.utility.network.AccessTokenManager;
+import com.baidu.speechsynthesizer.utility.TokenManager;
 
 /**
  * Server-backed synthesizer. Not a singleton: HybridSynthesizer builds a new one whenever it
@@ -27,8 +27,9 @@ public class OnlineSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public void setApiKey(String apiKey, String secretKey) {
-		AccessTokenManager.getInstance(context).setApiKey(
-				apiKey, secretKey);
+		TokenManager.getInstance(context).mApiKey = apiKey;
+		TokenManager.getInstance(context).mSecretKey = secretKey;
+		TokenManager.getInstance(context).resetToken();
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.BluetoothSco;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
-import com.baidu.speechsynthesizer.utility.support.EventRecorder;
+import com.baidu.speechsynthesizer.utility.statistics.EventRecorder;
 import com.baidu.speechsynthesizer.utility.support.PermissionChecker;
 
 import java.io.UnsupportedEncodingException;
@@ -441,13 +441,13 @@ public abstract class SpeechSynthesizer
         switch (synthesizerType) {
 
             case SpeechSynthesizer.SYNTHESIZER_SERVER:
-                result = new ServerSynthesizer(context, appId, speechSynthesizerListener);
+                result = new OnlineSynthesizer(context, appId, speechSynthesizerListener);
                 break;
 
             case SpeechSynthesizer.SYNTHESIZER_RESERVE:
 
             case SpeechSynthesizer.SYNTHESIZER_AUTO:
-                result = SynthesizerFactory.getInstance(context, appId, speechSynthesizerListener);
+                result = HybridSynthesizer.getInstance(context, appId, speechSynthesizerListener);
                 break;
 
             default:

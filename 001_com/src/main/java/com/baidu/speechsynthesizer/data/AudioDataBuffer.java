@@ -8,7 +8,7 @@ import com.baidu.speechsynthesizer.params.SynthesizerParams;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.request.RequestDispatcher;
 import com.baidu.speechsynthesizer.utility.SpeechDecoder;
-import com.baidu.speechsynthesizer.utility.binary.BinaryUtil;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -36,7 +36,7 @@ public class AudioDataBuffer extends BaseDataBuffer {
             decodeThread.interrupt();
             decoding = false;
         }
-        sessionId = BinaryUtil.newSessionId();
+        sessionId = CommonUtility.generateSerialNumber();
         lastIndex = 0;
         super.reset();
     }
@@ -77,7 +77,7 @@ public class AudioDataBuffer extends BaseDataBuffer {
         SpeechLogger.logI("get audio data length: " + chunk.data.length); 
         int progress = chunk.progress;
         SpeechLogger.logV("new_progress_callback: " + progress);
-        listener.onProgress(this, progress);
+        listener.onBufferProgress(this, progress);
         if (!((String)params.getSynthParams().get("aue")).equals("3")) { // need decode
             decoding = true;
             handleChunkHeader(chunk);
@@ -93,14 +93,14 @@ public class AudioDataBuffer extends BaseDataBuffer {
         if (chunk.index < 0) {
             lastIndex = -chunk.index; // a negative index marks the last chunk
             complete = true;
-            listener.onResult(this, 0);
+            listener.onSynthesizeFinish(this, 0);
         } else if (chunk.index > lastIndex) {
             lastIndex = chunk.index;
         }
     }
     
     private void storeChunk(AudioChunk chunk) {
-        listener.onData(this, chunk.data, chunk.index < 0);
+        listener.onDataArrive(this, chunk.data, chunk.index < 0);
         //store data
         synchronized (chunks) {
             chunks.put(Math.abs(chunk.index), retainData ? chunk : null);
@@ -191,11 +191,11 @@ public class AudioDataBuffer extends BaseDataBuffer {
                     // success
                     short[] outdata = new short[outInfo[0] / 2];
                     System.arraycopy(indata, 0, outdata, 0, outdata.length);
-                    pcmData = BinaryUtil.shortsToBytes(outdata);
+                    pcmData = CommonUtility.shortArrayToByteArray(outdata);
                     SpeechLogger.logI("decoded data length: " + pcmData.length); 
                 }
             } catch (UnsatisfiedLinkError e) {
-                listener.onResult(AudioDataBuffer.this, 2014);
+                listener.onSynthesizeFinish(AudioDataBuffer.this, 2014);
             }
             if (!isInterrupted()) {
                 chunk.data = pcmData;

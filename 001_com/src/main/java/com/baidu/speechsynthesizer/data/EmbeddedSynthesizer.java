@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.CuidProvider;
+import com.baidu.speechsynthesizer.utility.Device;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 import com.baidu.speechsynthesizer.utility.report.LicenseUploadTask;
 import com.baidu.speechsynthesizer.utility.report.StatProvider;
@@ -444,7 +444,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
                         }
 
                         if (params != null) {
-                            for (Map.Entry<String, String> entry : params.getParams().entrySet()) {
+                            for (Map.Entry<String, String> entry : params.getExtraParams().entrySet()) {
 
                                 // A value is tried as an integer first, then as a float. Values
                                 // that are neither are logged and skipped. Unknown keys are
@@ -587,7 +587,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
 
         if (params != null) {
             try {
-                threadPriority = Integer.parseInt(params.getParams().get("tts_thread_priority"));
+                threadPriority = Integer.parseInt(params.getExtraParams().get("tts_thread_priority"));
             } catch (NumberFormatException e) {
                 SpeechLogger.logE("param tts_thread_priority invalid!");
             }
@@ -621,7 +621,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
         SpeechLogger.logD("engine exit with error: " + errorCode);
 
         if (errorCode != 5) {
-            listener.onSynthesisEnd(this, errorCode);
+            listener.onSynthesizeFinish(this, errorCode);
         }
     }
 
@@ -681,7 +681,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
 
         int authRet = -1;
 
-        final String cuid = CuidProvider.getCuid(context);
+        final String cuid = Device.getDeviceID(context);
 
         // With no license file on disk, a license is fetched on this thread before verifying. A
         // negative fetch status ends the check with 2, which maps to 1001.
@@ -805,7 +805,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
         }
 
         // notify listener
-        listener.onSynthesisData(this, data, false);
+        listener.onDataArrive(this, data, false);
 
         // store data
         if (retainData) {
@@ -869,7 +869,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
         }
 
         // notify listener
-        listener.onSynthesisProgress(this, position);
+        listener.onBufferProgress(this, position);
 
         return 0;
     }

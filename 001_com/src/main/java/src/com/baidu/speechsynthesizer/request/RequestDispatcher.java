@@ -12,10 +12,10 @@ import com.baidu.speechsynthesizer.data.AudioDataBuffer;
 import com.baidu.speechsynthesizer.data.DataListener;
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
-import com.baidu.speechsynthesizer.utility.CuidProvider;
+import com.baidu.speechsynthesizer.utility.Device;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
-import com.baidu.speechsynthesizer.utility.common.BinaryUtil;
-import com.baidu.speechsynthesizer.utility.common.TokenProvider;
+import com.baidu.speechsynthesizer.utility.TokenManager;
+import com.baidu.android.common.net.ConnectManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -110,8 +110,8 @@ public class RequestDispatcher {
                             RequestThread requestThreadRunnable = new RequestThread(context, requestIndex, entity, handler, params.extras);
                             // The network check comes before start, so without a connection the
                             // thread never runs and the index is not marked pending.
-                            if (!BinaryUtil.isNetworkConnected(context)) {
-                                listener.onError(session, 3004);
+                            if (!ConnectManager.isNetworkConnected(context)) {
+                                listener.onSynthesizeFinish(session, 3004);
                                 break;
                             }
                             requestThreadRunnable.start();
@@ -124,9 +124,9 @@ public class RequestDispatcher {
                         case 2: // a chunk arrived
                             AudioChunk audioChunk = (AudioChunk) msg.obj;
                             if (audioChunk.errNo != 0) {
-                                // Server-side error numbers are reported offset by
-                                // TtsConfig.readTimeout.
-                                listener.onError(session, TtsConfig.readTimeout + audioChunk.errNo);
+                                // Server-side error numbers are reported offset by 3000, e.g.
+                                // 502 as 3502.
+                                listener.onSynthesizeFinish(session, 3000 + audioChunk.errNo);
                                 SpeechLogger.logI("get response, err_no: " + audioChunk.errNo + ", error_msg: " + audioChunk.errMsg);
                                 break;
                             }
@@ -136,7 +136,7 @@ public class RequestDispatcher {
                             pendingIndices.remove(Math.abs(audioChunk.index));
 
                             if (audioChunk.index < 0) {
-                                audioChunk.percent = text.length();
+                                audioChunk.progress = text.length();
                             }
 
                             session.onAudioData(audioChunk);
@@ -147,7 +147,7 @@ public class RequestDispatcher {
                             // obj is the Integer index posted by RequestThread, so this removes
                             // that element rather than a position.
                             pendingIndices.remove(msg.obj);
-                            listener.onError(session, msg.arg1);
+                            listener.onSynthesizeFinish(session, msg.arg1);
                             break;
                     }
                 }
@@ -207,12 +207,12 @@ public class RequestDispatcher {
                 // below.
                 params_ref.add(new BasicNameValuePair("tex", URLEncoder.encode(text, encoding)));
             } catch (UnsupportedEncodingException e) {
-                listener.onError(session, 2013);
+                listener.onSynthesizeFinish(session, 2013);
                 e.printStackTrace();
                 return request;
             }
             params_ref.add(new BasicNameValuePair("ctp", "10"));
-            params_ref.add(new BasicNameValuePair("cuid", CuidProvider.getCuid(context)));
+            params_ref.add(new BasicNameValuePair("cuid", Device.getDeviceID(context)));
             params_ref.add(new BasicNameValuePair("ver", TtsConfig.version));
             params_ref.addAll(buildCommonParams(this.params.getSynthParams()));
         }
@@ -240,7 +240,7 @@ public class RequestDispatcher {
         List<NameValuePair> result = new ArrayList<NameValuePair>();
         if (!params.containsKey("pdt")) {
             // 未指定pdt时携带token
-            result.add(new BasicNameValuePair("tok", TokenProvider.getInstance(context).getToken()));
+            result.add(new BasicNameValuePair("tok", TokenManager.getInstance(context).getToken()));
         }
         // Parameters follow HashMap iteration order, which is not fixed.
         for (String key : params.keySet()) {

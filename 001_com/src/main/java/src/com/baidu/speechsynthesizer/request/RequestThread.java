@@ -9,7 +9,7 @@ import com.baidu.android.common.net.ProxyHttpClient;
 import com.baidu.speechsynthesizer.data.AudioChunk;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
-import com.baidu.speechsynthesizer.utility.common.BinaryUtil;
+import com.baidu.speechsynthesizer.utility.CommonUtility;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -221,7 +221,7 @@ public class RequestThread extends Thread {
         String boundaryString = "--" + boundary;
         byte[] boundaryData = boundaryString.getBytes("utf-8");
 
-        int firstSeparatorMarker = BinaryUtil.indexOf(responseData, boundaryData, 0);
+        int firstSeparatorMarker = CommonUtility.indexOf(responseData, boundaryData, 0);
         if (firstSeparatorMarker < 0) {
             SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
@@ -229,7 +229,7 @@ public class RequestThread extends Thread {
             return null;
         }
 
-        int secondSeparatorMarker = BinaryUtil.indexOf(responseData, boundaryData, firstSeparatorMarker + boundaryData.length);
+        int secondSeparatorMarker = CommonUtility.indexOf(responseData, boundaryData, firstSeparatorMarker + boundaryData.length);
         if (secondSeparatorMarker < 0) {
             SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
@@ -237,16 +237,16 @@ public class RequestThread extends Thread {
             return null;
         }
 
-        byte[] json = BinaryUtil.subBytes(responseData, firstSeparatorMarker + boundaryData.length, secondSeparatorMarker);
+        byte[] json = CommonUtility.copyBytesOfRange(responseData, firstSeparatorMarker + boundaryData.length, secondSeparatorMarker);
         String jsonString = new String(json, "utf-8");
         AudioChunk chunk = parseJson(jsonString);
 
-        int thirdSeparatorMarker = BinaryUtil.indexOf(responseData, boundaryData, secondSeparatorMarker + boundaryData.length);
+        int thirdSeparatorMarker = CommonUtility.indexOf(responseData, boundaryData, secondSeparatorMarker + boundaryData.length);
         // Without a third boundary the chunk has no audio. performRequest then rejects a zero
         // errNo.
         if (thirdSeparatorMarker >= 0) {
             // the audio between the 2nd & 3rd boundary
-            byte[] audio = BinaryUtil.subBytes(responseData, secondSeparatorMarker + boundaryData.length, thirdSeparatorMarker);
+            byte[] audio = CommonUtility.copyBytesOfRange(responseData, secondSeparatorMarker + boundaryData.length, thirdSeparatorMarker);
             chunk.data = audio;
         }
 
@@ -267,8 +267,8 @@ public class RequestThread extends Thread {
             result.sn = json_object.getString("sn");
             result.index = json_object.getInt("idx");
             // percent is optional and defaults to 0, which is logged as suspect.
-            result.percent = json_object.optInt("percent", 0);
-            if (result.percent <= 0) {
+            result.progress = json_object.optInt("percent", 0);
+            if (result.progress <= 0) {
                 SpeechLogger.logW("server progress may be wrong: 0");
             }
         }

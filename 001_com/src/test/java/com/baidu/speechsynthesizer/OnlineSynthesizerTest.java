@@ -1,0 +1,260 @@
+package com.baidu.speechsynthesizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.baidu.speechsynthesizer.publicutility.SpeechError;
+import com.baidu.speechsynthesizer.utility.TokenManager;
+import com.baidu.speechsynthesizer.utility.TtsConfig;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.SpeechServer;
+
+/** The jobs of the server synthesizer, against the speech server stand-in (pieces of 4 characters). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineSynthesizerTest {
+
+    private static final String TEXT = "abcdefghij"; // pieces of 4, 4 and 2 characters
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<byte[]> pieces = Collections.synchronizedList(new ArrayList<byte[]>());
+    private final List<Boolean> lastFlags = Collections.synchronizedList(new ArrayList<Boolean>());
+    private final List<Integer> speechProgress = Collections.synchronizedList(new ArrayList<Integer>());
+    private volatile ShadowMediaPlayer mediaPlayer;
+    private Application context;
+    private SpeechServer server;
+    private SpeechSynthesizer synthesizer;
+
+    private final SpeechSynthesizerListener listener = new SpeechSynthesizerListener() {
+        public void onStartWorking(SpeechSynthesizer s) { events.add("startWorking"); }
+        public void onSpeechStart(SpeechSynthesizer s) { events.add("speechStart"); }
+        public void onNewDataArrive(SpeechSynthesizer s, byte[] data, boolean last) {
+            pieces.add(data);
+            lastFlags.add(last);
+        }
+        public void onBufferProgressChanged(SpeechSynthesizer s, int p) { events.add("buffer " + p); }
+        public void onSpeechProgressChanged(SpeechSynthesizer s, int p) { speechProgress.add(p); }
+        public void onSpeechPause(SpeechSynthesizer s) { events.add("pause"); }
+        public void onSpeechResume(SpeechSynthesizer s) { events.add("resume"); }
+        public void onCancel(SpeechSynthesizer s) { events.add("cancel"); }
+        public void onSynthesizeFinish(SpeechSynthesizer s) { events.add("synthesizeFinish"); }
+        public void onSpeechFinish(SpeechSynthesizer s) { events.add("speechFinish"); }
+        public void onError(SpeechSynthesizer s, SpeechError e) { events.add("error " + e.code); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new SpeechServer(0, 4);
+        TtsConfig.tokenUrl = "";
+        TokenManager.getInstance(context).mApiKey = null;
+        TokenManager.getInstance(context).mSecretKey = null;
+        TokenManager.getInstance(context).resetToken();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = shadow);
+        synthesizer = newSynthesizer(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private SpeechSynthesizer newSynthesizer(boolean withProductId) {
+        SpeechSynthesizer s = SpeechSynthesizer.newInstance(SpeechSynthesizer.SYNTHESIZER_SERVER, context,
+                "app", listener);
+        assertEquals(0, s.setParam("server", server.url()));
+        if (withProductId) {
+            assertEquals(0, s.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
+        }
+        return s;
+    }
+
+    /** Runs the main looper (and the clock that drives the MediaPlayer) until done holds. */
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; events: " + events);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private void waitFor(String event) throws InterruptedException {
+        waitUntil(() -> events.contains(event));
+    }
+
+    private int totalBytes() {
+        int total = 0;
+        for (byte[] piece : new ArrayList<byte[]>(pieces)) {
+            total += piece.length;
+        }
+        return total;
+    }
+
+    @Test
+    public void speakDecodesAndPlaysEveryPiece() throws Exception {
+        assertEquals(0, synthesizer.speak(TEXT));
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, synthesizer.getPlayerStatus());
+        waitFor("speechFinish");
+        assertEquals("1", server.requests().get(0).get("aue"));
+        assertTrue(events.containsAll(List.of("startWorking", "speechStart", "buffer 4", "buffer 8",
+                "buffer 10", "synthesizeFinish")));
+        assertEquals("speechFinish", events.get(events.size() - 1));
+        // the stand-in's PCM (160 bytes a character) comes through the decoder unchanged
+        assertEquals(TEXT.length() * 160, totalBytes());
+        assertEquals(List.of(false, false, true), lastFlags);
+        for (int i = 1; i < speechProgress.size(); i++) {
+            assertTrue(speechProgress.toString(), speechProgress.get(i) > speechProgress.get(i - 1));
+        }
+        assertEquals(TEXT.length(), (int) speechProgress.get(speechProgress.size() - 1));
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, synthesizer.getPlayerStatus());
+    }
+
+    @Test
+    public void synthesizeMp3HandsOverEveryPieceWithoutPlaying() throws Exception {
+        assertEquals(0, synthesizer.setParam(SpeechSynthesizer.PARAM_AUDIO_ENCODE,
+                SpeechSynthesizer.AUDIO_ENCODE_MP3));
+        assertEquals(0, synthesizer.synthesize(TEXT));
+        waitUntil(() -> events.contains("synthesizeFinish") && lastFlags.contains(true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(false, false, true), lastFlags);
+        assertEquals(TEXT.length() * 160, totalBytes());
+        assertEquals("3", server.requests().get(0).get("aue"));
+        assertFalse(events.contains("speechStart") || events.contains("speechFinish"));
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, synthesizer.getPlayerStatus());
+    }
+
+    @Test
+    public void pauseResumeAndCancelDuringSpeak() throws Exception {
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_STARTED, synthesizer.pause());
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_STARTED, synthesizer.resume());
+        assertEquals(0, synthesizer.speak(TEXT));
+        waitUntil(() -> mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PAUSED, synthesizer.resume());
+        assertEquals(0, synthesizer.pause());
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PLAYING, synthesizer.pause());
+        waitFor("pause");
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_PAUSE, synthesizer.getPlayerStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(events.contains("speechFinish"));
+
+        assertEquals(0, synthesizer.resume());
+        waitFor("resume");
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, synthesizer.getPlayerStatus());
+        synthesizer.cancel();
+        waitFor("cancel");
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, synthesizer.getPlayerStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(events.contains("speechFinish"));
+    }
+
+    @Test
+    public void settingsReachTheRequestsAndThePlayer() throws Exception {
+        SpeechServer other = new SpeechServer(0, 4);
+        try {
+            assertEquals(0, synthesizer.setParam("server", other.url()));
+            assertEquals(0, synthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, "5"));
+            assertEquals(SpeechSynthesizer.PARAM_KEY_INVALID, synthesizer.setParam("unknown", "5"));
+            assertEquals(SpeechSynthesizer.PARAM_VALUE_INVALID, synthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, "100"));
+            synthesizer.setAudioStreamType(AudioManager.STREAM_ALARM);
+            assertEquals(0, synthesizer.speak("abc"));
+            waitFor("speechFinish");
+            assertTrue(server.requests().isEmpty());
+            Map<String, String> request = other.requests().get(0);
+            assertEquals("5", request.get("spd"));
+            assertFalse(request.containsKey("unknown") || request.containsKey("pit"));
+            assertEquals(AudioManager.STREAM_ALARM, mediaPlayer.getTheAudioStreamType());
+        } finally {
+            other.stop();
+        }
+
+        // without a product id, requests carry the token issued for the keys given
+        SpeechSynthesizer keyed = newSynthesizer(false);
+        TtsConfig.tokenUrl = server.tokenUrl();
+        keyed.setApiKey("key", "secret");
+        events.clear();
+        assertEquals(0, keyed.synthesize("abc"));
+        waitFor("synthesizeFinish");
+        assertArrayEquals(new String[] {"key", "secret"}, server.keysOf(server.requests().get(0).get("tok")));
+        assertEquals(TtsConfig.version, keyed.libVersion());
+    }
+
+    @Test
+    public void bluetoothSpeaker() throws Exception {
+        synthesizer.tryBluetoothSpeaker(true);
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_NO_BLUETOOTH_PERMISSION, synthesizer.speak(TEXT));
+        waitFor("speechFinish");
+
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(context).grantPermissions("android.permission.BLUETOOTH");
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_BLUETOOTH_SCO_UNAVAILABLE,
+                synthesizer.enableBluetoothAudio(null));
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        assertEquals(0, synthesizer.enableBluetoothAudio(connected -> { }));
+        assertTrue(audio.isBluetoothScoOn());
+        synthesizer.disableBluetoothAudio();
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void mistakesAreReported() throws Exception {
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_EMPTY_TEXT_ERROR, synthesizer.speak(""));
+        // counted in GBK bytes: 513 Chinese characters are 1026 bytes
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_TOO_LONG_TEXT_ERROR,
+                synthesizer.speak(new String(new char[513]).replace('\0', '中')));
+        assertEquals(0, synthesizer.speak(TEXT));
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_BUSY, synthesizer.speak(TEXT));
+        synthesizer.cancel();
+
+        // no product id and no token: the server refuses with 502
+        events.clear();
+        assertEquals(0, newSynthesizer(false).synthesize(TEXT));
+        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR);
+
+        // a server that does not answer
+        SpeechServer dead = new SpeechServer(0, 4);
+        dead.stop();
+        events.clear();
+        assertEquals(0, synthesizer.setParam("server", dead.url()));
+        assertEquals(0, synthesizer.speak(TEXT));
+        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR);
+
+        // no network at all
+        events.clear();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SpeechSynthesizer offline = newSynthesizer(true);
+        assertEquals(0, offline.synthesize(TEXT));
+        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_NETWORK_DISCONNECTED);
+        assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, offline.getPlayerStatus());
+    }
+}
