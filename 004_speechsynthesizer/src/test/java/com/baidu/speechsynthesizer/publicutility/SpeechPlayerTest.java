@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Part 004's SpeechPlayer: one clip from data or from part of a file. */
+/**
+ * Part 004's SpeechPlayer: one clip from data or from part of a file. Part 007 runs these again
+ * against its own SpeechPlayer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechPlayerTest {
 
@@ -66,6 +69,14 @@ public class SpeechPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
+    FileInputStream file(byte[] content) throws IOException {
+        File file = File.createTempFile("clip", ".wav", context.getCacheDir());
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        return new FileInputStream(file);
+    }
+
     @Test
     public void playAudioDataPlaysAWavTempFileToTheEnd() {
         byte[] pcm = {1, 2, 3, 4, 5, 6};
@@ -79,11 +90,7 @@ public class SpeechPlayerTest {
 
     @Test
     public void playPlaysThePartOfAFileGiven() throws IOException {
-        File file = File.createTempFile("clip", ".wav", context.getCacheDir());
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] {9, 9, 1, 2, 3, 4, 9});
-        out.close();
-        FileInputStream in = new FileInputStream(file);
+        FileInputStream in = file(new byte[] {9, 9, 1, 2, 3, 4, 9});
         player.play(in.getFD(), 2, 4);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOf(clips.get(0), 4));
         idle(200);
