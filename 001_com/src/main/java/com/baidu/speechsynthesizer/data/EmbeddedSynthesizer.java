@@ -610,19 +610,19 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
      */
     private void notifyError(int errorCode) {
         // Every way the synthesis thread ends passes through here, so working is cleared and the
-        // buffer is marked complete even on errors. Code 5 marks cancellation or release and is
-        // not reported to the listener.
+        // buffer is marked complete even on errors, after the listener has held an error for the
+        // player. Code 5 marks cancellation or release and is not reported to the listener.
         working = false;
 
         SpeechLogger.logD("isWorking: " + (working ? "true" : "false"));
-
-        setComplete(true);
 
         SpeechLogger.logD("engine exit with error: " + errorCode);
 
         if (errorCode != 5) {
             listener.onSynthesizeFinish(this, errorCode);
         }
+
+        setComplete(true);
     }
 
     /**

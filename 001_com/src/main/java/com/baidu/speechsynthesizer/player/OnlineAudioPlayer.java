@@ -56,18 +56,18 @@ public class OnlineAudioPlayer implements Player {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                int index;
                 synchronized (lock) {
                     if (stopped) {
                         return;
                     }
                     chunkLoaded = false;
                     deleteTempFile();
-                    index = chunkIndex;
+                    // the chunk's end is reported before the next chunk is looked for, so before
+                    // onPlayFinish too
+                    reportProgress(chunkIndex, 100);
                     polling = true;
                     handler.sendEmptyMessage(0);
                 }
-                reportProgress(index, 100);
             }
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -65,12 +65,18 @@ public class ServiceChecker {
             HttpPost request = new HttpPost(TtsConfig.url);
             request.setEntity(new UrlEncodedFormEntity(form, "utf-8"));
             HttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
+            if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null
+                    || response.getEntity().getContentType() == null) {
                 return false;
             }
             // Audio stands between the second and the third separator of a multipart answer.
+            String type = response.getEntity().getContentType().getValue();
+            int boundary = type.indexOf("boundary=");
+            if (boundary < 0) {
+                return false;
+            }
             byte[] body = EntityUtils.toByteArray(response.getEntity());
-            byte[] separator = "----BD**TTS++LIB".getBytes("utf-8");
+            byte[] separator = ("--" + type.substring(boundary + "boundary=".length())).getBytes("utf-8");
             int first = CommonUtility.indexOf(body, separator, 0);
             int second = first < 0 ? -1 : CommonUtility.indexOf(body, separator, first + separator.length);
             int third = second < 0 ? -1 : CommonUtility.indexOf(body, separator, second + separator.length);
