@@ -330,6 +330,8 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	private int startSynthesis(boolean speak) {
 		int rc = 0;
+		// Busy before an engine starts, as its end, on its own thread, may come before it returns.
+		setPlayerState(2);
 		// use the embedded engine unless online mode is set, or hybrid mode with a reachable service
 		if ( fixedSynthesizer != 0 && (fixedSynthesizer != 2 || !serviceAvailable || !ConnectManager.isNetworkConnected(context)) ) {
 			switchSynthesizer(1);
@@ -345,10 +347,11 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		}
 		// 2009 and 2010 count as a started request, like 0.
 		if ( rc == 0 || rc == 2009 || rc == 2010 ) {
-			setPlayerState(2);
 			SpeechLogger.logD("synthesizer start working");
 			uiHandler.sendEmptyMessage(0);
 		}
+		else
+			setPlayerState(1);
 		return rc;
 	}
 	
