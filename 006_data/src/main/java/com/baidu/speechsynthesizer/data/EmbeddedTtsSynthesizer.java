@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.baidu.speechsynthesizer.params.SynthesizerParams;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Offline synthesizer backed by a single static native engine. It streams audio chunks and text
  * progress from engine callbacks to the listener.
  */
-public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedSynthesizerEngine.OnAudioDataListener, EmbeddedSynthesizerEngine.OnProgressListener {
+public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSynthesizerEngine.AudioCallback, EmbeddedSynthesizerEngine.PositionCallback {
     // 已收到音频数据
     private boolean hasReceivedAudio = false;
     
@@ -67,14 +68,15 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
      * Engine callbacks are registered statically, so the most recently constructed instance
      * receives them.
      */
-    public EmbeddedTtsSynthesizer(Context context, com.baidu.speechsynthesizer.listener.SynthesisListener listener) {
-        super(context, listener);
-        EmbeddedSynthesizerEngine.setOnAudioDataListener(this);
-        EmbeddedSynthesizerEngine.setOnProgressListener(this);
+    public EmbeddedTtsSynthesizer(Context context, DataListener listener, SynthesizerParams params) {
+        super(context, params);
+        setListener(listener);
+        EmbeddedSynthesizerEngine.setAudioCallback(this);
+        EmbeddedSynthesizerEngine.setPositionCallback(this);
     }
     
     @Override
-    public int getEngineType() {
+    public int getType() {
         return 1;
     }
 
@@ -139,7 +141,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             engine=new EmbeddedSynthesizerEngine();
         }
         try {
-            int ret=checkLicense(mContext);
+            int ret=checkLicense(context);
             if (ret != 0) {
                 SpeechLogger.logE("bdTTSGetAuthorize failed!");
                 ret=mapAuthorizeError(ret);
@@ -161,7 +163,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             initSpeechDataPath=speechDataPath;
             if (ret != 0) {
                 SpeechLogger.logE("bdTTSEngineInit failed!");
-                ret=EmbeddedSynthesizerEngine.convertErrorCode(ret);
+                ret=EmbeddedSynthesizerEngine.toErrorCode(ret);
                 return ret;
             }
         } catch (UnsatisfiedLinkError e){
@@ -178,7 +180,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         if(!initialized){
             return 2002;
         }
-        int ret=checkLicense(mContext);
+        int ret=checkLicense(context);
         if(ret!=0){
             SpeechLogger.logE("bdTTSGetAuthorize failed!");
             ret=mapAuthorizeError(ret);
@@ -191,7 +193,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             int r=EmbeddedSynthesizerEngine.bdTTSReInitData(bytesDataFilePath, engineHandle[0]);
             if (r != 0) {
                 SpeechLogger.logE("bdTTSReInitData failed!");
-                ret=EmbeddedSynthesizerEngine.convertErrorCode(r);
+                ret=EmbeddedSynthesizerEngine.toErrorCode(r);
                 return ret;
             }
         } catch (UnsatisfiedLinkError e){
@@ -251,7 +253,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     }
 
     @Override
-    public void cancel() {
+    public void stop() {
         SpeechLogger.logD("cancel engine...");
         cancelled = true;
 
@@ -287,7 +289,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     }
 
     @Override
-    public void synthesize(final String text, boolean sentenceStart) {
+    public void speak(final String text, boolean sentenceStart) {
         this.text=text;
         this.sentenceStart=sentenceStart;
 
@@ -325,7 +327,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
                 int thrdRet;
                 SpeechLogger.logD("synthesizeThread priority is: " + Thread.currentThread().getPriority());
                 // working stays true until finishWithError runs. Every exit from this thread goes
-                // through finishWithError, otherwise cancel() would poll forever.
+                // through finishWithError, otherwise stop() would poll forever.
                 working = true;
                 // 初始化引擎
                 ret = initEngine(false);
@@ -342,24 +344,24 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
                     }
                     try {
                         // 设置回调, 合成前必须调用
-                        thrdRet = EmbeddedSynthesizerEngine.bdTTSSetParam(engineHandle[0], 0, 0L);
+                        thrdRet = EmbeddedSynthesizerEngine.bdTTSSetParam(engineHandle[0], 0, 0);
                         if (thrdRet != 0) {
                             SpeechLogger.logE("bdTTSSetParam(callback_output) failed!");
-                            ret = EmbeddedSynthesizerEngine.convertErrorCode(thrdRet);
+                            ret = EmbeddedSynthesizerEngine.toErrorCode(thrdRet);
                             finishWithError(ret);
                             return ;
                         }
-                        thrdRet = EmbeddedSynthesizerEngine.bdTTSSetParam(engineHandle[0], 18, 0L);
+                        thrdRet = EmbeddedSynthesizerEngine.bdTTSSetParam(engineHandle[0], 18, 0);
                         if (thrdRet != 0) {
                             SpeechLogger.logE("bdTTSSetParam(callback_tts_position_output) failed!");
-                            ret = EmbeddedSynthesizerEngine.convertErrorCode(thrdRet);
+                            ret = EmbeddedSynthesizerEngine.toErrorCode(thrdRet);
                             finishWithError(ret);
                             return ;
                         }
     
-                        if (mParams != null) {
+                        if (params != null) {
                             // 可改变参数集
-                            for (Map.Entry<String, String> e : mParams.getParamMap().entrySet()) {
+                            for (Map.Entry<String, String> e : params.getExtraParams().entrySet()) {
                                 int val;
                                 try {
                                     val = Integer.parseInt(e.getValue());
@@ -395,7 +397,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
 
                 try {
                     // 再次检查license
-                    ret = checkLicense(mContext);
+                    ret = checkLicense(context);
                     if (ret != 0) {
                         SpeechLogger.logE("bdTTSGetAuthorize failed!");
                         ret = mapAuthorizeError(ret);
@@ -426,7 +428,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
 
                     if (thrdRet != 0) {
                         SpeechLogger.logE("bdTTSSessionSynthesis failed!");
-                        ret = EmbeddedSynthesizerEngine.convertErrorCode(thrdRet);
+                        ret = EmbeddedSynthesizerEngine.toErrorCode(thrdRet);
                         finishWithError(ret);
                         return;
                     }
@@ -442,7 +444,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
                     if(!cancelled) {
                         // 触发事件
                         if(lastProgress!=EmbeddedTtsSynthesizer.this.text.length()) {
-                            mListener.onSpeechProgress(EmbeddedTtsSynthesizer.this, EmbeddedTtsSynthesizer.this.text.length());
+                            listener.onBufferProgress(EmbeddedTtsSynthesizer.this, EmbeddedTtsSynthesizer.this.text.length());
                         }
 
                         // Only successful, uncancelled runs advance the counter that schedules the
@@ -470,9 +472,9 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         
         // 设置合成线程优先级
         int priority=5;
-        if (mParams != null) {
+        if (params != null) {
             try {
-                priority = Integer.parseInt(mParams.getParamMap().get("tts_thread_priority"));
+                priority = Integer.parseInt(params.getExtraParams().get("tts_thread_priority"));
             } catch (NumberFormatException e1) {
                 SpeechLogger.logE("param tts_thread_priority invalid!");
             }
@@ -489,12 +491,12 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     private void finishWithError(int error) {
         working = false;
         SpeechLogger.logD("isWorking: "+(working?"true":"false"));
-        setSynthesisFinished(true);
+        setComplete(true);
         SpeechLogger.logD("engine exit with error: "+error);
         // Error 5 marks a cancelled or released run. It ends synthesis without calling
-        // onSynthesisEnd, while 0 (success) and real errors are reported.
+        // onSynthesizeFinish, while 0 (success) and real errors are reported.
         if(error!=5){
-            mListener.onSynthesisEnd(this, error);
+            listener.onSynthesizeFinish(this, error);
         }
     }
 
@@ -534,10 +536,10 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         SpeechLogger.logD("mTTSLicenseFilePath: "+licensePath);
             
         int ret;
-        final String cuid = com.baidu.speechsynthesizer.utility.CuidUtil.getCuid(context);
+        final String cuid = com.baidu.speechsynthesizer.utility.Device.getDeviceID(context);
         if(!new File(licensePath).exists()){
-            String clientCode=com.baidu.speechsynthesizer.utility.stat.StatHelper.getStatInfo(context, null);
-            ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, cuid, clientCode, com.baidu.speechsynthesizer.utility.Constants.LICENSE_REQUEST_PARAM, licensePath);
+            String clientCode=com.baidu.speechsynthesizer.utility.report.StatProvider.getStat(context, null);
+            ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, SynthesizerParams.getSessionId(), cuid, clientCode, com.baidu.speechsynthesizer.utility.TtsConfig.extraParams, licensePath);
             SpeechLogger.logD("bdTTSGetLicense ret " + ret);
             SpeechLogger.logV("cuid: "+cuid+", stat: "+clientCode);
             if (ret < 0) {
@@ -549,18 +551,18 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         String appIdStr;
         byte[] appIdBytes = new byte[32];
         SpeechLogger.logD("bdTTSVerifyLicense: "+context+", cuid: "+cuid+", license: " + licensePath +", appID len: "+appIdBytes.length);
-        ret = EmbeddedSynthesizerEngine.bdTTSVerifyLicense(context, cuid, licensePath, appIdBytes);
+        ret = EmbeddedSynthesizerEngine.bdTTSVerifyLicense(context, SynthesizerParams.getSessionId(), cuid, licensePath, appIdBytes);
         appIdStr = new String(appIdBytes);
 
         // 截取appId, 交给后台线程处理
         {
             // The native call fills a 32-byte buffer. The app id is the text before the first
-            // "end" marker. Without a marker no AppIdThread is started.
+            // "end" marker. Without a marker no LicenseUploadTask is started.
             if (appIdStr != null) {
                 int idx = appIdStr.indexOf("end");
                 if (idx != -1) {
                     String appId = appIdStr.substring(0, idx);
-                    com.baidu.speechsynthesizer.utility.stat.AppIdThread appIdThread = new com.baidu.speechsynthesizer.utility.stat.AppIdThread(context, appId);
+                    com.baidu.speechsynthesizer.utility.report.LicenseUploadTask appIdThread = new com.baidu.speechsynthesizer.utility.report.LicenseUploadTask(context, appId);
                     appIdThread.start();
                 }
             }
@@ -586,12 +588,12 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String clientCode=com.baidu.speechsynthesizer.utility.stat.StatHelper.getStatInfo(context, null).toString();
+                        String clientCode=com.baidu.speechsynthesizer.utility.report.StatProvider.getStat(context, null).toString();
                         if(!new File(licensePath).canWrite()) {
                             licensePath=defaultLicensePath;
                             SpeechLogger.logD("using default license path: "+defaultLicensePath);
                         }
-                        int ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, cuid, clientCode, com.baidu.speechsynthesizer.utility.Constants.LICENSE_REQUEST_PARAM, licensePath);
+                        int ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, SynthesizerParams.getSessionId(), cuid, clientCode, com.baidu.speechsynthesizer.utility.TtsConfig.extraParams, licensePath);
                         SpeechLogger.logD("bdTTSGetLicense ret = "+ret);
                         SpeechLogger.logV("cuid: "+cuid+", stat: "+clientCode);
                         if(ret>0) {
@@ -604,16 +606,16 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         }
         else if(ret==-5 || ret==-10) {
             SpeechLogger.logD("license expired, try get new one...");
-            String clientCode=com.baidu.speechsynthesizer.utility.stat.StatHelper.getStatInfo(context, null).toString();
+            String clientCode=com.baidu.speechsynthesizer.utility.report.StatProvider.getStat(context, null).toString();
             if(!new File(licensePath).canWrite()) {
                 licensePath=defaultLicensePath;
                 SpeechLogger.logD("using default license path: "+defaultLicensePath);
             }
-            ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, cuid, clientCode, com.baidu.speechsynthesizer.utility.Constants.LICENSE_REQUEST_PARAM, licensePath);
+            ret = EmbeddedSynthesizerEngine.bdTTSGetLicense(context, SynthesizerParams.getSessionId(), cuid, clientCode, com.baidu.speechsynthesizer.utility.TtsConfig.extraParams, licensePath);
             SpeechLogger.logD("bdTTSGetLicense ret = "+ret);
             SpeechLogger.logV("cuid: "+cuid+", stat: "+clientCode);
             if(ret>0) {
-                ret = EmbeddedSynthesizerEngine.bdTTSVerifyLicense(context, cuid, licensePath, appIdBytes);
+                ret = EmbeddedSynthesizerEngine.bdTTSVerifyLicense(context, SynthesizerParams.getSessionId(), cuid, licensePath, appIdBytes);
                 SpeechLogger.logD("bdTTSVerifyLicense ret = "+ret);
                 if(ret>=0) {
                     if(ret<1000) {
@@ -652,9 +654,9 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             hasReceivedAudio = true;
         }
 
-        mListener.onNewAudioData(this, bytes, false);
+        listener.onDataArrive(this, bytes, false);
 
-        if(mStoreData) {
+        if(retainData) {
             if(savePcm) {
                 try {
                     pcmStream.write(bytes);
@@ -665,21 +667,21 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             AudioChunk m = new AudioChunk();
             m.data = bytes;
             m.index = segmentIndex;
-            m.textPosition=lastProgress; // 句尾text_position
+            m.progress=lastProgress; // 句尾text_position
             if(segmentIndex==1) {
-                m.totalLength=bytes.length;
+                m.endOffset=bytes.length;
             }
             else {
-                // totalLength is cumulative, so chunks of 1000 and 1500 bytes get totals 1000 and
+                // endOffset is cumulative, so chunks of 1000 and 1500 bytes get totals 1000 and
                 // 2500. It relies on the previous chunk being stored, which holds because every
-                // chunk is stored while mStoreData is set.
-                m.totalLength=mDataMap.get(segmentIndex-1).totalLength+bytes.length;
+                // chunk is stored while retainData is set.
+                m.endOffset=chunks.get(segmentIndex-1).endOffset+bytes.length;
             }
             storeSegment(m);
             segmentIndex++;
         }
 
-        // This value goes back to the native engine: -1 once cancel() has been requested, 0
+        // This value goes back to the native engine: -1 once stop() has been requested, 0
         // otherwise.
         return cancelled?-1:0;
     }
@@ -688,11 +690,11 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     public int onProgress(int progress) {
         SpeechLogger.logV("new_progress_callback: "+progress);
         lastProgress=progress;
-        if(mStoreData) {
-            // A progress report belongs to the latest stored chunk, so its textPosition is
+        if(retainData) {
+            // A progress report belongs to the latest stored chunk, so its progress is
             // overwritten with the newest value.
-            if (mDataMap.get(segmentIndex-1)!=null) {
-                mDataMap.get(segmentIndex-1).textPosition=progress;
+            if (chunks.get(segmentIndex-1)!=null) {
+                chunks.get(segmentIndex-1).progress=progress;
             }
         }
         
@@ -707,15 +709,15 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
             }
         }
         
-        mListener.onSpeechProgress(this, progress);
+        listener.onBufferProgress(this, progress);
 
         return 0;
     }
 
     public void storeSegment(AudioChunk m) {
-        synchronized(mDataMap) {
+        synchronized(chunks) {
             // Chunks are keyed by the absolute value of their index.
-            mDataMap.put(Math.abs(m.index), m);
+            chunks.put(Math.abs(m.index), m);
             SpeechLogger.logV("received data length: "+m.data.length);
         }
     }
@@ -730,7 +732,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         if(audioPosition<=0){
             return 0;
         }
-        else if(audioPosition>=mDataMap.get(segmentIndex-1).totalLength){
+        else if(audioPosition>=chunks.get(segmentIndex-1).endOffset){
             return lastProgress;
         }
         
@@ -740,10 +742,10 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
         
         i=idx;
         while(i>=1) {
-            if(mDataMap.get(i).totalLength==audioPosition) {
-                return mDataMap.get(i).textPosition;
+            if(chunks.get(i).endOffset==audioPosition) {
+                return chunks.get(i).progress;
             }
-            else if(mDataMap.get(i).totalLength<audioPosition) {
+            else if(chunks.get(i).endOffset<audioPosition) {
                 left = i;
                 break;
             }
@@ -752,18 +754,18 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
 
         // 在相邻两块之间线性插值
         if(left==0) {
-            m = mDataMap.get(left+1);
-            return audioPosition * m.textPosition / m.totalLength;
+            m = chunks.get(left+1);
+            return audioPosition * m.progress / m.endOffset;
         }
-        m = mDataMap.get(left);
-        AudioChunk next = mDataMap.get(left+1);
-        return m.textPosition + (audioPosition-m.totalLength) * (next.textPosition-m.textPosition) / (next.totalLength-m.totalLength);
+        m = chunks.get(left);
+        AudioChunk next = chunks.get(left+1);
+        return m.progress + (audioPosition-m.endOffset) * (next.progress-m.progress) / (next.endOffset-m.endOffset);
     }
     
     // 根据byte下标获取字符下标
     // idx：下标所在的块idx
     @Override
-    public int getTextPosition(int idx, int audioPosition) {
+    public int getByteOffset(int idx, int audioPosition) {
         int position;
         position=interpolateProgress(idx, audioPosition);
 
@@ -784,7 +786,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     @Override
     public boolean isFinished() {
         // Finished only once synthesis has ended and the reader has taken every stored chunk.
-        if(mSynthesisFinished && mReadIndex >= mDataMap.size()) {
+        if(complete && readIndex >= chunks.size()) {
             return true;
         } else {
             return false;
@@ -793,12 +795,12 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
 
     // 顺序返回
     @Override
-    public AudioChunk nextSegment() {
-        synchronized(mDataMap) {
-            if(hasNextSegment()) {
-                // Chunks are keyed from 1, so the next chunk to read is mReadIndex+1.
-                AudioChunk seg=mDataMap.get(mReadIndex+1);
-                mReadIndex++;
+    public AudioChunk nextChunk() {
+        synchronized(chunks) {
+            if(hasNext()) {
+                // Chunks are keyed from 1, so the next chunk to read is readIndex+1.
+                AudioChunk seg=chunks.get(readIndex+1);
+                readIndex++;
                 return seg;
             }else{
                 return null;
@@ -809,7 +811,7 @@ public class EmbeddedTtsSynthesizer extends SynthesizerBase implements EmbeddedS
     public void release() {
         // Cancelling first waits for the running synthesis to finish before the native engine is
         // uninitialized.
-        this.cancel();
+        this.stop();
         
         if(initialized) {
             synchronized (this) {
