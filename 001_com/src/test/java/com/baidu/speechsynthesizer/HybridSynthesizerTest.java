@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +15,6 @@ import android.os.Looper;
 
 import com.baidu.speechsynthesizer.data.EmbeddedSynthesizer;
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
-import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,29 +53,16 @@ public class HybridSynthesizerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private final List<Integer> changes = Collections.synchronizedList(new ArrayList<Integer>());
-    private final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<Integer> progress = listener.speechProgress;
     private volatile ShadowMediaPlayer mediaPlayer;
     private CountDownLatch licenceRelease = new CountDownLatch(0);
     private Application context;
     private SpeechServer server;
     private SpeechSynthesizer hybrid;
     private OfflineSynthesizer offline;
-
-    private final SpeechSynthesizerListener listener = new SpeechSynthesizerListener() {
-        public void onStartWorking(SpeechSynthesizer s) { events.add("startWorking"); }
-        public void onSpeechStart(SpeechSynthesizer s) { events.add("speechStart"); }
-        public void onNewDataArrive(SpeechSynthesizer s, byte[] data, boolean last) { }
-        public void onBufferProgressChanged(SpeechSynthesizer s, int p) { events.add("buffer " + p); }
-        public void onSpeechProgressChanged(SpeechSynthesizer s, int p) { progress.add(p); }
-        public void onSpeechPause(SpeechSynthesizer s) { events.add("pause"); }
-        public void onSpeechResume(SpeechSynthesizer s) { events.add("resume"); }
-        public void onCancel(SpeechSynthesizer s) { events.add("cancel"); }
-        public void onSynthesizeFinish(SpeechSynthesizer s) { events.add("synthesizeFinish"); }
-        public void onSpeechFinish(SpeechSynthesizer s) { events.add("speechFinish"); }
-        public void onError(SpeechSynthesizer s, SpeechError e) { events.add("error " + e.code); }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -121,22 +105,6 @@ public class HybridSynthesizerTest {
 
     private SpeechSynthesizer onlineEngine() throws Exception {
         return (SpeechSynthesizer) field("onlineSynthesizer").get(hybrid);
-    }
-
-    /** Runs the main looper (and the clock that drives the MediaPlayer) until done holds. */
-    private void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out; events: " + events + ", changes: " + changes + ", progress: " + progress);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
-
-    private void waitFor(String event) throws InterruptedException {
-        waitUntil(() -> events.contains(event));
     }
 
     /** Holds every embedded licence check (checkLicense is static synchronized) until licenceRelease. */
@@ -185,7 +153,7 @@ public class HybridSynthesizerTest {
     public void speakOnline() throws Exception {
         assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
         assertEquals(List.of(0), changes);
         assertEquals(List.of("startWorking", "buffer 4", "buffer 8", "buffer 10", "synthesizeFinish"),
                 events.stream().filter(e -> !e.startsWith("speech")).toList());
@@ -203,9 +171,9 @@ public class HybridSynthesizerTest {
         server.setAnswerDelay(300);
         holdLicenceCheck();
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("buffer 4");
+        listener.waitFor("buffer 4");
         server.stop(); // the second piece gets no answer
-        waitUntil(() -> changes.contains(1));
+        listener.waitUntil(() -> changes.contains(1));
         assertEquals(List.of(0, 1), changes);
         assertProgressEndsAt(4); // online playback ended after the first piece
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, hybrid.getPlayerStatus());
@@ -214,10 +182,10 @@ public class HybridSynthesizerTest {
         EmbeddedSynthesizer embedded = (EmbeddedSynthesizer) offline.dataTask;
         embedded.onProgress(3);
         embedded.onAudioData(new byte[320]);
-        waitUntil(() -> progress.contains(7));
+        listener.waitUntil(() -> progress.contains(7));
         assertTrue(events.contains("buffer 7"));
         licenceRelease.countDown();
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         assertFalse(events.contains("speechFinish"));
         assertEquals(1, events.stream().filter(e -> e.equals("speechStart")).count());
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, hybrid.getPlayerStatus());
@@ -226,7 +194,7 @@ public class HybridSynthesizerTest {
     @Test
     public void synthesizeSwitchesAtOnceOnServerError() throws Exception {
         assertEquals(0, hybrid.synthesize(TEXT)); // no product id: 502
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         assertEquals(List.of(0, 1), changes);
         assertFalse(events.contains("speechStart"));
         assertFalse(events.contains("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR));
@@ -236,20 +204,20 @@ public class HybridSynthesizerTest {
     @Test
     public void afterFailureEmbeddedUntilServiceCheckFindsServer() throws Exception {
         assertEquals(0, hybrid.synthesize(TEXT)); // 502
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         changes.clear();
         events.clear();
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         assertEquals(List.of(1), changes);
 
         // the check a second after the failure or the embedded start finds the server again
         assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
-        waitUntil(() -> serviceAvailable());
+        listener.waitUntil(() -> serviceAvailable());
         assertTrue(serviceChecks() > 0);
         changes.clear();
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
         assertEquals(List.of(0), changes);
     }
 
@@ -259,7 +227,7 @@ public class HybridSynthesizerTest {
         hybrid.fixSynthesizer(SpeechSynthesizer.SYNTHESIZER_RESERVE); // ignored
         assertEquals(SpeechSynthesizer.SYNTHESIZER_SERVER, hybrid.getFixedSynthesizer());
         assertEquals(0, hybrid.speak(TEXT)); // 502
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(0), changes);
         assertFalse(events.contains("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED));
@@ -270,16 +238,16 @@ public class HybridSynthesizerTest {
     public void pauseResumeCancelReachTheRunningEngine() throws Exception {
         assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
         assertEquals(0, hybrid.speak(TEXT));
-        waitUntil(() -> mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED);
+        listener.waitUntil(() -> mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(0, hybrid.pause());
-        waitFor("pause");
+        listener.waitFor("pause");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PAUSE, hybrid.getPlayerStatus());
         assertEquals(ShadowMediaPlayer.State.PAUSED, mediaPlayer.getState());
         assertEquals(0, hybrid.resume());
-        waitFor("resume");
+        listener.waitFor("resume");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, hybrid.getPlayerStatus());
         hybrid.cancel();
-        waitFor("cancel");
+        listener.waitFor("cancel");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, hybrid.getPlayerStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(events.contains("speechFinish"));
@@ -291,14 +259,14 @@ public class HybridSynthesizerTest {
         assertEquals(0, hybrid.speak(TEXT));
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, hybrid.getPlayerStatus());
         assertEquals(0, hybrid.pause());
-        waitFor("pause");
+        listener.waitFor("pause");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PAUSE, offline.getPlayerStatus());
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PAUSE, hybrid.getPlayerStatus());
         assertEquals(0, hybrid.resume());
-        waitFor("resume");
+        listener.waitFor("resume");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, hybrid.getPlayerStatus());
         licenceRelease.countDown();
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, hybrid.getPlayerStatus());
     }
 
@@ -350,7 +318,7 @@ public class HybridSynthesizerTest {
     @Test
     public void releaseStopsTheServiceCheck() throws Exception {
         assertEquals(0, hybrid.synthesize(TEXT)); // 502: a check is due a second later
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);
         hybrid.releaseSynthesizer();
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, hybrid.getPlayerStatus());
         Thread.sleep(1500);
@@ -365,7 +333,7 @@ public class HybridSynthesizerTest {
         assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_TTS_LICENCE_FILE, licence.getPath()));
         SpeechSynthesizer.instanceCount = 20;
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
         String notice = EmbeddedSynthesizer.getExpiryPrefix();
         assertFalse(notice.isEmpty());
         assertEquals(List.of(URLEncoder.encode(notice + TEXT, "utf-8")), texts());
@@ -382,7 +350,7 @@ public class HybridSynthesizerTest {
         events.clear();
         progress.clear();
         assertEquals(0, hybrid.speak(TEXT));
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
         assertEquals("", EmbeddedSynthesizer.getExpiryPrefix());
         assertEquals(List.of(URLEncoder.encode(notice + TEXT, "utf-8"), TEXT), texts());
         assertProgressEndsAt(TEXT.length());

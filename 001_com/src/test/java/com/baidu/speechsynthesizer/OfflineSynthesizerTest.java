@@ -6,27 +6,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.baidu.speechsynthesizer.publicutility.DataInfoUtils;
-import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.utility.statistics.EventRecorder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,24 +37,11 @@ public class OfflineSynthesizerTest {
     private static final String APP = "app";
     private static final String TEXT = "abcdefghij";
 
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private Application context;
     private File licence;
     private SpeechSynthesizer synthesizer;
-
-    private final SpeechSynthesizerListener listener = new SpeechSynthesizerListener() {
-        public void onStartWorking(SpeechSynthesizer s) { events.add("startWorking"); }
-        public void onSpeechStart(SpeechSynthesizer s) { events.add("speechStart"); }
-        public void onNewDataArrive(SpeechSynthesizer s, byte[] data, boolean last) { events.add("data"); }
-        public void onBufferProgressChanged(SpeechSynthesizer s, int p) { events.add("buffer " + p); }
-        public void onSpeechProgressChanged(SpeechSynthesizer s, int p) { events.add("progress " + p); }
-        public void onSpeechPause(SpeechSynthesizer s) { events.add("pause"); }
-        public void onSpeechResume(SpeechSynthesizer s) { events.add("resume"); }
-        public void onCancel(SpeechSynthesizer s) { events.add("cancel"); }
-        public void onSynthesizeFinish(SpeechSynthesizer s) { events.add("synthesizeFinish"); }
-        public void onSpeechFinish(SpeechSynthesizer s) { events.add("speechFinish"); }
-        public void onError(SpeechSynthesizer s, SpeechError e) { events.add("error " + e.code); }
-    };
 
     @Before
     public void setUp() {
@@ -74,22 +54,6 @@ public class OfflineSynthesizerTest {
         synthesizer = SpeechSynthesizer.newInstance(SpeechSynthesizer.SYNTHESIZER_RESERVE, context, APP, listener);
         licence = new File(context.getFilesDir(), "licence.dat");
         assertEquals(0, synthesizer.setParam(SpeechSynthesizer.PARAM_TTS_LICENCE_FILE, licence.getPath()));
-    }
-
-    /** Runs the main looper, which delivers the listener's calls, until done holds. */
-    private void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out; events: " + events);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
-
-    private void waitFor(String event) throws InterruptedException {
-        waitUntil(() -> events.contains(event));
     }
 
     private String recorded() {
@@ -119,17 +83,17 @@ public class OfflineSynthesizerTest {
     @Test
     public void speakAndSynthesizeStopAtTheLicenceCheck() throws Exception {
         assertEquals(0, synthesizer.speak(TEXT));
-        waitFor("error 1001");
-        waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
-        assertFalse(events.toString(), events.contains("speechStart") || events.contains("data")
+        listener.waitFor("error 1001");
+        listener.waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
+        assertFalse(events.toString(), events.contains("speechStart") || !listener.pieces.isEmpty()
                 || events.contains("speechFinish"));
 
         events.clear();
         assertEquals(0, synthesizer.synthesize(TEXT));
-        waitFor("error 1001");
-        waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
-        assertFalse(events.toString(), events.contains("data") || events.contains("synthesizeFinish"));
-        waitUntil(() -> recorded().contains(",1001,"));
+        listener.waitFor("error 1001");
+        listener.waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
+        assertFalse(events.toString(), !listener.pieces.isEmpty() || events.contains("synthesizeFinish"));
+        listener.waitUntil(() -> recorded().contains(",1001,"));
     }
 
     @Test
@@ -151,7 +115,7 @@ public class OfflineSynthesizerTest {
         // engine: step past it, so that speak below starts the engine before it returns
         if (SpeechSynthesizer.instanceCount % 20 == 0) {
             assertEquals(0, synthesizer.synthesize(TEXT));
-            waitFor("error 1001");
+            listener.waitFor("error 1001");
         }
         OfflineSynthesizer offline = OfflineSynthesizer.getInstance(context, APP, null);
         synchronized (offline) { // the player can't hand the engine back to idle meanwhile
@@ -159,7 +123,7 @@ public class OfflineSynthesizerTest {
             assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_BUSY, synthesizer.loadCustomResource("domain"));
             assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_BUSY, synthesizer.freeCustomResource());
         }
-        waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
+        listener.waitUntil(() -> synthesizer.getPlayerStatus() == SpeechSynthesizer.PLAYER_STATE_IDLE);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,16 +12,13 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,31 +36,15 @@ public class OnlineSynthesizerTest {
 
     private static final String TEXT = "abcdefghij"; // pieces of 4, 4 and 2 characters
 
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    private final List<byte[]> pieces = Collections.synchronizedList(new ArrayList<byte[]>());
-    private final List<Boolean> lastFlags = Collections.synchronizedList(new ArrayList<Boolean>());
-    private final List<Integer> speechProgress = Collections.synchronizedList(new ArrayList<Integer>());
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
+    private final List<byte[]> pieces = listener.pieces;
+    private final List<Boolean> lastFlags = listener.lastFlags;
+    private final List<Integer> speechProgress = listener.speechProgress;
     private volatile ShadowMediaPlayer mediaPlayer;
     private Application context;
     private SpeechServer server;
     private SpeechSynthesizer synthesizer;
-
-    private final SpeechSynthesizerListener listener = new SpeechSynthesizerListener() {
-        public void onStartWorking(SpeechSynthesizer s) { events.add("startWorking"); }
-        public void onSpeechStart(SpeechSynthesizer s) { events.add("speechStart"); }
-        public void onNewDataArrive(SpeechSynthesizer s, byte[] data, boolean last) {
-            pieces.add(data);
-            lastFlags.add(last);
-        }
-        public void onBufferProgressChanged(SpeechSynthesizer s, int p) { events.add("buffer " + p); }
-        public void onSpeechProgressChanged(SpeechSynthesizer s, int p) { speechProgress.add(p); }
-        public void onSpeechPause(SpeechSynthesizer s) { events.add("pause"); }
-        public void onSpeechResume(SpeechSynthesizer s) { events.add("resume"); }
-        public void onCancel(SpeechSynthesizer s) { events.add("cancel"); }
-        public void onSynthesizeFinish(SpeechSynthesizer s) { events.add("synthesizeFinish"); }
-        public void onSpeechFinish(SpeechSynthesizer s) { events.add("speechFinish"); }
-        public void onError(SpeechSynthesizer s, SpeechError e) { events.add("error " + e.code); }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -94,22 +74,6 @@ public class OnlineSynthesizerTest {
         return s;
     }
 
-    /** Runs the main looper (and the clock that drives the MediaPlayer) until done holds. */
-    private void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out; events: " + events);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
-
-    private void waitFor(String event) throws InterruptedException {
-        waitUntil(() -> events.contains(event));
-    }
-
     private int totalBytes() {
         int total = 0;
         for (byte[] piece : new ArrayList<byte[]>(pieces)) {
@@ -122,7 +86,7 @@ public class OnlineSynthesizerTest {
     public void speakDecodesAndPlaysEveryPiece() throws Exception {
         assertEquals(0, synthesizer.speak(TEXT));
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, synthesizer.getPlayerStatus());
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
         assertEquals("1", server.requests().get(0).get("aue"));
         assertTrue(events.containsAll(List.of("startWorking", "speechStart", "buffer 4", "buffer 8",
                 "buffer 10", "synthesizeFinish")));
@@ -142,7 +106,7 @@ public class OnlineSynthesizerTest {
         assertEquals(0, synthesizer.setParam(SpeechSynthesizer.PARAM_AUDIO_ENCODE,
                 SpeechSynthesizer.AUDIO_ENCODE_MP3));
         assertEquals(0, synthesizer.synthesize(TEXT));
-        waitUntil(() -> events.contains("synthesizeFinish") && lastFlags.contains(true));
+        listener.waitUntil(() -> events.contains("synthesizeFinish") && lastFlags.contains(true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(false, false, true), lastFlags);
         assertEquals(TEXT.length() * 160, totalBytes());
@@ -156,11 +120,11 @@ public class OnlineSynthesizerTest {
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_STARTED, synthesizer.pause());
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_STARTED, synthesizer.resume());
         assertEquals(0, synthesizer.speak(TEXT));
-        waitUntil(() -> mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED);
+        listener.waitUntil(() -> mediaPlayer != null && mediaPlayer.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PAUSED, synthesizer.resume());
         assertEquals(0, synthesizer.pause());
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PLAYING, synthesizer.pause());
-        waitFor("pause");
+        listener.waitFor("pause");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PAUSE, synthesizer.getPlayerStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(200);
@@ -168,10 +132,10 @@ public class OnlineSynthesizerTest {
         assertFalse(events.contains("speechFinish"));
 
         assertEquals(0, synthesizer.resume());
-        waitFor("resume");
+        listener.waitFor("resume");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_PLAYING, synthesizer.getPlayerStatus());
         synthesizer.cancel();
-        waitFor("cancel");
+        listener.waitFor("cancel");
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, synthesizer.getPlayerStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(events.contains("speechFinish"));
@@ -187,7 +151,7 @@ public class OnlineSynthesizerTest {
             assertEquals(SpeechSynthesizer.PARAM_VALUE_INVALID, synthesizer.setParam(SpeechSynthesizer.PARAM_PITCH, "100"));
             synthesizer.setAudioStreamType(AudioManager.STREAM_ALARM);
             assertEquals(0, synthesizer.speak("abc"));
-            waitFor("speechFinish");
+            listener.waitFor("speechFinish");
             assertTrue(server.requests().isEmpty());
             Map<String, String> request = other.requests().get(0);
             assertEquals("5", request.get("spd"));
@@ -203,7 +167,7 @@ public class OnlineSynthesizerTest {
         keyed.setApiKey("key", "secret");
         events.clear();
         assertEquals(0, keyed.synthesize("abc"));
-        waitFor("synthesizeFinish");
+        listener.waitFor("synthesizeFinish");
         assertArrayEquals(new String[] {"key", "secret"}, server.keysOf(server.requests().get(0).get("tok")));
         assertEquals(TtsConfig.version, keyed.libVersion());
     }
@@ -212,7 +176,7 @@ public class OnlineSynthesizerTest {
     public void bluetoothSpeaker() throws Exception {
         synthesizer.tryBluetoothSpeaker(true);
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_NO_BLUETOOTH_PERMISSION, synthesizer.speak(TEXT));
-        waitFor("speechFinish");
+        listener.waitFor("speechFinish");
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(context).grantPermissions("android.permission.BLUETOOTH");
@@ -238,7 +202,7 @@ public class OnlineSynthesizerTest {
         // no product id and no token: the server refuses with 502
         events.clear();
         assertEquals(0, newSynthesizer(false).synthesize(TEXT));
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_VERIFY_ERROR);
 
         // a server that does not answer
         SpeechServer dead = new SpeechServer(0, 4);
@@ -246,7 +210,7 @@ public class OnlineSynthesizerTest {
         events.clear();
         assertEquals(0, synthesizer.setParam("server", dead.url()));
         assertEquals(0, synthesizer.speak(TEXT));
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR);
 
         // no network at all
         events.clear();
@@ -254,7 +218,7 @@ public class OnlineSynthesizerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         SpeechSynthesizer offline = newSynthesizer(true);
         assertEquals(0, offline.synthesize(TEXT));
-        waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_NETWORK_DISCONNECTED);
+        listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_ERROR_NETWORK_DISCONNECTED);
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, offline.getPlayerStatus());
     }
 }
