@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SpeechServer;
@@ -139,6 +140,30 @@ public class SpeechSynthesizerTest {
         await(() -> true);
         assertEquals(4, server.requests().size());
         assertEquals(1005, synthesizer.pause());
+    }
+
+    @Test
+    public void cancelDropsAPieceWhoseArrivalIsQueued() throws Exception {
+        server.setAnswerDelay(300);
+        synthesizer.synthesize(TEXT);
+        await(() -> data.size() == 1);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        waitForTask(main); // piece 2's answer
+        main.runOneTask();
+        waitForTask(main); // its arrival, queued for the synthesizer
+        synthesizer.cancel();
+        Thread.sleep(700);
+        main.idleFor(Duration.ofMillis(700));
+        assertEquals(1, data.size());
+        assertEquals(2, server.requests().size());
+    }
+
+    static void waitForTask(ShadowLooper looper) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (looper.isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
     }
 
     @Test

@@ -470,6 +470,8 @@ public class SpeechSynthesizer {
         if (requestDispatcher != null) {
             requestDispatcher.cancelAllRequests();
         }
+        // pieces that arrived but were not handed on yet belong to the cancelled request
+        networkHandler.removeMessages(0);
     }
 
     private void resetPlayer() {

@@ -184,6 +184,10 @@ public class RequestDispatcher {
     }
 
     public void cancelAllRequests() {
+        // a queued answer or ask for the next piece belongs to the cancelled request
+        if (requestHandler != null) {
+            requestHandler.removeCallbacksAndMessages(null);
+        }
         for (SpeechPackageRequest request : requestList) {
             request.cancel(true);
             request = null;
