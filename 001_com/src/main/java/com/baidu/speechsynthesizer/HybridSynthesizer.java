@@ -284,6 +284,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		cancelled = true;
 		onlineSynthesizer.cancel();
 		offlineSynthesizer.cancel();
+		pendingErrorCode = 0;
 		setPlayerState(1);
 		uiHandler.sendEmptyMessage(7);
 	}

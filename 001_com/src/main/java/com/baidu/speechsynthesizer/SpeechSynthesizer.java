@@ -785,8 +785,11 @@ public abstract class SpeechSynthesizer
     {
         SpeechLogger.logD("cancelPotentialTasks!");
 
-        cancelDataTask();
+        // the player stops first, so that it asks for no chunk once the data task is cancelled
         stopPlayer();
+        cancelDataTask();
+        // a held synthesis error ends with its request
+        pendingErrorCode = 0;
         setPlayerState(PLAYER_STATE_IDLE);
     }
 

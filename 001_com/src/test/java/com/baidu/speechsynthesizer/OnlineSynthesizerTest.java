@@ -10,11 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.speechsynthesizer.data.AudioDataBuffer;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SpeechServer;
@@ -139,6 +143,44 @@ public class OnlineSynthesizerTest {
         assertEquals(SpeechSynthesizer.PLAYER_STATE_IDLE, synthesizer.getPlayerStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(events.contains("speechFinish"));
+    }
+
+    @Test
+    public void cancelEndsAHeldError() throws Exception {
+        server.setAnswerDelay(300);
+        assertEquals(0, synthesizer.speak(TEXT));
+        listener.waitFor("speechStart");
+        server.stop(); // the second piece's request fails while the first piece plays
+        for (long end = System.currentTimeMillis() + 10000; synthesizer.pendingErrorCode == 0; Thread.sleep(5)) {
+            assertTrue("no error held", System.currentTimeMillis() < end);
+        }
+        synthesizer.cancel();
+        server = new SpeechServer(0, 4);
+        assertEquals(0, synthesizer.setParam("server", server.url()));
+        events.clear();
+        assertEquals(0, synthesizer.speak("a fresh request"));
+        listener.waitUntil(() -> events.contains("speechFinish") || events.contains("error 3001"));
+        assertTrue(events.toString(), events.contains("speechFinish"));
+    }
+
+    @Test
+    public void cancelDropsAnAnswerAlreadyQueued() throws Exception {
+        server.setAnswerDelay(300);
+        assertEquals(0, synthesizer.synthesize(TEXT));
+        listener.waitFor("buffer 4");
+        Field handler = AudioDataBuffer.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        ShadowLooper dispatcher = shadowOf(((Handler) handler.get(synthesizer.dataTask)).getLooper());
+        dispatcher.pause(); // the second piece's answer waits in its queue
+        for (long end = System.currentTimeMillis() + 10000; dispatcher.isIdle(); Thread.sleep(5)) {
+            assertTrue("no answer queued", System.currentTimeMillis() < end);
+        }
+        synthesizer.cancel();
+        dispatcher.unPause();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("cancel", events.get(events.size() - 1));
+        assertEquals(2, server.requests().size());
     }
 
     @Test

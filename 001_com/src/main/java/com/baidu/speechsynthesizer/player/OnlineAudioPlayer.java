@@ -114,6 +114,7 @@ public class OnlineAudioPlayer implements Player {
      * Runs on the player thread: plays the next chunk, waits for one, or ends playback.
      */
     private void playNext() {
+        AudioChunk chunk;
         synchronized (lock) {
             if (stopped) {
                 return;
@@ -122,9 +123,10 @@ public class OnlineAudioPlayer implements Player {
                 polling = false;
                 return;
             }
+            // taken under the lock, so that no chunk is asked for once stop() has returned
+            chunk = buffer.hasNext() ? buffer.nextChunk() : null;
         }
-        if (buffer.hasNext()) {
-            AudioChunk chunk = buffer.nextChunk();
+        if (chunk != null) {
             chunkIndex = Math.abs(chunk.index);
             if (chunk.data.length > 0) {
                 play(chunk.data);

@@ -172,6 +172,10 @@ public class RequestDispatcher {
     }
 
     public void cancelAll() {
+        // a queued answer or ask for the next chunk belongs to the cancelled request
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         for (RequestThread responseRunnable : responses) {
             responseRunnable.cancel();
             responseRunnable = null;
