@@ -208,6 +208,8 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			this.text = text;
 			// in hybrid mode every 20th request re-checks the embedded license first
 			if ( fixedSynthesizer == 2 && instanceCount % 20 == 0 ) {
+				// Busy already, so a request made before the thread starts this one gets 2003.
+				setPlayerState(2);
 				(new Thread(new Runnable() {
 					
 					@Override
@@ -216,6 +218,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 							EmbeddedSynthesizer.checkLicense(HybridSynthesizer.this.context);
 						}
 						catch ( UnsatisfiedLinkError e ) {
+							setPlayerState(1);
 							uiHandler.obtainMessage(
 									10, new SpeechError(2014)).sendToTarget();
 							return;
@@ -257,26 +260,34 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int pause() {
-		setPlayerState(3);
+		int rc = 2007;
 		switch ( serverFallbackCount ) {
 		case 0:
-			return onlineSynthesizer.pause();
+			rc = onlineSynthesizer.pause();
+			break;
 		case 1:
-			return offlineSynthesizer.pause();
+			rc = offlineSynthesizer.pause();
+			break;
 		}
-		return 2007;
+		if ( rc == 0 )
+			setPlayerState(3);
+		return rc;
 	}
 	
 	@Override
 	public int resume() {
-		setPlayerState(2);
+		int rc = 2008;
 		switch ( serverFallbackCount ) {
 		case 0:
-			return onlineSynthesizer.resume();
+			rc = onlineSynthesizer.resume();
+			break;
 		case 1:
-			return offlineSynthesizer.resume();
+			rc = offlineSynthesizer.resume();
+			break;
 		}
-		return 2008;
+		if ( rc == 0 )
+			setPlayerState(2);
+		return rc;
 	}
 	
 	@Override

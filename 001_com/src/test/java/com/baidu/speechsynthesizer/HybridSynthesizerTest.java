@@ -271,6 +271,18 @@ public class HybridSynthesizerTest {
     }
 
     @Test
+    public void speakStartsAfterOutOfTurnPauseAndResume() throws Exception {
+        assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
+        assertEquals(0, hybrid.speak(TEXT));
+        listener.waitFor("speechFinish");
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PLAYING, hybrid.pause());
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_PAUSED, hybrid.resume());
+        events.clear();
+        assertEquals(0, hybrid.speak(TEXT));
+        listener.waitFor("speechFinish");
+    }
+
+    @Test
     public void settingsReachTheEngines() throws Exception {
         SpeechSynthesizer online = onlineEngine();
         assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_SPEAKER, "0")); // online only
@@ -354,5 +366,17 @@ public class HybridSynthesizerTest {
         assertEquals("", EmbeddedSynthesizer.getExpiryPrefix());
         assertEquals(List.of(URLEncoder.encode(notice + TEXT, "utf-8"), TEXT), texts());
         assertProgressEndsAt(TEXT.length());
+    }
+
+    @Test
+    public void secondSpeakOnTheFirstRequestIsBusy() throws Exception {
+        assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
+        SpeechSynthesizer.instanceCount = 0; // the first request re-checks the licence on a thread
+        holdLicenceCheck();
+        assertEquals(0, hybrid.speak(TEXT));
+        assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_BUSY, hybrid.speak("klmn"));
+        licenceRelease.countDown();
+        listener.waitFor("speechFinish");
+        assertEquals(List.of(TEXT), texts());
     }
 }
