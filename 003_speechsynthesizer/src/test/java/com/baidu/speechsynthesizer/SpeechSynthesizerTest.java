@@ -166,6 +166,20 @@ public class SpeechSynthesizerTest {
     }
 
     @Test
+    public void pauseBeforeTheFirstPieceHoldsUntilResume() throws Exception {
+        assertEquals(0, synthesizer.speak(TEXT));
+        assertEquals(0, synthesizer.pause());
+        waitFor("data"); // the next piece is asked for once this one is taken
+        Thread.sleep(500); // time for the player thread to poll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(events.toString(), events.contains("speechStart"));
+        assertTrue(speechProgress.isEmpty());
+        assertEquals(0, synthesizer.resume());
+        waitFor("speechFinish");
+        assertEquals(3, pieces.size());
+    }
+
+    @Test
     public void cancelStopsSpeakingAndReportsOnCancel() throws Exception {
         assertEquals(0, synthesizer.speak(TEXT));
         waitForPlaying();

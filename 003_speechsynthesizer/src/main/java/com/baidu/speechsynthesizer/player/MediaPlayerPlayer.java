@@ -158,9 +158,11 @@ public class MediaPlayerPlayer extends BasePlayer {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 0: // 等待并检查是否有可播放的数据
+                            // One poll at a time: start() may post message 0 while one waits.
+                            removeMessages(0);
                             if (dataQueue.hasNext()) {
                                 // Data is waiting but playback is stopped or paused, so the
-                                // message is dropped and polling ends. start() posts message 2 to
+                                // message is dropped and polling ends. start() posts message 0 to
                                 // go on.
                                 if (stoppedByUser || paused) {
                                     break;
@@ -316,12 +318,12 @@ public class MediaPlayerPlayer extends BasePlayer {
             this.started = true;
         } else {
             this.paused = false;
-            // If a segment is loaded, MediaPlayer resumes it; otherwise message 2 plays the next
-            // one.
+            // If a segment is loaded, MediaPlayer resumes it; otherwise message 0 goes on to the
+            // next one. Before the looper exists, its own first message 0 does.
             if (playbackActive) {
                 mediaPlayer.start();
-            } else {
-                this.handler.sendEmptyMessage(2);
+            } else if (handler != null) {
+                this.handler.sendEmptyMessage(0);
             }
         }
     }
@@ -333,6 +335,9 @@ public class MediaPlayerPlayer extends BasePlayer {
             // onBuffering instead.
             this.paused = notify;
             mediaPlayer.pause();
+        } else if (notify) {
+            // Nothing is loaded before or between segments: messages 0 and 2 hold the next one.
+            this.paused = true;
         }
         if (!notify) {
             this.listener.onBuffering(this);
