@@ -33,6 +33,7 @@ public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSy
 
     // 正在初始化
     private static volatile boolean initializing = false;
+    private static final Object initLock = new Object();
     // 引擎已初始化
     private static boolean initialized = false;
     // 是否把pcm保存到文件
@@ -82,11 +83,13 @@ public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSy
 
     // 从类变量设置所有参数，每次合成前都调用
     public int initEngine(boolean forceNew) { 
-        if(initializing) {
-            SpeechLogger.logE("some one other is initializing engine!");
-            return 1007;
+        synchronized (initLock) {
+            if(initializing) {
+                SpeechLogger.logE("some one other is initializing engine!");
+                return 1007;
+            }
+            initializing=true;
         }
-        initializing=true;
         int ret;
 
         initializing=true;
@@ -112,21 +115,26 @@ public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSy
             }
             else {
                 // Without forceNew, only a data file whose path changed is reloaded. A failed
-                // reload leaves the recorded path unchanged, so the next call tries again.
+                // reload is returned and leaves the recorded path unchanged, so the next call
+                // tries again.
                 if (!initTextDataPath.equals(textDataPath) || !initSpeechDataPath.equals(speechDataPath)) {
                     if(!initTextDataPath.equals(textDataPath)) {
                         SpeechLogger.logD("ReInit Embedded TTS Engine from "+initTextDataPath+" to "+textDataPath);
                         ret=reinitData(textDataPath);
-                        if(ret==0) {
-                            initTextDataPath=textDataPath;
+                        if(ret!=0) {
+                            initializing=false;
+                            return ret;
                         }
+                        initTextDataPath=textDataPath;
                     }
                     if(!initSpeechDataPath.equals(speechDataPath)) {
                         SpeechLogger.logD("ReInit Embedded TTS Engine from "+initSpeechDataPath+" to "+speechDataPath);
                         ret=reinitData(speechDataPath);
-                        if(ret==0) {
-                            initSpeechDataPath=speechDataPath;
+                        if(ret!=0) {
+                            initializing=false;
+                            return ret;
                         }
+                        initSpeechDataPath=speechDataPath;
                     }
                 }
             }
@@ -336,7 +344,7 @@ public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSy
                     return;
                 }
 
-                synchronized (this) {
+                synchronized (EmbeddedTtsSynthesizer.this) {
                     if(engine==null) {
                         SpeechLogger.logE("mSOSynthesizer released!");
                         finishWithError(5);
@@ -415,7 +423,7 @@ public class EmbeddedTtsSynthesizer extends BaseDataBuffer implements EmbeddedSy
                         t = licenseMessage+t;
                     }
                     SpeechLogger.logD("engine start synthesis text: "+t);
-                    synchronized (this) {
+                    synchronized (EmbeddedTtsSynthesizer.this) {
                         if(engine==null) {
                             SpeechLogger.logE("mSOSynthesizer released!");
                             finishWithError(5);
