@@ -293,6 +293,8 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	@Override
 	public void cancel() {
 		cancelled = true;
+		// a queued switch belongs to the cancelled request
+		workHandler.removeCallbacksAndMessages(null);
 		onlineSynthesizer.cancel();
 		offlineSynthesizer.cancel();
 		pendingErrorCode = 0;
@@ -462,7 +464,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		
 		@Override
 		public void onPlayFinish(Player player) {
-			if ( player.getType() == 1 ) {
+			if ( player.getType() == 1 && pendingErrorCode == 0 ) {
 				HybridSynthesizer.this.new ReportThread(0).start();
 			}
 			if ( !cancelled && chunkLength < text.length() ) {

@@ -150,6 +150,8 @@ public class OfflineSynthesizer extends SpeechSynthesizer {
 			if ( !eventRecorder.isInUse() ) {
 				eventRecorder.stop();
 				EventRecorder.releaseInstance();
+				// so that the next getInstance takes a new recorder
+				context = null;
 			}
 		}
 	}

@@ -969,7 +969,8 @@ public abstract class SpeechSynthesizer
         @Override
         public void onPlayFinish(Player player)
         {
-            if (getSynthesizerType() == SpeechSynthesizer.SYNTHESIZER_RESERVE) {
+            // a held error was recorded when synthesis failed
+            if (getSynthesizerType() == SpeechSynthesizer.SYNTHESIZER_RESERVE && pendingErrorCode == 0) {
                 new ReportThread(0).start();
             }
             SpeechLogger.logD("player finished");

@@ -202,6 +202,21 @@ public class HybridSynthesizerTest {
     }
 
     @Test
+    public void cancelDropsAQueuedSwitch() throws Exception {
+        assertEquals(0, hybrid.synthesize(TEXT)); // 502
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!hybrid.workHandler.hasMessages(1)) { // the switch waits on the paused main looper
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        hybrid.cancel();
+        listener.waitFor("cancel");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(0), changes);
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
     public void afterFailureEmbeddedUntilServiceCheckFindsServer() throws Exception {
         assertEquals(0, hybrid.synthesize(TEXT)); // 502
         listener.waitFor("error " + SpeechSynthesizer.SYNTHESIZER_LICENCE_DOWNLOAD_FAILED);

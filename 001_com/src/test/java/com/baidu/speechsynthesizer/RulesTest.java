@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -125,6 +126,43 @@ public class RulesTest {
         assertTrue(buffer.isFinished());
     }
 
+    @Test
+    public void audioDataBufferWaitsForEveryDecode() throws Exception {
+        CountDownLatch firstStored = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AudioDataBuffer buffer = new AudioDataBuffer(RuntimeEnvironment.getApplication(), new SynthesizerParams());
+        buffer.setRetainData(true);
+        buffer.setListener(new DataListener() {
+            public void onDataArrive(BaseDataBuffer b, byte[] data, boolean isLast) {
+                try {
+                    if (isLast) {
+                        release.await(); // the last chunk's decode is still running
+                    } else {
+                        firstStored.countDown();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            public void onBufferProgress(BaseDataBuffer b, int progress) { }
+            public void onSynthesizeFinish(BaseDataBuffer b, int errorCode) { }
+        });
+        buffer.onAudioData(chunk(1, 4));
+        buffer.onAudioData(chunk(-2, 10));
+        firstStored.await();
+        Thread.sleep(200); // the first decode has ended
+        assertEquals(1, buffer.nextChunk().index);
+        assertFalse(buffer.isFinished());
+        release.countDown();
+        while (!buffer.hasNext()) {
+            Thread.sleep(5);
+        }
+        assertEquals(-2, buffer.nextChunk().index);
+        while (!buffer.isFinished()) {
+            Thread.sleep(5);
+        }
+    }
+
     private static AudioChunk chunk(int index, int progress) {
         AudioChunk chunk = new AudioChunk();
         chunk.index = index;
@@ -150,6 +188,7 @@ public class RulesTest {
         assertEquals(2012, params.setParam(0, "spd", "100"));
         assertEquals(0, params.setParam(0, "spd", "7.5"));
         assertEquals(2012, params.setParam(0, "vol", "100.5"));
+        assertEquals(2012, params.setParam(0, "pit", "fast"));
 
         Map<String, String> synth = params.getSynthParams();
         Map<String, String> extra = params.getExtraParams();

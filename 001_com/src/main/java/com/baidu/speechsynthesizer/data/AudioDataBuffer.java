@@ -10,6 +10,8 @@ import com.baidu.speechsynthesizer.request.RequestDispatcher;
 import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -17,8 +19,8 @@ public class AudioDataBuffer extends BaseDataBuffer {
     private RequestDispatcher engine;
     private Handler handler;
     private String sessionId;
-    private boolean decoding;
-    private DecodeThread decodeThread;
+    // every decode thread still running, so that the last to finish ends decoding
+    private final Set<DecodeThread> decodeThreads = Collections.synchronizedSet(new HashSet<DecodeThread>());
     private int lastIndex;
     
     public AudioDataBuffer(Context context, SynthesizerParams params) {
@@ -32,9 +34,13 @@ public class AudioDataBuffer extends BaseDataBuffer {
     
     @Override
     protected void reset() {
-        if (decoding) {
-            decodeThread.interrupt();
-            decoding = false;
+        if (decodeThreads != null) { // null while the base constructor resets
+            synchronized (decodeThreads) {
+                for (DecodeThread decodeThread : decodeThreads) {
+                    decodeThread.interrupt();
+                }
+                decodeThreads.clear();
+            }
         }
         sessionId = CommonUtility.generateSerialNumber();
         lastIndex = 0;
@@ -79,9 +85,9 @@ public class AudioDataBuffer extends BaseDataBuffer {
         SpeechLogger.logV("new_progress_callback: " + progress);
         listener.onBufferProgress(this, progress);
         if (!((String)params.getSynthParams().get("aue")).equals("3")) { // need decode
-            decoding = true;
+            DecodeThread decodeThread = new DecodeThread(chunk);
+            decodeThreads.add(decodeThread);
             handleChunkHeader(chunk);
-            decodeThread = new DecodeThread(chunk);
             decodeThread.start();
         } else { // no decode, just save
             handleChunkHeader(chunk);
@@ -130,7 +136,7 @@ public class AudioDataBuffer extends BaseDataBuffer {
     
     @Override
     public boolean isFinished() {
-        return (complete && !decoding && readIndex == findFreeIndex(null) - 1);
+        return (complete && decodeThreads.isEmpty() && readIndex == findFreeIndex(null) - 1);
     }
     
     @Override
@@ -202,7 +208,7 @@ public class AudioDataBuffer extends BaseDataBuffer {
                 storeChunk(chunk);
                 chunk = null;
             }
-            decoding = false;
+            decodeThreads.remove(this);
         }
     }
 }

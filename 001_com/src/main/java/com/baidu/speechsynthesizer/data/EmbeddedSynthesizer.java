@@ -42,6 +42,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
     private static boolean licenseFetchStarted = false;
 
     private static volatile boolean initializing = false;
+    private static final Object initLock = new Object();
     private static boolean engineInitialized = false;
 
     private static boolean dumpAudio = false;
@@ -90,11 +91,13 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
      */
     public int init(boolean forceUpdate) {
         // Returns 1007 when another init is in progress instead of waiting for it.
-        if (initializing) {
-            SpeechLogger.logE("some one other is initializing engine!");
-            return 1007;
-        } else {
-            initializing = true;
+        synchronized (initLock) {
+            if (initializing) {
+                SpeechLogger.logE("some one other is initializing engine!");
+                return 1007;
+            } else {
+                initializing = true;
+            }
         }
 
         int ret = 0;
@@ -129,18 +132,24 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
                         SpeechLogger.logD("ReInit Embedded TTS Engine from "
                                 + loadedTextDataPath + " to " + textDataPath);
 
-                        if (0 == reloadData(textDataPath)) {
-                            loadedTextDataPath = textDataPath;
+                        ret = reloadData(textDataPath);
+                        if (ret != 0) {
+                            initializing = false;
+                            return ret;
                         }
+                        loadedTextDataPath = textDataPath;
                     }
 
                     if (!loadedSpeechDataPath.equals(speechDataPath)) {
                         SpeechLogger.logD("ReInit Embedded TTS Engine from "
                                 + loadedSpeechDataPath + " to " + speechDataPath);
 
-                        if (0 == reloadData(speechDataPath)) {
-                            loadedSpeechDataPath = speechDataPath;
+                        ret = reloadData(speechDataPath);
+                        if (ret != 0) {
+                            initializing = false;
+                            return ret;
                         }
+                        loadedSpeechDataPath = speechDataPath;
                     }
                 }
             }
@@ -420,7 +429,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
                     return;
                 }
 
-                synchronized (this) {
+                synchronized (EmbeddedSynthesizer.this) {
                     if (engine == null) {
                         SpeechLogger.logE("mSOSynthesizer released!");
                         notifyError(5);
@@ -536,7 +545,7 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
 
                     SpeechLogger.logD("engine start synthesis text: " + textToSynth);
 
-                    synchronized (this) {
+                    synchronized (EmbeddedSynthesizer.this) {
                         if (engine == null) {
                             SpeechLogger.logE("mSOSynthesizer released!");
                             notifyError(5);

@@ -119,7 +119,7 @@ public class SynthesizerParams {
     /**
      * For spd, pit and vol, a value Integer.parseInt accepts must be 1 or 2 characters long: "15"
      * passes and "100" fails. Any other value is read as a float and must lie in 0..100, e.g.
-     * "7.5". Every other key needs a 1 or 2 character value, e.g. "ZH".
+     * "7.5"; a value that is no number fails. Every other key needs a 1 or 2 character value, e.g. "ZH".
      */
     private boolean isValueValid(int type, String key, String value) {
         if (key.equals("vol") || key.equals("spd")
@@ -132,8 +132,12 @@ public class SynthesizerParams {
                 }
 
             } catch (Exception e) {
-                float number = Float.parseFloat(value);
-                if (number < 0 || number > 100) {
+                try {
+                    float number = Float.parseFloat(value);
+                    if (number < 0 || number > 100) {
+                        return false;
+                    }
+                } catch (NumberFormatException e1) {
                     return false;
                 }
             }

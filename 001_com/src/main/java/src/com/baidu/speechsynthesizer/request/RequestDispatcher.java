@@ -37,7 +37,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RequestDispatcher {
     private Context context;
     private SynthesizerParams params;
-    private Handler handler;
+    private volatile Handler handler;
     private DispatcherThread thread;
     private ArrayList<RequestThread> responses;
     private String text;
@@ -161,11 +161,12 @@ public class RequestDispatcher {
 
     public void start() {
         // The first call creates the looper thread, whose onLooperPrepared sends the first
-        // request. Later calls reuse that looper and only post message 1.
+        // request. Later calls reuse that looper and only post message 1, unless it is still
+        // being prepared and sends that first request itself.
         if (thread == null) {
             thread = new DispatcherThread("RequestDispatcherThread");
             thread.start();
-        } else {
+        } else if (handler != null) {
             //use to reuse the current thread
             handler.sendEmptyMessage(1);
         }
