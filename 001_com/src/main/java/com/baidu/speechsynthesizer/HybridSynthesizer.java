@@ -223,6 +223,8 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 									10, new SpeechError(2014)).sendToTarget();
 							return;
 						}
+						if ( cancelled )
+							return;
 						lastText = EmbeddedSynthesizer.getExpiryPrefix();
 						if ( EmbeddedSynthesizer.isLicenseValid() && lastText.length() >= 0 )
 							HybridSynthesizer.this.text = (new StringBuilder(String.valueOf(lastText))).append(HybridSynthesizer.this.text).toString();

@@ -214,6 +214,20 @@ public class HybridSynthesizerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(0), changes);
         assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+
+        // a request cancelled during its licence re-check does not start afterwards
+        assertEquals(0, hybrid.setParam(SpeechSynthesizer.PARAM_PRODUCT_ID, "1"));
+        holdLicenceCheck();
+        SpeechSynthesizer.instanceCount = 20;
+        int asked = texts().size();
+        events.clear();
+        assertEquals(0, hybrid.speak(TEXT));
+        hybrid.cancel();
+        licenceRelease.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(asked, texts().size());
+        assertFalse(events.contains("startWorking"));
     }
 
     @Test
