@@ -27,7 +27,7 @@ public class SpeechSynthesizer {
     private int audioStreamType = AudioManager.STREAM_MUSIC;
     private AudioBuffer engine = null;
     /**
-     * True only between startPlayer and stopPlayer. synthesize() clears it.
+     * True only between startPlayer and stopPlayer. synthesize() clears it through stopPlayer.
      */
     private boolean playing = false;
 
@@ -340,7 +340,7 @@ public class SpeechSynthesizer {
         if (needPlay)
             startPlayer(new PlayerEvents());
         else
-            playing = false;
+            stopPlayer();
 
         SpeechLogger.logD("synthesizer start working");
 

@@ -16,6 +16,7 @@ import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,6 +189,23 @@ public class SpeechSynthesizerTest {
         assertEquals(SpeechSynthesizer.SYNTHESIZER_ERROR_PLAYER_NOT_STARTED, synthesizer.pause());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(events.contains("speechFinish"));
+    }
+
+    @Test
+    public void synthesizeStopsTheSpeechBeforeIt() throws Exception {
+        assertEquals(0, synthesizer.speak(TEXT));
+        waitForPlaying();
+        synthesizeAll(synthesizer, "abcd");
+        assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
+    }
+
+    @Test
+    public void aPieceThatCannotBeWrittenIsReportedAndTheSpeechEnds() throws Exception {
+        File cache = context.getCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile()); // no piece can be written in it
+        assertEquals(0, synthesizer.speak(TEXT));
+        waitFor("speechFinish");
+        assertTrue(events.toString(), events.contains("error 3004"));
     }
 
     @Test

@@ -302,8 +302,15 @@ public class MediaPlayerPlayer extends BasePlayer {
                 }
             }
         } catch (IOException e) {
-            // An I/O failure is only printed; no listener callback is made.
+            // An I/O failure is reported as an unknown player error, then playback goes on as
+            // after a completed segment.
             e.printStackTrace();
+            this.listener.onError(this, 3004);
+            if (dataQueue.isFinished()) {
+                stop(false, true);
+            } else if (handler != null) {
+                handler.sendEmptyMessage(2);
+            }
         }
     }
 
