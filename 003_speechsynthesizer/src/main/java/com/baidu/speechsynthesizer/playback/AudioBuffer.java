@@ -14,6 +14,7 @@ import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 音频缓存区域
@@ -33,7 +34,7 @@ public class AudioBuffer {
 	
 	private SpeechSynthesizerConfig config;
 	
-	private String sessionId;	//每次调用speak时重新生成，本次的所有请求共用
+	private volatile String sessionId;	//每次调用speak时重新生成，本次的所有请求共用
 	
 	//是否已收到最后一段音频块
 	private boolean finished;
@@ -41,8 +42,8 @@ public class AudioBuffer {
 	private int maxIndex;
 	//当前已读取的音频块的index
 	private int index;
-	//是否正在解码
-	private boolean decoding;
+	//正在解码的线程数
+	private final AtomicInteger decoding = new AtomicInteger();
 	
 	
 	//false表示不需要处理ServerResponse中的音频信息，仅为计算进度
@@ -65,11 +66,10 @@ public class AudioBuffer {
 	 * 重置，恢复到初始状态
 	 */
 	private void reset() {
-		// An interrupted DecodeThread skips deliverChunk, so a chunk still decoding from the
-		// previous text is dropped.
-		if (decoding) {
+		// A DecodeThread that is interrupted or of an earlier session skips deliverChunk, so every
+		// chunk still decoding from the previous text is dropped.
+		if (decoding.get() > 0) {
 			decodeThread.interrupt();
-			decoding = false;
 		}
 		index = 0;
 		// Chunk indexes start at 1, so maxIndex starts at the first valid index that getProgressAt
@@ -158,9 +158,9 @@ public class AudioBuffer {
 		
 		String aue = config.getConfig().get("aue");
 		if (!aue.equals("3")) { //aue不为3时，需解码
-			decoding = true;		//记录为解码中
+			decoding.incrementAndGet();		//记录为解码中
 			// maxIndex and finished are updated before decoding starts; isFinished also waits
-			// until decoding is cleared.
+			// until every decode has ended.
 			updateMaxIndex(response);
 			
 			decodeThread = new DecodeThread(response);
@@ -249,7 +249,7 @@ public class AudioBuffer {
 		// True only when the last flag has arrived, no decode is running, and the reader is at the
 		// end of the gapless run. For example, with chunks 1..5 the missing index is 6, so index
 		// must be 5.
-		if (finished && !decoding && index == findMissingIndex(null) - 1) {
+		if (finished && decoding.get() == 0 && index == findMissingIndex(null) - 1) {
 			return true;
 		}
 		return false;
@@ -328,9 +328,11 @@ public class AudioBuffer {
 	 */
 	private class DecodeThread extends Thread {
 		private SpeechPackage response;
+		private String session;
 		
 		public DecodeThread(SpeechPackage rsp) {
 			this.response = rsp;
+			this.session = sessionId;
 		}
 		@Override
 		public void run() {
@@ -361,13 +363,13 @@ public class AudioBuffer {
 				pcmData = CommonUtility.shortArrayToByteArray(validSamples);
 				SpeechLogger.logI("decoded data length: " + pcmData.length);
 			}
-			if (!isInterrupted()) {
+			if (!isInterrupted() && session.equals(sessionId)) {
 				response.audioData = pcmData;
 				deliverChunk(response);
 				response = null;
 			}
-			// Cleared even when interrupted, so isFinished does not wait on a dropped decode.
-			decoding = false;
+			// Counted down even when dropped, so isFinished does not wait on a dropped decode.
+			decoding.decrementAndGet();
 		}
 	}
 	
