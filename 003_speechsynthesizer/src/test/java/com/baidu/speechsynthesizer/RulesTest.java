@@ -17,6 +17,7 @@ import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
 import com.baidu.speechsynthesizer.playback.AudioListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
+import com.baidu.speechsynthesizer.request.RequestDispatcher;
 import com.baidu.speechsynthesizer.request.RequestTask;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -81,6 +82,22 @@ public class RulesTest {
         }
         assertNull(buffer.next());
         assertTrue(buffer.isFinished());
+    }
+
+    @Test
+    public void dispatcherTakesASecondStartAtOnce() {
+        SpeechSynthesizerConfig config = new SpeechSynthesizerConfig();
+        config.setParam("pdt", "1");
+        TtsConfig.url = "http://127.0.0.1:9/"; // nothing answers there
+        RequestDispatcher dispatcher = new RequestDispatcher(context, config, new AudioBuffer(context, config),
+                new AudioListener() {
+                    public void onChunk(AudioBuffer b, byte[] data, boolean last) {}
+                    public void onProgress(AudioBuffer b, int progress) {}
+                    public void onError(AudioBuffer b, int which) {}
+                });
+        dispatcher.start();
+        dispatcher.start(); // before the new thread could have set its handler
+        dispatcher.cancelAll();
     }
 
     /** Sends one RequestTask to a server answering with the given type and body; returns what it posts. */

@@ -2,6 +2,7 @@ package com.baidu.speechsynthesizer.request;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -20,7 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -39,9 +41,11 @@ public class RequestDispatcher {
 	private AudioListener listener;
 	
 	private Handler handler;
+	//分发线程设置好handler后打开
+	private final ConditionVariable handlerReady = new ConditionVariable();
 	private String text;	//全字符串
 	private Set<Integer> pendingIndexes;
-	private ArrayList<RequestTask> requests;
+	private CopyOnWriteArrayList<RequestTask> requests;
 	private DispatchThread dispatchThread;
 	
 	public RequestDispatcher(Context context, SpeechSynthesizerConfig config,
@@ -61,13 +65,13 @@ public class RequestDispatcher {
 	public void reset() {
 		text = "";
 		if (pendingIndexes == null) {
-			pendingIndexes = new TreeSet<Integer>();
+			pendingIndexes = new ConcurrentSkipListSet<Integer>();
 		} else {
 			pendingIndexes.clear();
 		}
 		
 		if (requests == null) {
-			requests = new ArrayList<RequestTask>();
+			requests = new CopyOnWriteArrayList<RequestTask>();
 		} else {
 			// In-flight tasks are aborted before the list is cleared, so they post no results for
 			// the old text.
@@ -161,6 +165,7 @@ public class RequestDispatcher {
 			buffer.setHandler(handler);
 			//发送信号，开启请求模式
 			handler.sendEmptyMessage(1);
+			handlerReady.open();
 		}
 	}
 
@@ -172,6 +177,8 @@ public class RequestDispatcher {
 		if (dispatchThread == null) {
 			dispatchThread = new DispatchThread("RequestDispatcherThread");
 			dispatchThread.start();
+			// Waits for onLooperPrepared, so a second call finds the handler set.
+			handlerReady.block();
 		} else {
 			// On later speaks the thread and handler already exist, so requests go straight to the
 			// handler.
@@ -236,7 +243,7 @@ public class RequestDispatcher {
 		
 		//这部分log就是log每个参数，tok不输出原值
 		StringBuffer sb = new StringBuffer();
-		if (SpeechLogger.getLogLevel() >= 1) {
+		if (SpeechLogger.getLogLevel() <= SpeechLogger.SPEECH_LOG_LEVEL_INFO) {
 			for (NameValuePair param : params){
 				sb.append(param.getName());
 				sb.append("=");

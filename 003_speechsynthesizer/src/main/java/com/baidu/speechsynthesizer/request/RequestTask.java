@@ -37,7 +37,7 @@ public class RequestTask extends Thread {
 	private Integer index;
 	private SpeechPackage response;
 	private String rawResponse = "no response";
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	
 	public RequestTask(Context context, Integer idx, HttpEntity entity, Handler handler) {
