@@ -30,8 +30,8 @@ public class MediaPlayerPlayer extends BasePlayer {
     private PlayerThread playerThread;
     private Handler handler;
     /**
-     * Empty array used only as a lock. It makes writeAndPlay's reset, prepare and start, and
-     * stop's state changes and MediaPlayer stop, run one at a time.
+     * Empty array used only as a lock. It makes writeAndPlay's reset, prepare and start, stop's
+     * state changes and MediaPlayer stop, and each progress tick run one at a time.
      */
     private byte[] dataLock;
     private Timer progressTimer;
@@ -115,29 +115,32 @@ public class MediaPlayerPlayer extends BasePlayer {
                 progressTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (playbackActive && mediaPlayer.isPlaying()) {
-                            int seekDelay = 400;
-                            // Percent of the segment, taken 400 ms ahead. Example: position 1600,
-                            // duration 4000 gives (1600+400)*100/4000 = 50.
-                            int progress = (mediaPlayer.getCurrentPosition() + seekDelay) * 100 / mediaPlayer.getDuration();
-                            if (progress > lastProgress) {
-                                lastProgress = progress;
-                            } else {
-                                // Reported progress never goes backwards. If the raw value does
-                                // not rise, one above the last stored value is reported;
-                                // lastProgress itself is not raised.
-                                if (lastProgress < 100) {
-                                    progress = lastProgress + 1;
+                        // Under dataLock, so stop cannot release the player during a tick.
+                        synchronized (dataLock) {
+                            if (playbackActive && mediaPlayer.isPlaying()) {
+                                int seekDelay = 400;
+                                // Percent of the segment, taken 400 ms ahead. Example: position
+                                // 1600, duration 4000 gives (1600+400)*100/4000 = 50.
+                                int progress = (mediaPlayer.getCurrentPosition() + seekDelay) * 100 / mediaPlayer.getDuration();
+                                if (progress > lastProgress) {
+                                    lastProgress = progress;
+                                } else {
+                                    // Reported progress never goes backwards. If the raw value does
+                                    // not rise, one above the last stored value is reported;
+                                    // lastProgress itself is not raised.
+                                    if (lastProgress < 100) {
+                                        progress = lastProgress + 1;
+                                    }
                                 }
+                                if (progress > 100) {
+                                    progress = 100;
+                                }
+                                // Maps the segment percent to the value reported for the whole
+                                // text, using this segment's sequence number.
+                                progress = dataQueue.getProgressAt(currentSeq, progress);
+                                SpeechLogger.logV("onPlayProgressChange: " + progress);
+                                listener.onProgress(MediaPlayerPlayer.this, progress);
                             }
-                            if (progress > 100) {
-                                progress = 100;
-                            }
-                            // Maps the segment percent to the value reported for the whole text,
-                            // using this segment's sequence number.
-                            progress = dataQueue.getProgressAt(currentSeq, progress);
-                            SpeechLogger.logV("onPlayProgressChange: " + progress);
-                            listener.onProgress(MediaPlayerPlayer.this, progress);
                         }
                     }
                 }, 100, 200);
@@ -273,8 +276,11 @@ public class MediaPlayerPlayer extends BasePlayer {
             tempFile = File.createTempFile("baidu_speech", extension, this.context.getCacheDir());
             tempFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
             // playing only becomes true after the first start, so onStart is sent once per run.
             if (!playing) {
@@ -285,13 +291,17 @@ public class MediaPlayerPlayer extends BasePlayer {
                 // touched.
                 if (stoppedByUser) {
                     SpeechLogger.logD("player has stopped by user");
+                    tempFile.delete();
                     return;
                 }
                 mediaPlayer.reset();
                 FileInputStream fis = new FileInputStream(tempFile);
-                mediaPlayer.setDataSource(fis.getFD());
-                // The descriptor may be closed as soon as setDataSource returns.
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    // The descriptor may be closed as soon as setDataSource returns.
+                    fis.close();
+                }
                 mediaPlayer.setAudioStreamType(streamType);
                 // Synchronous; it fires onPrepared, which restarts the progress timer.
                 mediaPlayer.prepare();
@@ -385,6 +395,10 @@ public class MediaPlayerPlayer extends BasePlayer {
         // after stop.
         releaseMediaPlayer();
         SpeechLogger.logV("media player released");
+        // A segment stopped before it completed keeps its file, so it is deleted here.
+        if (tempFile != null) {
+            tempFile.delete();
+        }
         if (playerThread != null && handler != null) {
             playerThread.quit();
             playerThread = null;
