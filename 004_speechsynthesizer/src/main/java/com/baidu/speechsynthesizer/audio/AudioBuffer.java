@@ -11,6 +11,7 @@ import com.baidu.speechsynthesizer.utility.CommonUtility;
 import com.baidu.speechsynthesizer.utility.SpeechDecoder;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -39,10 +40,10 @@ public class AudioBuffer {
 	// 收到最后一个音频片段的标识
 	private boolean lastReceived;
 
-	// 解码线程
-	private DecodeThread decodeThread;
+	// 解码线程。Several pieces may decode at once, each in its own thread.
+	private final Set<DecodeThread> decodeThreads = new HashSet<DecodeThread>();
 
-	// 是否正在解码
+	// 是否正在解码: true while any decode thread is in decodeThreads
 	private boolean decoding;
 
 	// 缓存是否保留音频数据
@@ -58,8 +59,8 @@ public class AudioBuffer {
 	private int currentIndex;
 
 	/**
-	 * reset() runs first because it creates the chunks array. decoding is still false here, so the
-	 * unset decodeThread is never touched.
+	 * reset() runs first because it creates the chunks array. decoding is still false here, so no
+	 * decode thread is touched.
 	 */
 	public AudioBuffer(SpeechSynthesizerConfig params, Handler outputHandle) {
 		// 初始化
@@ -74,9 +75,14 @@ public class AudioBuffer {
 	}
 
 	public void reset() {
-		if (decoding) {
-			decodeThread.interrupt();
-			decoding = false;
+		synchronized (decodeThreads) {
+			if (decoding) {
+				for (DecodeThread decodeThread : decodeThreads) {
+					decodeThread.interrupt();
+				}
+				decodeThreads.clear();
+				decoding = false;
+			}
 		}
 		currentIndex = 0;
 		maxIndex = 1;
@@ -116,11 +122,14 @@ public class AudioBuffer {
 		if (!params.getConfig().get("aue")
 				.equals("3")) {
 			// aue不为3时音频片段需要解码
-			decoding = true;
+			DecodeThread decodeThread = new DecodeThread(response);
+			synchronized (decodeThreads) {
+				decodeThreads.add(decodeThread);
+				decoding = true;
+			}
 			updateMaxIndex(response);
 
 			// 开启解码线程
-			decodeThread = new DecodeThread(response);
 			decodeThread.start();
 
 
@@ -305,7 +314,11 @@ public class AudioBuffer {
 				storeChunk(decodedData, response.index);
 				response = null;
 			}
-			decoding = false;
+			// decoding stays true while another piece is still decoding.
+			synchronized (decodeThreads) {
+				decodeThreads.remove(this);
+				decoding = !decodeThreads.isEmpty();
+			}
 		}
 	}
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
 
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,36 @@ public class AudioBufferTest {
         add(-3);
         assertFalse(buffer.isFinished());
         assertEquals(-3, buffer.nextChunk()[0]);
+        assertTrue(buffer.isFinished());
+    }
+
+    @Test
+    public void isFinishedWaitsForTheLastPieceStillDecodingAfterAnEarlierOneEnds() throws Exception {
+        SpeechSynthesizerConfig config = new SpeechSynthesizerConfig();
+        config.setParam("aue", "1");
+        CountDownLatch lastHeld = new CountDownLatch(1);
+        BlockingQueue<Thread> decoded = new LinkedBlockingQueue<Thread>();
+        buffer = new AudioBuffer(config, new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                try { // the last piece's decoder is held here until the test lets it go
+                    if (msg.arg1 < 0) lastHeld.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                decoded.add(Thread.currentThread());
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        });
+        buffer.setKeepData(true);
+        add(-2);
+        add(1);
+        decoded.take().join();
+        buffer.nextChunk();
+        assertFalse(buffer.isFinished());
+        lastHeld.countDown();
+        decoded.take().join();
+        buffer.nextChunk();
         assertTrue(buffer.isFinished());
     }
 }
