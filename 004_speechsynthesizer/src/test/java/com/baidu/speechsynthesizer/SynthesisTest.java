@@ -208,6 +208,18 @@ public class SynthesisTest {
     }
 
     @Test
+    public void aClipThatCannotBeSetIsReportedAndSkipped() throws Exception {
+        config.setParam("pdt", "1");
+        DataSource.setFileDescriptorTransform((fd, offset) ->
+                clips.add(read(fd, offset)) && clips.size() == 1 ? "unreadable" : fd.toString() + offset);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        speak(TEXT);
+        await(() -> events.contains("finished"));
+        assertEquals(Arrays.asList("started", "error 3003", "started", "finished"), playEvents());
+        assertEquals(3, clips.size());
+    }
+
+    @Test
     public void serverErrorsAndSilenceReachTheErrorHandler() throws Exception {
         // no pdt and no keys: the server answers err_no 502
         request(TEXT);

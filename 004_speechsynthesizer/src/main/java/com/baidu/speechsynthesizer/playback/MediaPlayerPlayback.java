@@ -244,8 +244,11 @@ public class MediaPlayerPlayback extends BasePlayback {
 					context.getCacheDir());
 			tempFile.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			// onPlayStarted is reported before the first clip plays. active turns true only after
 			// start returns, so the callback fires once per session while starts succeed.
 			if (!active) {
@@ -256,13 +259,17 @@ public class MediaPlayerPlayback extends BasePlayback {
 			synchronized (syncLock) {
 				if (stopped) {
 					SpeechLogger.logD("player has stopped by user");
+					tempFile.delete();
 					return;
 				}
 				mediaPlayer.reset();
 				FileInputStream fis = new FileInputStream(tempFile);
-				mediaPlayer.setDataSource(fis.getFD());
-				// The descriptor may be closed once setDataSource returns.
-				fis.close();
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					// The descriptor may be closed once setDataSource returns.
+					fis.close();
+				}
 				mediaPlayer.setAudioStreamType(audioStreamType);
 				mediaPlayer.prepare();
 				playing = true;
@@ -273,6 +280,18 @@ public class MediaPlayerPlayback extends BasePlayback {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A clip that cannot be written or prepared is reported as 3003 and then skipped as if
+			// it had completed.
+			playing = false;
+			listener.onPlaybackError(this, 3003);
+			if (tempFile != null) {
+				tempFile.delete();
+			}
+			if (allDataEnqueued) {
+				stopPlayback(false, true);
+			} else if (playbackHandler != null) {
+				playbackHandler.sendEmptyMessage(START_PLAYBACK);
+			}
 		}
 	}
 
@@ -360,6 +379,10 @@ public class MediaPlayerPlayback extends BasePlayback {
 		}
 		// After this, mediaPlayer stays null until setupMediaPlayer runs again.
 		releaseMediaPlayer();
+		// A clip stopped before it completed leaves its temp file, which goes here.
+		if (tempFile != null) {
+			tempFile.delete();
+		}
 		if (started) {
 			started = false;
 			if (notify) {
