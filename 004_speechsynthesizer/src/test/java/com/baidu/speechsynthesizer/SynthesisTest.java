@@ -220,6 +220,14 @@ public class SynthesisTest {
     }
 
     @Test
+    public void dispatchCalledAgainAtOnceQueuesAnotherRequest() throws Exception {
+        config.setParam("pdt", "1");
+        request(TEXT);
+        dispatcher.dispatch();
+        await(() -> !output.isEmpty());
+    }
+
+    @Test
     public void serverErrorsAndSilenceReachTheErrorHandler() throws Exception {
         // no pdt and no keys: the server answers err_no 502
         request(TEXT);

@@ -197,6 +197,10 @@ public class RequestDispatcher {
 			audioBuffer.setRequestHandler(workHandler);
 			// 发送请求消息
 			workHandler.sendEmptyMessage(1);
+			// dispatch() waits on this thread for workHandler
+			synchronized (this) {
+				notifyAll();
+			}
 		}
 	}
 
@@ -206,10 +210,23 @@ public class RequestDispatcher {
 	 */
 	public void dispatch() {
 		// The first call starts the thread, which sends the initial request itself once its looper
-		// is ready. Later calls only queue another request.
+		// is ready, and waits until it has set workHandler. Later calls only queue another request.
 		if (dispatchThread == null) {
 			dispatchThread = new DispatchThread("RequestDispatcherThread");
 			dispatchThread.start();
+			boolean interrupted = false;
+			synchronized (dispatchThread) {
+				while (workHandler == null) {
+					try {
+						dispatchThread.wait();
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		} else {
 			// 向发送请求的Handler，发送发送请求的消息
 			// Handler.sendMessage()方法，不会立即发送消息，而是会先放到Queue当中
