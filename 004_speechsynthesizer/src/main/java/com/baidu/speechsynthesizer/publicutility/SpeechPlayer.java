@@ -56,7 +56,8 @@ public class SpeechPlayer {
 			@Override
 			public boolean onError(MediaPlayer player, int what, int extra) {
 				// Uses the same code mapping as MediaPlayerPlayback. The player is released after
-				// reporting, so pause, resume and stop do nothing from then on.
+				// reporting, so pause, resume and stop do nothing from then on, and play calls
+				// report 3005.
 				int errorCode = 0;
 				switch (what) {
 				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -87,20 +88,37 @@ public class SpeechPlayer {
 	}
 
 	/**
-	 * Each call writes a new temp file. A failure to write or prepare is reported as 3003.
+	 * Each call writes a new temp file and deletes the one before it. A failure to write or prepare
+	 * is reported as 3003.
 	 */
 	public void playAudioData(byte[] data) {
 		try {
+			// A clip that failed or was cut off never completed, so its temp file goes here.
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			tempFile = File.createTempFile("baidu_speech", "wav", context.getCacheDir());
 			tempFile.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(CommonUtility.addWavHeader(data));
-			fos.close();
+			try {
+				fos.write(CommonUtility.addWavHeader(data));
+			} finally {
+				fos.close();
+			}
+			if (mediaPlayer == null) {
+				if (listener != null) {
+					listener.onError(this, new SpeechError(3005));
+				}
+				return;
+			}
 			mediaPlayer.reset();
 			FileInputStream fis = new FileInputStream(tempFile);
-			mediaPlayer.setDataSource(fis.getFD());
-			// The descriptor may be closed once setDataSource returns.
-			fis.close();
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				// The descriptor may be closed once setDataSource returns.
+				fis.close();
+			}
 			mediaPlayer.setAudioStreamType(audioStreamType);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
@@ -117,6 +135,12 @@ public class SpeechPlayer {
 	 */
 	public void play(FileDescriptor fd, long offset, long length) {
 		try {
+			if (mediaPlayer == null) {
+				if (listener != null) {
+					listener.onError(SpeechPlayer.this, new SpeechError(3005));
+				}
+				return;
+			}
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(fd, offset, length);
 			mediaPlayer.setAudioStreamType(audioStreamType);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.baidu.speechsynthesizer.utility.CommonUtility;
@@ -117,5 +118,23 @@ public class SpeechPlayerTest {
         idle(500);
         assertEquals(State.STOPPED, players.get(0).getState());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void afterAPlayerErrorPlayingAgainReports3005() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(100, 0);
+            info.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            return info;
+        });
+        player.playAudioData(new byte[] {1, 2});
+        idle(200);
+        assertEquals("error 3002", events.get(0));
+        events.clear();
+        FileInputStream in = file(new byte[] {1, 2});
+        player.play(in.getFD(), 0, 2);
+        player.playAudioData(new byte[] {1, 2});
+        in.close();
+        assertEquals(Arrays.asList("error 3005", "error 3005"), events);
     }
 }
