@@ -89,19 +89,26 @@ public class SpeechPlayer {
     }
 
     /**
-     * Save audio data into file and then play it
+     * Save audio data into file and then play it. The temp file of the call before is deleted.
      * 
      * @param audioData
      */
     public void playAudioData(byte[] audioData) {
         try {
+            // A clip that failed or was cut off never completed, so its temp file goes here.
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             tempFile = File.createTempFile("baidu_speech", "wav", context.getCacheDir());
             // This removes files at VM exit that the completion listener never deleted.
             tempFile.deleteOnExit();
             FileOutputStream outputSteam = new FileOutputStream(tempFile);
-            byte[] audioHeaderData = CommonUtility.addWavHeader(audioData);
-            outputSteam.write(audioHeaderData); // prepend wave header data
-            outputSteam.close();
+            try {
+                byte[] audioHeaderData = CommonUtility.addWavHeader(audioData);
+                outputSteam.write(audioHeaderData); // prepend wave header data
+            } finally {
+                outputSteam.close();
+            }
             // The whole reset-to-start sequence holds the lock that releaseMediaPlayer uses, so
             // the player cannot be released and nulled between the null check and start.
             synchronized (this) {
@@ -114,9 +121,12 @@ public class SpeechPlayer {
                 // reset returns a used player to the idle state, which setDataSource requires.
                 mediaPlayer.reset();
                 FileInputStream fis = new FileInputStream(tempFile);            
-                mediaPlayer.setDataSource(fis.getFD());
-                // Android lets the caller close the descriptor once setDataSource returns.
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    // Android lets the caller close the descriptor once setDataSource returns.
+                    fis.close();
+                }
                 // The stream type only takes effect if it is set before prepare.
                 mediaPlayer.setAudioStreamType(audioStreamType);
                 // prepare is synchronous and blocks the calling thread until the audio is ready.
