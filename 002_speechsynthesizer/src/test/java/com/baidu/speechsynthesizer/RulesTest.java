@@ -74,6 +74,16 @@ public class RulesTest {
         assertEquals(Arrays.asList(RequestDispatcher.REQUEST_NEXT_PACKAGE), asked);
     }
 
+    @Test
+    public void organizerWaitsForAPieceMissingBelowTheLast() {
+        SpeechDataOrganizer organizer = new SpeechDataOrganizer(new SpeechSynthesizerConfig());
+        organizer.setRequestHandler(new Handler(Looper.getMainLooper()));
+        organizer.addSpeechPackage(speechPackage(1, (byte) 1));
+        organizer.addSpeechPackage(speechPackage(-3, (byte) 3));
+        assertArrayEquals(new byte[] {1}, organizer.getAvailableBytes());
+        assertFalse(organizer.isAllDataFetchedByPlayer()); // 2 is still to come
+    }
+
     /** Runs one request against a server that answers with the given type and body. */
     static Message answer(int status, String type, byte[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -82,7 +82,7 @@ public class SpeechDataOrganizer {
             isDecodeProcessing = false;
         }
         playedIndex = 0;
-        lastIndex = 1;
+        lastIndex = 0;
         isLastPackageReceived = false;
         serialNumber = "0";
         if (receivedData == null) {
@@ -141,9 +141,9 @@ public class SpeechDataOrganizer {
     }
 
     public boolean isAllDataFetchedByPlayer() {
-        // getNextIndex(null) - 1 is the top of the unbroken run 1..n held in receivedData.
-        // Playback is done once playedIndex reaches it.
-        if (isLastPackageReceived && !isDecodeProcessing && playedIndex == getNextIndex(null) - 1) {
+        // lastIndex is the final package's index, or the highest one seen when an error ends the
+        // request. Playback is done once playedIndex reaches it, so a gap below it is waited for.
+        if (isLastPackageReceived && !isDecodeProcessing && playedIndex == lastIndex) {
             return true;
         }
         return false;
