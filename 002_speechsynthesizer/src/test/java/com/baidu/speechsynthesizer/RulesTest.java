@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The rules the jobs rest on: the organizer's order and next index, the request's answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,22 @@ public class RulesTest {
         organizer.addSpeechPackage(speechPackage(-3, (byte) 3));
         assertArrayEquals(new byte[] {1}, organizer.getAvailableBytes());
         assertFalse(organizer.isAllDataFetchedByPlayer()); // 2 is still to come
+    }
+
+    @Test
+    public void resetDropsEveryDecodeOfTheOldRequest() {
+        PausedExecutorService decoder = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(decoder);
+        SpeechSynthesizerConfig config = new SpeechSynthesizerConfig();
+        config.setParam("aue", "1");
+        SpeechDataOrganizer organizer = new SpeechDataOrganizer(config);
+        for (int index : new int[] {1, 2, -3}) {
+            organizer.addSpeechPackage(speechPackage(index, (byte) index, (byte) 0));
+        }
+        decoder.runNext(); // 1 decoded, 2 and 3 still queued
+        organizer.reset();
+        decoder.runAll();
+        assertEquals(2, organizer.getNextIndex(Collections.singleton(1)));
     }
 
     /** Runs one request against a server that answers with the given type and body. */

@@ -30,12 +30,15 @@ public class SpeechDataOrganizer {
     private Handler requestHandler;
     private boolean isDecodeProcessing;
     private DecodeTask decodeTask;
+    private int resetCount;
 
     /**
      * Decodes one package and stores it under the package's absolute index. If decoding fails, an
      * empty array is stored, so the slot still fills and playback moves on.
      */
     private class DecodeTask extends AsyncTask<SpeechPackage, Integer, Integer> {
+        // reset() counts up resetCount, so a task still queued from before it sees that it is stale.
+        private final int queuedAtResetCount = resetCount;
 
         @Override
         protected Integer doInBackground(SpeechPackage... params) {
@@ -60,12 +63,17 @@ public class SpeechDataOrganizer {
                 decodedBytes = CommonUtility.addCAFHeaderForPCMData(decodedBytes);
                 SpeechLogger.logI("decoded data length(with header): " + decodedBytes.length);
             }
-            // A task cancelled by reset must not write into the cleared map.
-            if (!this.isCancelled()) {
-                addAudioData(decodedBytes, Math.abs(params[0].index));
-                params[0] = null;
+            // A task cancelled by reset, or queued before it, must not write into the cleared map.
+            synchronized (receivedData) {
+                if (!this.isCancelled() && queuedAtResetCount == resetCount) {
+                    addAudioData(decodedBytes, Math.abs(params[0].index));
+                    params[0] = null;
+                }
+                // Only the newest task clears the flag; an older one ends while later ones wait.
+                if (decodeTask == this) {
+                    isDecodeProcessing = false;
+                }
             }
-            isDecodeProcessing = false;
             return 0;
         }
 
@@ -90,6 +98,7 @@ public class SpeechDataOrganizer {
         } else {
             synchronized (receivedData) {
                 receivedData.clear();
+                resetCount++;
             }
         }
     }
@@ -112,8 +121,10 @@ public class SpeechDataOrganizer {
         // With aue "3" the bytes are stored as received. Any other value decodes them first, one
         // task at a time on SERIAL_EXECUTOR.
         if (!config.getConfig().get("aue").equals("3")) {
-            decodeTask = new DecodeTask();
-            isDecodeProcessing = true;
+            synchronized (receivedData) {
+                decodeTask = new DecodeTask();
+                isDecodeProcessing = true;
+            }
             if (Build.VERSION.SDK_INT >= 11) {
                 decodeTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, speechPackage);
             } else {
