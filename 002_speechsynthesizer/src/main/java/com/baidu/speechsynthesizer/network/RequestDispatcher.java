@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -50,6 +51,8 @@ public class RequestDispatcher {
     private Set<Integer> requestingIndices;// idx正在请求的数据
 
     private RequestDispatcherThread requestDispatcherThread;
+    /** Counted down by onLooperPrepared once requestHandler is set. */
+    private final CountDownLatch requestHandlerReady = new CountDownLatch(1);
 
     public static final int REQUEST_NEXT_PACKAGE = 1;
     public static final int REQUEST_SUCCESS = 2;
@@ -166,17 +169,23 @@ public class RequestDispatcher {
             };
             dataOrganizer.setRequestHandler(requestHandler);
             requestHandler.sendEmptyMessage(REQUEST_NEXT_PACKAGE);
+            requestHandlerReady.countDown();
 
         }
 
     }
 
     public void startDispatch() {
-        // The first call starts the thread, whose onLooperPrepared sends the first request. Later
-        // calls post to its handler directly.
+        // The first call starts the thread, whose onLooperPrepared sends the first request, and
+        // waits until it has set requestHandler. Later calls post to its handler directly.
         if (requestDispatcherThread == null) {
             requestDispatcherThread = new RequestDispatcherThread("RequestDispatcherThread");
             requestDispatcherThread.start();
+            try {
+                requestHandlerReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             requestHandler.sendEmptyMessage(REQUEST_NEXT_PACKAGE);
         }
