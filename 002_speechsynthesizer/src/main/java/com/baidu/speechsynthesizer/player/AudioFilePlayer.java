@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays synthesized audio one chunk at a time: each chunk is written to a temp file in the cache
@@ -209,6 +210,13 @@ public class AudioFilePlayer extends SpeechPlayer {
 			
 			isStopped = false;
 			isStarted = true;
+			
+			// A resume right after this posts to mediaPlayerHandler, so wait until the thread has set it.
+			try {
+				mediaPlayerThread.handlerReady.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		else {
 			isUserPaused = false;
@@ -304,6 +312,8 @@ public class AudioFilePlayer extends SpeechPlayer {
 	}
 	
 	private class MediaPlayerThread extends  HandlerThread {
+		// Counted down by onLooperPrepared once mediaPlayerHandler is set.
+		private final CountDownLatch handlerReady = new CountDownLatch(1);
 
 		public MediaPlayerThread(String name) {
 			super(name);
@@ -429,6 +439,7 @@ public class AudioFilePlayer extends SpeechPlayer {
 			
 			// This first message starts the polling once the looper is running.
 			mediaPlayerHandler.sendEmptyMessage(PLAYER_EVENT_WAIT_PACKAGE);
+			handlerReady.countDown();
 		}
 		
 	}
