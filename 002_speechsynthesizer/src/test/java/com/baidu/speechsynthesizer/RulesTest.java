@@ -16,9 +16,12 @@ import com.baidu.speechsynthesizer.data.SpeechDataOrganizer;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.network.RequestDispatcher;
 import com.baidu.speechsynthesizer.network.SpeechPackageRequest;
+import com.baidu.speechsynthesizer.player.AudioFilePlayer;
+import com.baidu.speechsynthesizer.player.SpeechPlayerListener;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The rules the jobs rest on: the organizer's order and next index, the request's answers. */
@@ -101,6 +105,23 @@ public class RulesTest {
         organizer.reset();
         decoder.runAll();
         assertEquals(2, organizer.getNextIndex(Collections.singleton(1)));
+    }
+
+    @Test
+    public void playerPlaysAgainAfterStop() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        SpeechPlayerListener listener = (SpeechPlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SpeechPlayerListener.class}, (proxy, method, args) -> events.add(method.getName()));
+        SpeechDataOrganizer organizer = new SpeechDataOrganizer(new SpeechSynthesizerConfig());
+        AudioFilePlayer player = new AudioFilePlayer(RuntimeEnvironment.getApplication(), organizer,
+                new SpeechSynthesizerConfig(), listener);
+        player.play();
+        player.stop();
+        organizer.addSpeechPackage(speechPackage(-1, (byte) 1));
+        player.play();
+        SpeechSynthesizerTest.await(() -> events.contains("onStartPlaying"));
+        player.stop();
     }
 
     /** Runs one request against a server that answers with the given type and body. */

@@ -205,11 +205,17 @@ public class AudioFilePlayer extends SpeechPlayer {
 				mediaPlayerHandler = null;
 				mediaPlayerThread = null;
 			}
-			mediaPlayerThread = new MediaPlayerThread("MediaPlayerThread");
-			mediaPlayerThread.start();
-			
+			// finish() released the player when the last session stopped or ended by itself.
+			if (null == mediaPlayer) {
+				initMediaPlayer();
+			}
+			// Set before the thread starts, whose first message plays bytes already held only
+			// while isStopped is false.
 			isStopped = false;
 			isStarted = true;
+			
+			mediaPlayerThread = new MediaPlayerThread("MediaPlayerThread");
+			mediaPlayerThread.start();
 			
 			// A resume right after this posts to mediaPlayerHandler, so wait until the thread has set it.
 			try {
@@ -293,8 +299,8 @@ public class AudioFilePlayer extends SpeechPlayer {
 			}
 		}
 		
-		// After this, mediaPlayer is null until initMediaPlayer() runs again. reset() calls it;
-		// stop() does not.
+		// After this, mediaPlayer is null until initMediaPlayer() runs again. reset() calls it, and
+		// so does the next play().
 		releaseMediaPlayer();
 		
 		if (isStarted) {
