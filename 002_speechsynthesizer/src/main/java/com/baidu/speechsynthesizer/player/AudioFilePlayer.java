@@ -125,8 +125,11 @@ public class AudioFilePlayer extends SpeechPlayer {
 			audioTempFile = File.createTempFile("baidu_speech", audioType, context.getCacheDir());
 			audioTempFile.deleteOnExit();
 			fos = new FileOutputStream(audioTempFile);
-			fos.write(audioBufferedData);
-			fos.close();
+			try {
+				fos.write(audioBufferedData);
+			} finally {
+				fos.close();
+			}
 			
 			/*
 			 * stopLock keeps finish() from stopping and releasing the player
@@ -137,6 +140,7 @@ public class AudioFilePlayer extends SpeechPlayer {
 				// chunk starts after a stop.
 				if (isStopped) {
 					SpeechLogger.logD("player has stopped by user");
+					audioTempFile.delete();
 					return;
 				}
 				
@@ -145,10 +149,13 @@ public class AudioFilePlayer extends SpeechPlayer {
 				mediaPlayer.reset();
 
 				fis = new FileInputStream(audioTempFile);
-				mediaPlayer.setDataSource(fis.getFD());
-				// MediaPlayer keeps its own copy of the descriptor, so the stream can be closed
-				// right after setDataSource.
-				fis.close();
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					// MediaPlayer keeps its own copy of the descriptor, so the stream can be closed
+					// right after setDataSource.
+					fis.close();
+				}
 
 				mediaPlayer.setAudioStreamType(streamtype);
 
@@ -296,6 +303,11 @@ public class AudioFilePlayer extends SpeechPlayer {
 				if (!isCanceled && isStarted) {
 					listener.onError(this, 3001);
 				}
+			}
+			
+			// A chunk stopped while playing gets no onCompletion to remove its temp file.
+			if (null != audioTempFile && audioTempFile.exists()) {
+				audioTempFile.delete();
 			}
 		}
 		
