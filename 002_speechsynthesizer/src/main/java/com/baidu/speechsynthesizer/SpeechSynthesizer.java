@@ -345,8 +345,7 @@ public class SpeechSynthesizer {
         } else {
         	// Every key except server is passed to the config, and its return code is handed back
         	// unchanged.
-        	int ret =  synthesizeConfig.setParam(param,value);
-            return ret;
+        	return synthesizeConfig.setParam(param,value);
         }
 	}
 	/**

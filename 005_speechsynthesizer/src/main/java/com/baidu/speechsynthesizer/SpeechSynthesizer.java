@@ -289,8 +289,7 @@ public class SpeechSynthesizer {
             return 0;
         }
         // All other keys are validated by the config, and its result code is returned unchanged.
-        int ret = synthesizeConfig.setParam(key, value);
-        return ret;
+        return synthesizeConfig.setParam(key, value);
     }
 
     /**

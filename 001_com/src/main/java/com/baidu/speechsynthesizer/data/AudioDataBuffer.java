@@ -84,7 +84,7 @@ public class AudioDataBuffer extends BaseDataBuffer {
         int progress = chunk.progress;
         SpeechLogger.logV("new_progress_callback: " + progress);
         listener.onBufferProgress(this, progress);
-        if (!((String)params.getSynthParams().get("aue")).equals("3")) { // need decode
+        if (!params.getSynthParams().get("aue").equals("3")) { // need decode
             DecodeThread decodeThread = new DecodeThread(chunk);
             decodeThreads.add(decodeThread);
             handleChunkHeader(chunk);

@@ -74,8 +74,8 @@ public class EmbeddedSynthesizer extends BaseDataBuffer implements
     public EmbeddedSynthesizer(Context context, SynthesizerParams params) {
         super(context, params);
 
-        EmbeddedSynthesizerEngine.setAudioCallback((EmbeddedSynthesizerEngine.AudioCallback) this);
-        EmbeddedSynthesizerEngine.setPositionCallback((EmbeddedSynthesizerEngine.PositionCallback) this);
+        EmbeddedSynthesizerEngine.setAudioCallback(this);
+        EmbeddedSynthesizerEngine.setPositionCallback(this);
     }
 
     @Override

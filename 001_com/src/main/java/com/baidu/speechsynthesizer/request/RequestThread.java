@@ -225,7 +225,7 @@ public class RequestThread extends Thread {
         if (firstSeparatorMarker < 0) {
             SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
-            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            SpeechLogger.logE("boundary ＝ " + boundary);
             return null;
         }
 
@@ -233,7 +233,7 @@ public class RequestThread extends Thread {
         if (secondSeparatorMarker < 0) {
             SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(responseData));
-            SpeechLogger.logE("boundary ＝ " + new String(boundary));
+            SpeechLogger.logE("boundary ＝ " + boundary);
             return null;
         }
 

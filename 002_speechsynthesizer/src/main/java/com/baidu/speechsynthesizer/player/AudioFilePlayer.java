@@ -435,7 +435,7 @@ public class AudioFilePlayer extends SpeechPlayer {
 						if (availableDataBytes.length > 0) {
 							// The "aue" value must be a String. "3" selects mp3 and any other
 							// value selects wav.
-							if (((String) config.getConfig().get("aue")).equals("3")) {
+							if (config.getConfig().get("aue").equals("3")) {
 								//mp3 format
 								playMp3Data(availableDataBytes);
 							}

@@ -221,7 +221,7 @@ public class MediaPlayerPlayer extends BasePlayer {
                                 if (data.length > 0) {
                                     // The "aue" value "3" selects the MP3 path; any other value
                                     // wraps the raw data as WAV.
-                                    if (((String) params.getConfig().get("aue")).equals("3")) {
+                                    if (params.getConfig().get("aue").equals("3")) {
                                         playMp3(data);
                                     } else {
                                         playWav(data);

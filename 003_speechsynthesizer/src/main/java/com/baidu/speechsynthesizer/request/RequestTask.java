@@ -185,7 +185,7 @@ public class RequestTask extends Thread {
 		if (firstSeparatorMarker < 0) {
 			SpeechLogger.logE("firstSeparatorMarker ＝ " + firstSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(data));
-            SpeechLogger.logE("boundary ＝ " +  new String(boundary));
+            SpeechLogger.logE("boundary ＝ " +  boundary);
 			return null;
 		}
 
@@ -194,7 +194,7 @@ public class RequestTask extends Thread {
 		if (secondSeparatorMarker < 0) {
 			SpeechLogger.logE("secondSeparatorMarker ＝ " + secondSeparatorMarker);
             SpeechLogger.logE("responseData ＝ " + new String(data));
-            SpeechLogger.logE("boundary ＝ " +  new String(boundary));
+            SpeechLogger.logE("boundary ＝ " +  boundary);
 			return null;
 		}
 		
