@@ -13,6 +13,7 @@ import com.baidu.speechsynthesizer.player.Player;
 import com.baidu.speechsynthesizer.player.PlayerListener;
 import com.baidu.speechsynthesizer.publicutility.SpeechError;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
+import com.baidu.speechsynthesizer.request.ServiceChecker;
 import com.baidu.speechsynthesizer.utility.TokenManager;
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.speechsynthesizer.utility.statistics.EventRecorder;
@@ -22,7 +23,7 @@ import java.util.TimerTask;
 
 /**
  * Hybrid front end that runs one request on the online or the embedded engine and can move the
- * unsynthesized rest of the text to the other engine mid-request. serverFallbackCount holds the
+ * unsynthesized rest of the text to the other engine mid-request. currentSynthesizer holds the
  * active engine: 0 online, 1 embedded.
  */
 public class HybridSynthesizer extends SpeechSynthesizer {
@@ -39,7 +40,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			instance.offlineSynthesizer = null;
 			instance.onlineSynthesizer = null;
 			instance.createHandler();
-			instance.serviceChecker = new com.baidu.speechsynthesizer.request.ServiceChecker(
+			instance.serviceChecker = new ServiceChecker(
 					instance.context);
 		}
 		
@@ -77,7 +78,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int getSynthesizerType() {
-		return 2;
+		return SYNTHESIZER_AUTO;
 	}
 	
 	@Override
@@ -91,9 +92,9 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	public int setParam(String key, String value) {
 		// Both engines always receive the parameter. 2015 is returned only when both reject it, so
 		// one engine accepting is enough.
-		int rc2 = onlineSynthesizer.setParam(key, value);
-		int rc1 = offlineSynthesizer.setParam(key, value);
-		return rc1 != 0 && rc2 != 0 ? 2015 : 0;
+		int onlineRc = onlineSynthesizer.setParam(key, value);
+		int offlineRc = offlineSynthesizer.setParam(key, value);
+		return offlineRc != 0 && onlineRc != 0 ? SET_PARAM_FAILED : SYNTHESIZER_SUCCESS;
 	}
 	
 	@Override
@@ -136,14 +137,14 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	@Override
 	public int getPlayerStatus() {
 		// Any value other than 0 or 1 reports status 0.
-		switch ( serverFallbackCount ) {
-		case 0:
+		switch ( currentSynthesizer ) {
+		case SYNTHESIZER_SERVER:
 			return onlineSynthesizer.getPlayerStatus();
-		case 1:
+		case SYNTHESIZER_RESERVE:
 			return offlineSynthesizer.getPlayerStatus();
 		}
 		
-		return 0;
+		return PLAYER_STATE_NOT_INIT;
 	}
 	
 	@Override
@@ -153,7 +154,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int speak(String text, Bundle params) {
-		SpeechLogger.logD((new StringBuilder("speak text: ")).append(text).toString());
+		SpeechLogger.logD("speak text: " + text);
 		Bundle param = params;
 		// A null Bundle becomes an empty one. A caller's Bundle is modified in place and shared by
 		// both engines.
@@ -167,7 +168,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int synthesize(String text, Bundle params) {
-		SpeechLogger.logD((new StringBuilder("synthesize text: ")).append(text).toString());
+		SpeechLogger.logD("synthesize text: " + text);
 		Bundle param = params;
 		if ( params == null )
 			param = new Bundle();
@@ -181,19 +182,19 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	protected int synthesizeInternal(String text, boolean speak, DataListener dataListener,
 			PlayerListener playerListener) {
 		// State 0 gives 2002 and any state other than 1 gives 2003. Empty or null text gives 2004.
-		if ( playerState == 0 )
-			return 2002;
+		if ( playerState == PLAYER_STATE_NOT_INIT )
+			return SYNTHESIZER_ERROR_UNINITIALIZED_ERROR;
 		
-		if ( playerState != 1 ) {
-			return 2003;
+		if ( playerState != PLAYER_STATE_IDLE ) {
+			return SYNTHESIZER_ERROR_BUSY;
 		}
 		else {
 			if ( text == null || text.length() == 0 )
-				return 2004;
+				return SYNTHESIZER_ERROR_EMPTY_TEXT_ERROR;
 			
 			// Per-request cursors. All must restart at zero, or progress and the resume point
 			// carry over from the previous request.
-			playerStarted2 = false;
+			speechStartSent = false;
 			cancelled = false;
 			speakMode = speak;
 			this.textPos = 0;
@@ -262,33 +263,33 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int pause() {
-		int rc = 2007;
-		switch ( serverFallbackCount ) {
-		case 0:
+		int rc = SYNTHESIZER_ERROR_PLAYER_NOT_PLAYING;
+		switch ( currentSynthesizer ) {
+		case SYNTHESIZER_SERVER:
 			rc = onlineSynthesizer.pause();
 			break;
-		case 1:
+		case SYNTHESIZER_RESERVE:
 			rc = offlineSynthesizer.pause();
 			break;
 		}
 		if ( rc == 0 )
-			setPlayerState(3);
+			setPlayerState(PLAYER_STATE_PAUSE);
 		return rc;
 	}
 	
 	@Override
 	public int resume() {
-		int rc = 2008;
-		switch ( serverFallbackCount ) {
-		case 0:
+		int rc = SYNTHESIZER_ERROR_PLAYER_NOT_PAUSED;
+		switch ( currentSynthesizer ) {
+		case SYNTHESIZER_SERVER:
 			rc = onlineSynthesizer.resume();
 			break;
-		case 1:
+		case SYNTHESIZER_RESERVE:
 			rc = offlineSynthesizer.resume();
 			break;
 		}
 		if ( rc == 0 )
-			setPlayerState(2);
+			setPlayerState(PLAYER_STATE_PLAYING);
 		return rc;
 	}
 	
@@ -300,7 +301,7 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		onlineSynthesizer.cancel();
 		offlineSynthesizer.cancel();
 		pendingErrorCode = 0;
-		setPlayerState(1);
+		setPlayerState(PLAYER_STATE_IDLE);
 		uiHandler.sendEmptyMessage(7);
 	}
 	
@@ -311,9 +312,8 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			
 			@Override
 			public void handleMessage(Message msg) {
-				if ( serverFallbackCount == msg.what ) {
-					SpeechLogger.logE((new StringBuilder(
-							"bad switch request, same synthesizer: ")).append(serverFallbackCount).toString());
+				if ( currentSynthesizer == msg.what ) {
+					SpeechLogger.logE("bad switch request, same synthesizer: " + currentSynthesizer);
 				}
 				else {
 					switchSynthesizer(msg.what);
@@ -323,22 +323,21 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 					textPos += chunkLength;
 					// continue with the part of the text that has not been synthesized yet
 					String text = HybridSynthesizer.this.text.substring(textPos);
-					int rc = 0;
+					int rc = SYNTHESIZER_SUCCESS;
 					switch ( msg.what ) {
-					case 0:
+					case SYNTHESIZER_SERVER:
 						// The other engine is cancelled first so only one keeps producing audio.
 						offlineSynthesizer.cancel();
 						rc = onlineSynthesizer.synthesizeInternal(
 								text, speakMode, synthListener, playerListener);
 						break;
-					case 1:
+					case SYNTHESIZER_RESERVE:
 						onlineSynthesizer.cancel();
 						rc = offlineSynthesizer.synthesizeInternal(
 								text, speakMode, synthListener, playerListener);
 						break;
 					}
-					SpeechLogger.logD((new StringBuilder(
-							"msg.what = ")).append(msg.what).append(", ret = ").append(rc).toString());
+					SpeechLogger.logD("msg.what = " + msg.what + ", ret = " + rc);
 				}
 			}
 		};
@@ -347,10 +346,10 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	private int startSynthesis(boolean speak) {
 		int rc = 0;
 		// Busy before an engine starts, as its end, on its own thread, may come before it returns.
-		setPlayerState(2);
+		setPlayerState(PLAYER_STATE_PLAYING);
 		// use the embedded engine unless online mode is set, or hybrid mode with a reachable service
-		if ( fixedSynthesizer != 0 && (fixedSynthesizer != 2 || !serviceAvailable || !ConnectManager.isNetworkConnected(context)) ) {
-			switchSynthesizer(1);
+		if ( fixedSynthesizer != SYNTHESIZER_SERVER && (fixedSynthesizer != SYNTHESIZER_AUTO || !serviceAvailable || !ConnectManager.isNetworkConnected(context)) ) {
+			switchSynthesizer(SYNTHESIZER_RESERVE);
 			rc = offlineSynthesizer.synthesizeInternal(text, speak, synthListener, playerListener);
 			// After any embedded start, the next hybrid request stays embedded until the delayed
 			// check below finds the service again.
@@ -358,28 +357,29 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			scheduleServiceCheck();
 		}
 		else {
-			switchSynthesizer(0);
+			switchSynthesizer(SYNTHESIZER_SERVER);
 			rc = onlineSynthesizer.synthesizeInternal(text, speak, synthListener, playerListener);
 		}
 		// 2009 and 2010 count as a started request, like 0.
-		if ( rc == 0 || rc == 2009 || rc == 2010 ) {
+		if ( rc == SYNTHESIZER_SUCCESS || rc == SYNTHESIZER_ERROR_NO_BLUETOOTH_PERMISSION
+				|| rc == SYNTHESIZER_ERROR_BLUETOOTH_SCO_UNAVAILABLE ) {
 			SpeechLogger.logD("synthesizer start working");
 			uiHandler.sendEmptyMessage(0);
 		}
 		else
-			setPlayerState(1);
+			setPlayerState(PLAYER_STATE_IDLE);
 		return rc;
 	}
 	
 	private void switchSynthesizer(int current) {
-		// The listener is notified before serverFallbackCount changes, so the log shows old to
+		// The listener is notified before currentSynthesizer changes, so the log shows old to
 		// new.
 		if ( synthesizerChangeListener != null ) {
 			synthesizerChangeListener.onSynthesizerChanged(
 					current);
 		}
-		SpeechLogger.logD((new StringBuilder("switch from ")).append(serverFallbackCount).append(" to ").append(current).toString());
-		serverFallbackCount = current;
+		SpeechLogger.logD("switch from " + currentSynthesizer + " to " + current);
+		currentSynthesizer = current;
 	}
 	
 	private void scheduleServiceCheck() {
@@ -406,17 +406,17 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 	private int lastPlayPos;
 	private int playedOffset;
 	private HybridPlayerListener playerListener;
-	private boolean playerStarted2;
+	private boolean speechStartSent;
 	private int chunkLength;
 	private boolean speakMode;
 	private String text;
 	private int textPos;
 	private SynthesisListener synthListener;
 	private volatile boolean serviceAvailable;
-	private com.baidu.speechsynthesizer.request.ServiceChecker serviceChecker;
+	private ServiceChecker serviceChecker;
 	
 	protected HybridSynthesizer() {
-		playerStarted2 = false;
+		speechStartSent = false;
 		cancelled = false;
 		// Starts true so the first hybrid request tries the online engine.
 		serviceAvailable = true;
@@ -429,17 +429,17 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			SpeechLogger.logD("start playing");
 			// The start event is sent once per request, even when playback moves to the other
 			// engine.
-			if ( !playerStarted2 ) {
-				playerStarted2 = true;
+			if ( !speechStartSent ) {
+				speechStartSent = true;
 				uiHandler.sendEmptyMessage(1);
 			}
 			// Player type 1 is the embedded engine and 0 is online. The active engine's state is
 			// mirrored before this one's.
 			if ( player.getType() == 1 )
-				offlineSynthesizer.setPlayerState(2);
+				offlineSynthesizer.setPlayerState(PLAYER_STATE_PLAYING);
 			else if ( player.getType() == 0 )
-				onlineSynthesizer.setPlayerState(2);
-			setPlayerState(2);
+				onlineSynthesizer.setPlayerState(PLAYER_STATE_PLAYING);
+			setPlayerState(PLAYER_STATE_PLAYING);
 		}
 		
 		@Override
@@ -447,10 +447,10 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			SpeechLogger.logD("player paused");
 			uiHandler.sendEmptyMessage(5);
 			if ( player.getType() == 1 )
-				offlineSynthesizer.setPlayerState(3);
+				offlineSynthesizer.setPlayerState(PLAYER_STATE_PAUSE);
 			else if ( player.getType() == 0 )
-				onlineSynthesizer.setPlayerState(3);
-			setPlayerState(3);
+				onlineSynthesizer.setPlayerState(PLAYER_STATE_PAUSE);
+			setPlayerState(PLAYER_STATE_PAUSE);
 		}
 		
 		@Override
@@ -458,35 +458,35 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			SpeechLogger.logD("player resumed");
 			uiHandler.sendEmptyMessage(6);
 			if ( player.getType() == 1 )
-				offlineSynthesizer.setPlayerState(2);
+				offlineSynthesizer.setPlayerState(PLAYER_STATE_PLAYING);
 			else if ( player.getType() == 0 )
-				onlineSynthesizer.setPlayerState(2);
-			setPlayerState(2);
+				onlineSynthesizer.setPlayerState(PLAYER_STATE_PLAYING);
+			setPlayerState(PLAYER_STATE_PLAYING);
 		}
 		
 		@Override
 		public void onPlayFinish(Player player) {
 			if ( player.getType() == 1 && pendingErrorCode == 0 ) {
-				HybridSynthesizer.this.new ReportThread(0).start();
+				new ReportThread(0).start();
 			}
 			if ( !cancelled && chunkLength < text.length() ) {
 				// Keeps progress cumulative across the switch. For example, 30 positions played
 				// before and 12 into the new player reports 42.
 				playedOffset += lastPlayPos;
 				// online playback ended early: hand the rest of the text to the embedded engine
-				if ( fixedSynthesizer == 2 && player.getType() == 0 ) {
-					onlineSynthesizer.setPlayerState(1);
+				if ( fixedSynthesizer == SYNTHESIZER_AUTO && player.getType() == 0 ) {
+					onlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
 					SpeechLogger.logD("request switch: 1");
 					// Returns without the finish event, so the request continues on the embedded
 					// engine.
-					workHandler.obtainMessage(1).sendToTarget();
+					workHandler.obtainMessage(SYNTHESIZER_RESERVE).sendToTarget();
 					return;
 				}
 			}
 			SpeechLogger.logD("player finished");
-			offlineSynthesizer.setPlayerState(1);
-			onlineSynthesizer.setPlayerState(1);
-			setPlayerState(1);
+			offlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
+			onlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
+			setPlayerState(PLAYER_STATE_IDLE);
 			// A synthesis error saved in speak mode is reported only here, once playback ends, and
 			// then cleared.
 			if ( pendingErrorCode == 0 ) {
@@ -518,20 +518,16 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 		
 		@Override
 		public void onPlayError(Player player, int errorCode) {
-			SpeechLogger.logE((new StringBuilder("player error, code: ")).append(errorCode).toString());
+			SpeechLogger.logE("player error, code: " + errorCode);
 			uiHandler.obtainMessage(
 					10, new SpeechError(errorCode)).sendToTarget();
 			cancelPendingTasks();
-		}
-		
-		public HybridPlayerListener() {
-			super();
 		}
 	}
 	
 	protected class SynthesisListener implements DataListener {
 		@Override
-		public void onDataArrive(BaseDataBuffer dataBuffer, byte data[],
+		public void onDataArrive(BaseDataBuffer dataBuffer, byte[] data,
 				boolean isLast) {
 			// arg1 is 1 only for the last chunk.
 			uiHandler.obtainMessage(2, isLast ? 1 : 0,
@@ -543,10 +539,10 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			if ( dataBuffer.getType() == 1 && errorCode == 0 )
 				uiHandler.obtainMessage(2, 1, 0, new byte[0]).sendToTarget();
 			if ( errorCode != 0 ) {
-				SpeechLogger.logE((new StringBuilder("synthesize error, code: ")).append(errorCode).toString());
+				SpeechLogger.logE("synthesize error, code: " + errorCode);
 				if ( dataBuffer.getType() == 1 )
-					HybridSynthesizer.this.new ReportThread(errorCode).start();
-				if ( playerState == 0 ) {
+					new ReportThread(errorCode).start();
+				if ( playerState == PLAYER_STATE_NOT_INIT ) {
 					if ( dataBuffer.getType() == 1 )
 						offlineSynthesizer.resetToIdle();
 					else if ( dataBuffer.getType() == 0 )
@@ -559,15 +555,15 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 					dataBuffer.setComplete(true);
 				}
 				// online synthesis failed in hybrid mode: mark the service unavailable and fall back
-				if ( fixedSynthesizer == 2 && dataBuffer.getType() == 0 ) {
+				if ( fixedSynthesizer == SYNTHESIZER_AUTO && dataBuffer.getType() == 0 ) {
 					serviceAvailable = false;
 					scheduleServiceCheck();
 					// In speak mode the switch happens in onPlayFinish when online playback stops
 					// short. Only synthesize-only mode switches here.
 					if ( !speakMode ) {
-						onlineSynthesizer.setPlayerState(1);
+						onlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
 						SpeechLogger.logD("request switch: 1");
-						workHandler.obtainMessage(1).sendToTarget();
+						workHandler.obtainMessage(SYNTHESIZER_RESERVE).sendToTarget();
 					}
 					
 					// This return also skips the instanceCount increment that paces the license
@@ -584,12 +580,12 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 			else {
 				uiHandler.sendEmptyMessage(8);
 				if ( dataBuffer.getType() == 1 && !speakMode )
-					HybridSynthesizer.this.new ReportThread(0).start();
+					new ReportThread(0).start();
 			}
 			if ( !speakMode ) {
-				setPlayerState(1);
-				onlineSynthesizer.setPlayerState(1);
-				offlineSynthesizer.setPlayerState(1);
+				setPlayerState(PLAYER_STATE_IDLE);
+				onlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
+				offlineSynthesizer.setPlayerState(PLAYER_STATE_IDLE);
 			}
 			// Counts finished requests. A hybrid request re-checks the license when this is a
 			// multiple of 20.
@@ -610,10 +606,6 @@ public class HybridSynthesizer extends SpeechSynthesizer {
 					pos -= lastText.length();
 			}
 			uiHandler.obtainMessage(3, pos, 0).sendToTarget();
-		}
-		
-		public SynthesisListener() {
-			super();
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class OfflineSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int getSynthesizerType() {
-		return 1;
+		return SYNTHESIZER_RESERVE;
 	}
 	
 	@Override
@@ -67,19 +67,19 @@ public class OfflineSynthesizer extends SpeechSynthesizer {
 	@Override
 	public int initEngine(boolean forceReInit) {
 		// Init only while idle (state 1), otherwise 2003.
-		if ( playerState != 1 ) {
-			return 2003;
+		if ( playerState != PLAYER_STATE_IDLE ) {
+			return SYNTHESIZER_ERROR_BUSY;
 		}
 		else {
 			
-			SpeechLogger.logD((new StringBuilder("initEngine forceReInit: ")).append(forceReInit ? "true" : "false").toString());
+			SpeechLogger.logD("initEngine forceReInit: " + forceReInit);
 			// Creates the engine on first use. The null listener and retainData false also apply
 			// to an existing engine.
 			prepareTaskFromData(false, null);
 			int rc = ((EmbeddedSynthesizer) dataTask).init(
 					forceReInit);
 			if ( rc != 0 )
-				SpeechLogger.logE((new StringBuilder("init error: ")).append(rc).toString());
+				SpeechLogger.logE("init error: " + rc);
 			return rc;
 		}
 	}
@@ -88,15 +88,15 @@ public class OfflineSynthesizer extends SpeechSynthesizer {
 	public int loadCustomResource(String path) {
 		// 2002 until initEngine has created the engine.
 		if ( dataTask == null )
-			return 2002;
+			return SYNTHESIZER_ERROR_UNINITIALIZED_ERROR;
 		
-		if ( playerState != 1 ) {
-			return 2003;
+		if ( playerState != PLAYER_STATE_IDLE ) {
+			return SYNTHESIZER_ERROR_BUSY;
 		}
 		else {
 			int rc = ((EmbeddedSynthesizer) dataTask).initDomainData(path);
 			if ( rc != 0 )
-				SpeechLogger.logE((new StringBuilder("loadCustomResource error: ")).append(rc).toString());
+				SpeechLogger.logE("loadCustomResource error: " + rc);
 			return rc;
 		}
 	}
@@ -104,15 +104,15 @@ public class OfflineSynthesizer extends SpeechSynthesizer {
 	@Override
 	public int freeCustomResource() {
 		if ( dataTask == null )
-			return 2002;
+			return SYNTHESIZER_ERROR_UNINITIALIZED_ERROR;
 		
-		if ( playerState != 1 ) {
-			return 2003;
+		if ( playerState != PLAYER_STATE_IDLE ) {
+			return SYNTHESIZER_ERROR_BUSY;
 		}
 		else {
 			int rc = ((EmbeddedSynthesizer) dataTask).uninitDomainData();
 			if ( rc != 0 )
-				SpeechLogger.logE((new StringBuilder("freeCustomResource error: ")).append(rc).toString());
+				SpeechLogger.logE("freeCustomResource error: " + rc);
 			return rc;
 		}
 	}

@@ -22,7 +22,7 @@ public class OnlineSynthesizer extends SpeechSynthesizer {
 	
 	@Override
 	public int getSynthesizerType() {
-		return 0;
+		return SYNTHESIZER_SERVER;
 	}
 	
 	@Override
@@ -41,22 +41,22 @@ public class OnlineSynthesizer extends SpeechSynthesizer {
 	 */
 	@Override
 	public int initEngine() {
-		return 0;
+		return SYNTHESIZER_SUCCESS;
 	}
 	
 	@Override
 	public int initEngine(boolean forceReInit) {
-		return 0;
+		return SYNTHESIZER_SUCCESS;
 	}
 	
 	@Override
 	public int loadCustomResource(String path) {
-		return 0;
+		return SYNTHESIZER_SUCCESS;
 	}
 	
 	@Override
 	public int freeCustomResource() {
-		return 0;
+		return SYNTHESIZER_SUCCESS;
 	}
 	
 	@Override

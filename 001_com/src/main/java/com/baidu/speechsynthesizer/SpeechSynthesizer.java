@@ -282,7 +282,7 @@ public abstract class SpeechSynthesizer
 
     public static final int SYNTHESIZER_AUTO = 2;
 
-    protected int serverFallbackCount = 0;
+    protected int currentSynthesizer = SYNTHESIZER_SERVER;
 
     protected int fixedSynthesizer = SYNTHESIZER_AUTO;
 
@@ -294,11 +294,11 @@ public abstract class SpeechSynthesizer
     public void fixSynthesizer(int synthesizer)
     {
         // Only AUTO and SERVER are accepted. RESERVE or any other value is ignored without an
-        // error. Choosing SERVER also resets serverFallbackCount to 0.
+        // error. Choosing SERVER also resets currentSynthesizer to 0.
         if ((synthesizer == SYNTHESIZER_AUTO) || (synthesizer == SYNTHESIZER_SERVER)) {
             fixedSynthesizer = synthesizer;
             if (synthesizer == SYNTHESIZER_SERVER) {
-                serverFallbackCount = 0;
+                currentSynthesizer = SYNTHESIZER_SERVER;
             }
         }
     }
@@ -642,7 +642,7 @@ public abstract class SpeechSynthesizer
             return SYNTHESIZER_ERROR_TOO_LONG_TEXT_ERROR;
         }
 
-        int result = 0;
+        int result = SYNTHESIZER_SUCCESS;
         // Set before the task starts so that a concurrent call sees BUSY. For synthesize-only
         // requests the state stays PLAYING until onSynthesizeFinish returns it to IDLE.
         setPlayerState(PLAYER_STATE_PLAYING);
@@ -667,7 +667,7 @@ public abstract class SpeechSynthesizer
                 result = enableBluetoothAudio(null);
             }
             else {
-                result = 0;
+                result = SYNTHESIZER_SUCCESS;
             }
 
             if (playerListener == null) {
