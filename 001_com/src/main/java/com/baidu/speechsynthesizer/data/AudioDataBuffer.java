@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.request.RequestDispatcher;
@@ -16,7 +17,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class AudioDataBuffer extends BaseDataBuffer {
-    private RequestDispatcher engine;
+    private RequestDispatcher dispatcher;
     private Handler handler;
     private String sessionId;
     // every decode thread still running, so that the last to finish ends decoding
@@ -50,9 +51,9 @@ public class AudioDataBuffer extends BaseDataBuffer {
     @Override
     public void speak(String text, boolean bReset) {
         reset();
-        prepareEngine();
-        engine.setText(text);
-        engine.start();
+        prepareDispatcher();
+        dispatcher.setText(text);
+        dispatcher.start();
     }
 
     public void setHandler(Handler handler) {
@@ -63,18 +64,18 @@ public class AudioDataBuffer extends BaseDataBuffer {
         return sessionId;
     }
     
-    private void prepareEngine() {
-        if (engine == null) {
-            engine = new RequestDispatcher(context, params, this, listener);
+    private void prepareDispatcher() {
+        if (dispatcher == null) {
+            dispatcher = new RequestDispatcher(context, params, this, listener);
         } else {
-            engine.reset();
+            dispatcher.reset();
         }
     }
 
     @Override
     public void stop() {
-        if (engine != null) {
-            engine.cancelAll();
+        if (dispatcher != null) {
+            dispatcher.cancelAll();
         }
     }
     
@@ -156,11 +157,11 @@ public class AudioDataBuffer extends BaseDataBuffer {
         return chunk;
     }
     
-    public int findFreeIndex(Set<Integer> requestIndexs) {
+    public int findFreeIndex(Set<Integer> requestIndices) {
         int index = 1;
         TreeSet<Integer> sorted = new TreeSet<Integer>();
-        if (requestIndexs != null) {
-            sorted.addAll(requestIndexs);
+        if (requestIndices != null) {
+            sorted.addAll(requestIndices);
         }
         synchronized (chunks) {
             for (int i = 0; i < chunks.size(); i++) {
@@ -184,24 +185,24 @@ public class AudioDataBuffer extends BaseDataBuffer {
         @Override
         public void run(){
             final int decInPcmFactor = 50;
-            byte[] odata = chunk.data;
-            short[] indata = new short[odata.length * decInPcmFactor / 2];
+            byte[] encodedData = chunk.data;
+            short[] samples = new short[encodedData.length * decInPcmFactor / 2];
             int[] outInfo = new int[1];
             byte[] pcmData = new byte[0];
             try {
-                int ret = new SpeechDecoder().decode(odata, odata.length, indata, outInfo,
-                        odata.length * decInPcmFactor, 0);
+                int ret = new SpeechDecoder().decode(encodedData, encodedData.length, samples, outInfo,
+                        encodedData.length * decInPcmFactor, 0);
                 if (ret != 0) {
                     SpeechLogger.logE("decode error! ret = " + ret);
                 } else {
                     // success
                     short[] outdata = new short[outInfo[0] / 2];
-                    System.arraycopy(indata, 0, outdata, 0, outdata.length);
+                    System.arraycopy(samples, 0, outdata, 0, outdata.length);
                     pcmData = CommonUtility.shortArrayToByteArray(outdata);
                     SpeechLogger.logI("decoded data length: " + pcmData.length); 
                 }
             } catch (UnsatisfiedLinkError e) {
-                listener.onSynthesizeFinish(AudioDataBuffer.this, 2014);
+                listener.onSynthesizeFinish(AudioDataBuffer.this, SpeechSynthesizer.SYNTHESIZER_SO_UNSATISFIED_LINK_ERROR);
             }
             if (!isInterrupted()) {
                 chunk.data = pcmData;

@@ -2,6 +2,8 @@ package com.baidu.speechsynthesizer.params;
 
 import android.os.Bundle;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -68,10 +70,10 @@ public class SynthesizerParams {
     public int setParam(int type, String key, String value) {
         // The key is checked before the value, so an unknown key yields 2011 whatever its value.
         if (!isKeyAllowed(type, key)) {
-            return 2011;
+            return SpeechSynthesizer.PARAM_KEY_INVALID;
         }
         if (!isValueValid(type, key, value)) {
-            return 2012;
+            return SpeechSynthesizer.PARAM_VALUE_INVALID;
         }
 
         // A later call with the same key replaces the earlier value.

@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.AudioChunk;
 import com.baidu.speechsynthesizer.data.BaseDataBuffer;
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
@@ -45,7 +46,7 @@ public class EmbeddedAudioPlayer implements Player {
     @Override
     public void start() {
         if (released) {
-            listener.onPlayError(this, 4005);
+            listener.onPlayError(this, SpeechSynthesizer.SPEECH_PLAYER_ERROR_RELEASED);
             return;
         }
         int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
@@ -53,7 +54,7 @@ public class EmbeddedAudioPlayer implements Player {
         audioTrack = new AudioTrack(streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
-            fail(4003);
+            fail(SpeechSynthesizer.SPEECH_PLAYER_ERROR_INIT_FAILED);
             return;
         }
         new Thread("EmbeddedAudioPlayer") {
@@ -102,7 +103,8 @@ public class EmbeddedAudioPlayer implements Player {
             }
             if (result < 0) {
                 SpeechLogger.logE("audio track write error: " + result);
-                fail(result == AudioTrack.ERROR_DEAD_OBJECT ? 4002 : 4004);
+                fail(result == AudioTrack.ERROR_DEAD_OBJECT ? SpeechSynthesizer.SPEECH_PLAYER_ERROR_PLAYER_DIED
+                        : SpeechSynthesizer.SPEECH_PLAYER_ERROR_UNKNOWN);
                 return;
             }
             written += chunk.data.length;

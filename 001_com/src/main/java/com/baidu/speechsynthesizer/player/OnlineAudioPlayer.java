@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.AudioChunk;
 import com.baidu.speechsynthesizer.data.BaseDataBuffer;
 import com.baidu.speechsynthesizer.params.SynthesizerParams;
@@ -74,7 +75,8 @@ public class OnlineAudioPlayer implements Player {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 SpeechLogger.logE("media player error: " + what + ", " + extra);
-                fail(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? 4002 : 4004);
+                fail(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? SpeechSynthesizer.SPEECH_PLAYER_ERROR_PLAYER_DIED
+                        : SpeechSynthesizer.SPEECH_PLAYER_ERROR_UNKNOWN);
                 return true;
             }
         });
@@ -93,7 +95,7 @@ public class OnlineAudioPlayer implements Player {
     @Override
     public void start() {
         if (released) {
-            listener.onPlayError(this, 4005);
+            listener.onPlayError(this, SpeechSynthesizer.SPEECH_PLAYER_ERROR_RELEASED);
             return;
         }
         playerThread = new HandlerThread("OnlineAudioPlayer");
@@ -138,7 +140,7 @@ public class OnlineAudioPlayer implements Player {
                 if (started) {
                     finish();
                 } else {
-                    fail(4001);
+                    fail(SpeechSynthesizer.SPEECH_PLAYER_ERROR_NO_DATA_PLAYED);
                 }
                 return;
             }
@@ -194,7 +196,7 @@ public class OnlineAudioPlayer implements Player {
             }
         } catch (IOException e) {
             SpeechLogger.logE("cannot play chunk: " + e);
-            fail(4003);
+            fail(SpeechSynthesizer.SPEECH_PLAYER_ERROR_INIT_FAILED);
         }
     }
 

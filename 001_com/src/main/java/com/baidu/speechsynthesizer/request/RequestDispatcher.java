@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.AudioChunk;
 import com.baidu.speechsynthesizer.data.AudioDataBuffer;
 import com.baidu.speechsynthesizer.data.DataListener;
@@ -39,18 +40,18 @@ public class RequestDispatcher {
     private SynthesizerParams params;
     private volatile Handler handler;
     private DispatcherThread thread;
-    private ArrayList<RequestThread> responses;
+    private ArrayList<RequestThread> requestThreads;
     private String text;
 
     private Set<Integer> pendingIndices;
 
-    private AudioDataBuffer session;
+    private AudioDataBuffer buffer;
     private DataListener listener;
 
-    public RequestDispatcher(Context context, SynthesizerParams params, AudioDataBuffer session, DataListener listener) {
+    public RequestDispatcher(Context context, SynthesizerParams params, AudioDataBuffer buffer, DataListener listener) {
         this.context = context;
         this.params = params;
-        this.session = session;
+        this.buffer = buffer;
         this.listener = listener;
 
         reset();
@@ -65,13 +66,13 @@ public class RequestDispatcher {
         }
 
 
-        if (responses == null) {
-            responses = new ArrayList<RequestThread>();
+        if (requestThreads == null) {
+            requestThreads = new ArrayList<RequestThread>();
         } else {
             // In-flight requests are cancelled before the list is cleared. Their threads then end
             // with -1 and post nothing.
             cancelAll();
-            responses.clear();
+            requestThreads.clear();
         }
     }
 
@@ -98,25 +99,25 @@ public class RequestDispatcher {
                         case 1: // request the next chunk
                             // The pending set is passed so that an index already in flight is not
                             // picked again.
-                            Integer requestIndex = session.findFreeIndex(pendingIndices);
+                            Integer requestIndex = buffer.findFreeIndex(pendingIndices);
 
                             // A null entity means encoding failed, and no request is made. A
                             // charset error has already been reported inside buildEntity.
-                            HttpEntity entity = buildEntity(requestIndex.intValue(), session.getSessionId());
+                            HttpEntity entity = buildEntity(requestIndex.intValue(), buffer.getSessionId());
                             if (entity == null) {
                                 break;
                             }
 
-                            RequestThread requestThreadRunnable = new RequestThread(context, requestIndex, entity, handler, params.extras);
+                            RequestThread requestThread = new RequestThread(context, requestIndex, entity, handler, params.extras);
                             // The network check comes before start, so without a connection the
                             // thread never runs and the index is not marked pending.
                             if (!ConnectManager.isNetworkConnected(context)) {
-                                listener.onSynthesizeFinish(session, 3004);
+                                listener.onSynthesizeFinish(buffer, SpeechSynthesizer.SYNTHESIZER_ERROR_NETWORK_DISCONNECTED);
                                 break;
                             }
-                            requestThreadRunnable.start();
+                            requestThread.start();
 
-                            responses.add(requestThreadRunnable);
+                            requestThreads.add(requestThread);
                             // The index is recorded only after the thread starts, so an index that
                             // was never sent stays free.
                             pendingIndices.add(requestIndex);
@@ -126,7 +127,7 @@ public class RequestDispatcher {
                             if (audioChunk.errNo != 0) {
                                 // Server-side error numbers are reported offset by 3000, e.g.
                                 // 502 as 3502.
-                                listener.onSynthesizeFinish(session, 3000 + audioChunk.errNo);
+                                listener.onSynthesizeFinish(buffer, 3000 + audioChunk.errNo);
                                 SpeechLogger.logI("get response, err_no: " + audioChunk.errNo + ", error_msg: " + audioChunk.errMsg);
                                 break;
                             }
@@ -139,7 +140,7 @@ public class RequestDispatcher {
                                 audioChunk.progress = text.length();
                             }
 
-                            session.onAudioData(audioChunk);
+                            buffer.onAudioData(audioChunk);
 
                             SpeechLogger.logI("get response, sn: " + audioChunk.sn + ", idx: " + audioChunk.index + ", err_no: " + audioChunk.errNo);
                             break;
@@ -147,14 +148,14 @@ public class RequestDispatcher {
                             // obj is the Integer index posted by RequestThread, so this removes
                             // that element rather than a position.
                             pendingIndices.remove(msg.obj);
-                            listener.onSynthesizeFinish(session, msg.arg1);
+                            listener.onSynthesizeFinish(buffer, msg.arg1);
                             break;
                     }
                 }
             };
 
-            // The session receives the handler before the first request is posted.
-            session.setHandler(handler);
+            // The buffer receives the handler before the first request is posted.
+            buffer.setHandler(handler);
             handler.sendEmptyMessage(1);
         }
     }
@@ -177,17 +178,16 @@ public class RequestDispatcher {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        for (RequestThread responseRunnable : responses) {
-            responseRunnable.cancel();
-            responseRunnable = null;
+        for (RequestThread requestThread : requestThreads) {
+            requestThread.cancel();
         }
     }
 
     @SuppressWarnings("deprecation")
     private HttpEntity buildEntity(int index, String sessionId) {
-        List<NameValuePair> params_ref = new ArrayList<NameValuePair>();
-        params_ref.add(new BasicNameValuePair("sn", sessionId));
-        params_ref.add(new BasicNameValuePair("idx", String.valueOf(index)));
+        List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+        formParams.add(new BasicNameValuePair("sn", sessionId));
+        formParams.add(new BasicNameValuePair("idx", String.valueOf(index)));
 
         UrlEncodedFormEntity request = null;
         String encoding = "";
@@ -210,21 +210,21 @@ public class RequestDispatcher {
             try {
                 // The text is percent-encoded here and encoded again by UrlEncodedFormEntity
                 // below.
-                params_ref.add(new BasicNameValuePair("tex", URLEncoder.encode(text, encoding)));
+                formParams.add(new BasicNameValuePair("tex", URLEncoder.encode(text, encoding)));
             } catch (UnsupportedEncodingException e) {
-                listener.onSynthesizeFinish(session, 2013);
+                listener.onSynthesizeFinish(buffer, SpeechSynthesizer.SYNTHESIZER_UNSUPPORTED_ENCODING);
                 e.printStackTrace();
                 return request;
             }
-            params_ref.add(new BasicNameValuePair("ctp", "10"));
-            params_ref.add(new BasicNameValuePair("cuid", Device.getDeviceID(context)));
-            params_ref.add(new BasicNameValuePair("ver", TtsConfig.version));
-            params_ref.addAll(buildCommonParams(this.params.getSynthParams()));
+            formParams.add(new BasicNameValuePair("ctp", "10"));
+            formParams.add(new BasicNameValuePair("cuid", Device.getDeviceID(context)));
+            formParams.add(new BasicNameValuePair("ver", TtsConfig.version));
+            formParams.addAll(buildCommonParams(this.params.getSynthParams()));
         }
         // The log line is built only at DEBUG level or lower.
         if (SpeechLogger.getLogLevel() <= Log.DEBUG) {
             StringBuffer requestParams = new StringBuffer();
-            for (NameValuePair param : params_ref) {
+            for (NameValuePair param : formParams) {
                 requestParams.append(param.getName());
                 requestParams.append("=");
                 // the token is not written to the log
@@ -234,7 +234,7 @@ public class RequestDispatcher {
             SpeechLogger.logI("request params: " + requestParams);
         }
         try {
-            request = new UrlEncodedFormEntity(params_ref, encoding);
+            request = new UrlEncodedFormEntity(formParams, encoding);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.AudioChunk;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.TtsConfig;
@@ -146,7 +147,7 @@ public class RequestThread extends Thread {
 
             if (result == null) {
                 SpeechLogger.logE("get bad response: " + responseText);
-                return 3500;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
             }
 
             // A server error with no audio still counts as success, because the dispatcher reports
@@ -163,14 +164,14 @@ public class RequestThread extends Thread {
                 return -1;
             } else {
                 SpeechLogger.logE("ConnectTimeoutException");
-                return 3002;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECTION_TIMEOUT;
             }
         } catch (SocketTimeoutException e) {
             if (cancelled) {
                 return -1;
             }
             SpeechLogger.logE("SocketTimeoutException");
-            return 3003;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_CANNOT_CONNECT_TO_SERVER;
         } catch (IOException e) {
             if (cancelled) {
                 return -1;
@@ -179,20 +180,20 @@ public class RequestThread extends Thread {
             // IO errors are split by connectivity: 3001 when a network is available, 3004 when it
             // is not.
             if (ConnectManager.isNetworkConnected(context)) {
-                return 3001;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR;
             } else {
-                return 3004;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_NETWORK_DISCONNECTED;
             }
         } catch (JSONException e) {
             SpeechLogger.logE("get bad response, expect json, get: " + responseText);
 
-            return 3500;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
         } finally {
             // The client is closed on every path, including early returns.
             client.close();
         }
 
-        return 3500;
+        return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
 
     }
 
@@ -208,9 +209,9 @@ public class RequestThread extends Thread {
         }
     }
 
-    private void sendMessage(int what, int arg0, Object obj) {
+    private void sendMessage(int what, int arg1, Object obj) {
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(what, arg0, 0, obj));
+            handler.sendMessage(handler.obtainMessage(what, arg1, 0, obj));
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.baidu.speechsynthesizer.BluetoothAudioListener;
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 
 /**
@@ -30,7 +31,7 @@ public class BluetoothSco {
     public int startSco() {
         if (!audioManager.isBluetoothScoAvailableOffCall()) {
             SpeechLogger.logE("bluetooth sco is not available off call");
-            return 2010;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_BLUETOOTH_SCO_UNAVAILABLE;
         }
         // The listener, if any, hears of each change of the SCO link.
         if (listener != null && receiver == null) {
