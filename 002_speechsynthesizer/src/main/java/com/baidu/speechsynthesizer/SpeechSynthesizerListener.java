@@ -79,8 +79,8 @@ public interface SpeechSynthesizerListener {
      * Callback for errors
      *
      * @param synthesizer
-     * @param syncthesizerError
+     * @param synthesizerError
      */
-    void onError(SpeechSynthesizer synthesizer, SpeechError syncthesizerError);
+    void onError(SpeechSynthesizer synthesizer, SpeechError synthesizerError);
 
 }

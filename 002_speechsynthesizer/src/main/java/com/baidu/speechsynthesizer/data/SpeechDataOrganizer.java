@@ -125,7 +125,7 @@ public class SpeechDataOrganizer {
                 decodeTask = new DecodeTask();
                 isDecodeProcessing = true;
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 decodeTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, speechPackage);
             } else {
                 decodeTask.execute(speechPackage);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.data.SpeechDataOrganizer;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
@@ -119,7 +120,7 @@ public class RequestDispatcher {
                             if (requestParams == null) {
                                 return;
                             }
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestParams);
                             } else {
                                 request.execute(requestParams);
@@ -199,7 +200,6 @@ public class RequestDispatcher {
         }
         for (SpeechPackageRequest request : requestList) {
             request.cancel(true);
-            request = null;
         }
     }
 
@@ -229,7 +229,7 @@ public class RequestDispatcher {
                 // UrlEncodedFormEntity.
                 params.add(new BasicNameValuePair("tex", URLEncoder.encode(textToSynthesize, textEncode)));
             } catch (UnsupportedEncodingException e) {
-                networkHandler.sendMessage(networkHandler.obtainMessage(1, new SpeechError(4502)));
+                networkHandler.sendMessage(networkHandler.obtainMessage(1, new SpeechError(SpeechSynthesizer.SYNTHESIZER_TEXT_ENCODE_ERROR)));
                 e.printStackTrace();
                 return null;
             }
@@ -241,7 +241,7 @@ public class RequestDispatcher {
 
         StringBuffer paramsString = new StringBuffer();
         // The log string is built only at log level 1 or above.
-        if (SpeechLogger.getLogLevel() >= 1) {
+        if (SpeechLogger.getLogLevel() >= SpeechLogger.SPEECH_LOG_LEVEL_DEBUG) {
             for (NameValuePair nvp : params) {
                 paramsString.append(nvp.getName());
                 paramsString.append("=");

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
@@ -16,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.util.EntityUtils;
@@ -60,7 +62,7 @@ public class SpeechPackageRequest extends AsyncTask<HttpEntity, Integer, Integer
         try {
             HttpResponse response = httpClient.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 return statusCode;
             }
             HttpEntity resEntity = response.getEntity();
@@ -81,21 +83,21 @@ public class SpeechPackageRequest extends AsyncTask<HttpEntity, Integer, Integer
             // speechPackage is null when no boundary is given or the separators are missing.
             if (speechPackage == null) {
                 SpeechLogger.logE("get bad response: " + responseString);
-                return 2002;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
 
             } else if (speechPackage.errorNumber == 0 && speechPackage.audioData == null) {
                 SpeechLogger.logE("get bad response, please check server response");
-                return 2002;
+                return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
             }
         } catch (ClientProtocolException e) {
             // 2001 means the request could not be carried out, while 2002 means the reply could
             // not be read.
-            return 2001;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR;
         } catch (IOException e) {
-            return 2001;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR;
         } catch (JSONException e) {
             SpeechLogger.logE("get bad response, expect json, get: " + responseString);
-            return 2002;
+            return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
         } finally {
             // Runs on every path, including the early returns.
             httpClient.close();

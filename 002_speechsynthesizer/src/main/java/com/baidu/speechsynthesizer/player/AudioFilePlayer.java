@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.data.SpeechDataOrganizer;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
@@ -90,11 +91,11 @@ public class AudioFilePlayer extends SpeechPlayer {
 				// MEDIA_ERROR_SERVER_DIED maps to 3002 and every other error maps to 3003.
 				switch (what) {
 					case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
-						errorCode = 3002;
+						errorCode = SpeechSynthesizer.SPEECH_PLAYER_ERROR_PLAYER_DIED;
 						break;
 					}
 					default: {
-						errorCode = 3003;
+						errorCode = SpeechSynthesizer.SPEECH_PLAYER_ERROR_UNKNOWN;
 						break;
 					}
 				}
@@ -301,7 +302,7 @@ public class AudioFilePlayer extends SpeechPlayer {
 			}
 			else if (shouldNotify) {
 				if (!isCanceled && isStarted) {
-					listener.onError(this, 3001);
+					listener.onError(this, SpeechSynthesizer.SPEECH_PLAYER_ERROR_NO_DATA_PLAYED);
 				}
 			}
 			

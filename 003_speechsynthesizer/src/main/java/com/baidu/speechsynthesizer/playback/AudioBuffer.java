@@ -337,7 +337,7 @@ public class AudioBuffer {
 		@Override
 		public void run() {
 			//待解码的音频数据
-			byte[] mp3data = response.audioData;	
+			byte[] encodedData = response.audioData;	
 			// On decode error this empty array is delivered, so the index still counts as
 			// received.
 			byte[] pcmData = new byte[0];
@@ -346,12 +346,12 @@ public class AudioBuffer {
 			int ratio = 50;
 			// The capacity passed to decode is input length * 50 bytes, which is half as many
 			// shorts. For example, 1000 bytes gives 25000 shorts.
-			short[] samples = new short[mp3data.length * ratio / 2];
+			short[] samples = new short[encodedData.length * ratio / 2];
 			int[] out = new int[1];
 			SpeechDecoder decoder = new SpeechDecoder();
 			//解码
-			int ret = decoder.decode(mp3data, mp3data.length,
-					samples, out, mp3data.length * ratio, 0);
+			int ret = decoder.decode(encodedData, encodedData.length,
+					samples, out, encodedData.length * ratio, 0);
 			if (ret != 0) {
 				SpeechLogger.logE("decode error! ret = "+ret);
 			} else {

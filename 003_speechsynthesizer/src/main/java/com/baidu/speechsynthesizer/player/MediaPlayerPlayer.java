@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
@@ -90,10 +91,10 @@ public class MediaPlayerPlayer extends BasePlayer {
                 // false makes MediaPlayer also call the completion listener.
                 switch (what) {
                     case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                        code = 3002;
+                        code = SpeechSynthesizer.SPEECH_PLAYER_ERROR_PLAYER_DIED;
                         break;
                     default:
-                        code = 3004;
+                        code = SpeechSynthesizer.SPEECH_PLAYER_ERROR_UNKNOWN;
                 }
                 listener.onError(MediaPlayerPlayer.this, code);
                 return false;
@@ -315,7 +316,7 @@ public class MediaPlayerPlayer extends BasePlayer {
             // An I/O failure is reported as an unknown player error, then playback goes on as
             // after a completed segment.
             e.printStackTrace();
-            this.listener.onError(this, 3004);
+            this.listener.onError(this, SpeechSynthesizer.SPEECH_PLAYER_ERROR_UNKNOWN);
             if (dataQueue.isFinished()) {
                 stop(false, true);
             } else if (handler != null) {
@@ -373,7 +374,7 @@ public class MediaPlayerPlayer extends BasePlayer {
         SpeechLogger.logD("player will stop");
         // A non-user stop with notify set and nothing played reports "no audio played".
         if (!playing && notify && !fromUser && this.started) {
-            this.listener.onError(this, 3001);
+            this.listener.onError(this, SpeechSynthesizer.SPEECH_PLAYER_ERROR_NO_DATA_PLAYED);
         }
         synchronized (dataLock) {
             this.stoppedByUser = true;

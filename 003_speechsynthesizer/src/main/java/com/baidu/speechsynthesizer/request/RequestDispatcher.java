@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.config.SpeechSynthesizerConfig;
 import com.baidu.speechsynthesizer.playback.AudioBuffer;
 import com.baidu.speechsynthesizer.playback.AudioListener;
@@ -225,10 +226,10 @@ public class RequestDispatcher {
 			try {
 				// The text is URL-encoded in the chosen charset here, and the form entity encodes
 				// it again.
-				String utf8Text = URLEncoder.encode(text, charset);
-				params.add(new BasicNameValuePair("tex", utf8Text));
+				String encodedText = URLEncoder.encode(text, charset);
+				params.add(new BasicNameValuePair("tex", encodedText));
 			} catch (UnsupportedEncodingException e) {
-				listener.onError(buffer, 1006);
+				listener.onError(buffer, SpeechSynthesizer.SYNTHESIZER_TEXT_ENCODE_ERROR);
 				e.printStackTrace();
 				// A null entity makes the handler skip sending and leave the index out of
 				// pendingIndexes.

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.speechsynthesizer.SpeechSynthesizer;
 import com.baidu.speechsynthesizer.data.SpeechPackage;
 import com.baidu.speechsynthesizer.publicutility.SpeechLogger;
 import com.baidu.speechsynthesizer.utility.CommonUtility;
@@ -17,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -88,7 +90,7 @@ public class RequestTask extends Thread {
 			//取得返回的状态码
 			int statusCode = status.getStatusCode();
 			//如果返回码正常
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				//同时取得 返回的内容是分段格式还是JSON
 				Header contentType = entity.getContentType();
@@ -111,10 +113,10 @@ public class RequestTask extends Thread {
 				
 				if (response == null) {
 					SpeechLogger.logE("get bad response: " + rawResponse);
-					return 2002;
+					return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
 				} else if (response.errorNumber == 0 && response.audioData == null) {
 					SpeechLogger.logE("get bad response, please check server response");
-					return 2002;
+					return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
 				}
 				return 0; //successful
 			} else {
@@ -130,18 +132,18 @@ public class RequestTask extends Thread {
 				// from a network failure.
 				return -1;
 			} else {
-				return 2001;
+				return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR;
 			}
 			
 		} catch (JSONException e) { 
 			SpeechLogger.logE("get bad response, expect json, get: " + rawResponse);
-			return 2002;
+			return SpeechSynthesizer.SYNTHESIZER_ERROR_RESPONSE_PARSE_ERROR;
 		} finally {
 			// Runs on every return path, including the cancelled one.
 			httpClient.close();
 		}
 		// Reached after a ClientProtocolException.
-		return 2001;
+		return SpeechSynthesizer.SYNTHESIZER_ERROR_CONNECT_ERROR;
 	}
 	
 	

@@ -163,7 +163,7 @@ public class MediaPlayerPlayback extends BasePlayback {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// Each temp file is deleted as soon as its clip ends. If the final chunk was
 				// already queued, this completion ends the session; otherwise the next chunk is
 				// requested.

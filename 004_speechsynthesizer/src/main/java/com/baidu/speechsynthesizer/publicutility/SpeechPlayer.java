@@ -39,7 +39,7 @@ public class SpeechPlayer {
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// The temp file is removed before the listener hears of completion.
 				if (tempFile != null && tempFile.exists()) {
 					tempFile.delete();

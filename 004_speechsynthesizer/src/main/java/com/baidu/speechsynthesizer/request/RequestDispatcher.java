@@ -62,8 +62,8 @@ public class RequestDispatcher {
 	//context
 	private Context context;
 
-	public RequestDispatcher(Context activiontContext, SpeechSynthesizerConfig params, AudioBuffer audioBuffer, Handler handler) {
-		this.context = activiontContext;
+	public RequestDispatcher(Context context, SpeechSynthesizerConfig params, AudioBuffer audioBuffer, Handler handler) {
+		this.context = context;
 		this.params = params;
 		errorHandler = handler;
 		this.audioBuffer = audioBuffer;
@@ -299,7 +299,7 @@ public class RequestDispatcher {
 		//打印参数
 		StringBuffer logparams = new StringBuffer();
 		//日志等级不低于1时才拼接参数
-		if (SpeechLogger.getLogLevel() >= 1) {
+		if (SpeechLogger.getLogLevel() >= SpeechLogger.SPEECH_LOG_LEVEL_DEBUG) {
 			for (NameValuePair nv : nvps) {
 				logparams.append(nv.getName());
 				logparams.append("=");

@@ -102,12 +102,12 @@ public class SpeechPlayer {
             tempFile = File.createTempFile("baidu_speech", "wav", context.getCacheDir());
             // This removes files at VM exit that the completion listener never deleted.
             tempFile.deleteOnExit();
-            FileOutputStream outputSteam = new FileOutputStream(tempFile);
+            FileOutputStream outputStream = new FileOutputStream(tempFile);
             try {
                 byte[] audioHeaderData = CommonUtility.addWavHeader(audioData);
-                outputSteam.write(audioHeaderData); // prepend wave header data
+                outputStream.write(audioHeaderData); // prepend wave header data
             } finally {
-                outputSteam.close();
+                outputStream.close();
             }
             // The whole reset-to-start sequence holds the lock that releaseMediaPlayer uses, so
             // the player cannot be released and nulled between the null check and start.
