@@ -214,7 +214,7 @@ public class SpeechSynthesizer {
                         SpeechLogger.logE("synthesizer error, code: " + error.errorCode);
                         // 4503 equals SYNTHESIZER_VERIFY_ERROR; on that code the token held by
                         // TokenManager is reset before any further request is made.
-                        if (error.errorCode == 4503) {
+                        if (error.errorCode == SYNTHESIZER_VERIFY_ERROR) {
                             TokenManager.getInstance(context).resetToken();
                         }
 
@@ -366,7 +366,7 @@ public class SpeechSynthesizer {
         ssListener.onStartWorking(this);
         SpeechLogger.logD("synthesizer start working");
         requestDispatcher.startDispatch();
-        return 0;
+        return SYNTHESIZER_REQUEST_SUCCESS;
     }
 
     private void initDataOrganizer() {
@@ -415,7 +415,7 @@ public class SpeechSynthesizer {
             return SYNTHESIZER_ERROR_PLAYER_NOT_STARTED;
         }
         player.pause();
-        return 0;
+        return SYNTHESIZER_REQUEST_SUCCESS;
     }
 
     /**
@@ -432,7 +432,7 @@ public class SpeechSynthesizer {
         }
         // Resume restarts through play(); the player has no separate resume call here.
         player.play();
-        return 0;
+        return SYNTHESIZER_REQUEST_SUCCESS;
     }
 
     /**

@@ -297,14 +297,14 @@ public class AudioBuffer {
 	}
 	
 	/**
-	 * 返回从1开始，在examples和已收到的音频块中都不存在的最小index
+	 * 返回从1开始，在pendingIndexes和已收到的音频块中都不存在的最小index
 	 */
-	public int findMissingIndex(Set<Integer> examples) {
-		// Example: examples {3} with chunks {1,2} gives 4; chunks {2} alone gives 1.
+	public int findMissingIndex(Set<Integer> pendingIndexes) {
+		// Example: pendingIndexes {3} with chunks {1,2} gives 4; chunks {2} alone gives 1.
 		int index = 1;		
 		TreeSet<Integer> set = new TreeSet<Integer>();
-		if (examples != null) {
-			set.addAll(examples);
+		if (pendingIndexes != null) {
+			set.addAll(pendingIndexes);
 		}
 		synchronized (chunks) {
 			for (int i = 0; i < chunks.size(); i++) {

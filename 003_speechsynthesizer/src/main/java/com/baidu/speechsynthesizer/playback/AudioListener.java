@@ -8,6 +8,6 @@ public interface AudioListener {
 	 * lastOne is true when the chunk carries a negative index.
 	 */
 	void onChunk(AudioBuffer buffer, byte[] audioData, boolean lastOne);
-	void onProgress(AudioBuffer buffer, int new_progress);
-	void onError(AudioBuffer buffer, int which);
+	void onProgress(AudioBuffer buffer, int progress);
+	void onError(AudioBuffer buffer, int error);
 }

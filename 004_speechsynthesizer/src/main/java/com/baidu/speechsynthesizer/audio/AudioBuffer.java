@@ -244,18 +244,18 @@ public class AudioBuffer {
 	/**
 	 * 找到第一个缺失的音频片段序号
 	 *
-	 * @param failedIndexes 没有返回的音频片段序号
+	 * @param pendingIndices 没有返回的音频片段序号
 	 */
-	public int firstMissingIndex(Set<Integer> failedIndexes) {
+	public int firstMissingIndex(Set<Integer> pendingIndices) {
 		// Returns the smallest index, counting from 1, that is neither a received key nor in
-		// failedIndexes. Received {1,2,4} with pending {3} gives 5; received {1,2,4} alone gives
+		// pendingIndices. Received {1,2,4} with pending {3} gives 5; received {1,2,4} alone gives
 		// 3.
 		int n = 1;
 		TreeSet<Integer> indexes = new TreeSet<Integer>();
 
-		if (failedIndexes != null) {
+		if (pendingIndices != null) {
 			// 将失败的音频片段序号添加到indexes
-			indexes.addAll(failedIndexes);
+			indexes.addAll(pendingIndices);
 		}
 		synchronized (chunks) {
 			// indexes添加音频片段序号
