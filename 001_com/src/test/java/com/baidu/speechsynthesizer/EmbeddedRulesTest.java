@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the embedded engine rests on, where no job test takes their path. */
+/** The rules the embedded engine rests on, where no end-to-end test takes their path. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedRulesTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.SpeechServer;
 
 /**
- * The jobs of the hybrid synthesizer, through newInstance(SYNTHESIZER_AUTO, ...) against the speech
+ * The hybrid synthesizer's public calls, through newInstance(SYNTHESIZER_AUTO, ...) against the speech
  * server stand-in (pieces of 4 characters). The embedded engine's stand-in refuses every licence,
  * so a request that reaches it ends in 1001 (no licence file).
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs of the embedded engine, through the hybrid synthesizer with the network down, on the
+ * The embedded engine's public calls, through the hybrid synthesizer with the network down, on the
  * engine library's stand-in (which refuses every licence).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SpeechServer;
 
-/** The jobs of the server synthesizer, against the speech server stand-in (pieces of 4 characters). */
+/** The server synthesizer's public calls, against the speech server stand-in (pieces of 4 characters). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSynthesizerTest {
 

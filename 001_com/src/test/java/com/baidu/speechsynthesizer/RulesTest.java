@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The rules the server synthesizer rests on, where no job test takes their path. */
+/** The rules the server synthesizer rests on, where no end-to-end test takes their path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RulesTest.ShadowHttpClient.class)
 public class RulesTest {

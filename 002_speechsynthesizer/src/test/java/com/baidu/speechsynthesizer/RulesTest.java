@@ -39,7 +39,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The rules the jobs rest on: the organizer's order and next index, the request's answers. */
+/** The rules its public calls rest on: the organizer's order and next index, the request's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SpeechServer;
 
-/** Part 002's jobs, through its SpeechSynthesizer against the server stand-in. */
+/** Part 002's public calls, through its SpeechSynthesizer against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSynthesizerTest {
 

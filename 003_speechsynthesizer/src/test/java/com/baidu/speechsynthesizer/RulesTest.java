@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs: AudioBuffer's indexes and progress, RequestTask's answers, SpeechError's texts. */
+/** The rules under its public calls: AudioBuffer's indexes and progress, RequestTask's answers, SpeechError's texts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

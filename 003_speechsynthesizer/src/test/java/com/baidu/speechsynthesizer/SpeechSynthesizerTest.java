@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SpeechServer;
 
-/** The jobs of SpeechSynthesizer, run against the speech server stand-in (pieces of 4 characters). */
+/** SpeechSynthesizer's public calls, run against the speech server stand-in (pieces of 4 characters). */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSynthesizerTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs of the embedded synthesizer, on the engine stand-in (which refuses every licence). */
+/** The embedded synthesizer's public calls, on the engine stand-in (which refuses every licence). */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedTtsSynthesizerTest {
 

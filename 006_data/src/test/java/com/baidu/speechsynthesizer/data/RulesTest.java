@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rule the jobs rest on: a byte offset before the first chunk's end is interpolated from (0, 0). */
+/** The rule its public calls rest on: a byte offset before the first chunk's end is interpolated from (0, 0). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
